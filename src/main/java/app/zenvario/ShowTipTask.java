@@ -1,0 +1,53 @@
+package app.zenvario;
+
+import android.app.DialogFragment;
+
+import app.config.SdkConfig;
+
+/**
+ * Runs on the UI thread. In display mode 1 it shows the tip dialog, closes the main dialog and may
+ * resend a heartbeat. In any other mode it reports status 200 and passes on the current session
+ * key.
+ */
+public class ShowTipTask implements Runnable {
+    public final ZenvaRioManager manager;
+
+    public ShowTipTask(ZenvaRioManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        if (SdkConfig.displayMode == 1) {
+            ZenvaRioManager manager = this.manager;
+            // The dialog is looked up by tag first, so a dialog restored by the FragmentManager is
+            // reused instead of being added twice.
+            manager.tipDialog = (TipDialog) manager.activity.getFragmentManager().findFragmentByTag("com.hykb.sdk:anti.tip");
+            DialogFragment dialog = manager.tipDialog;
+
+            if (dialog == null) {
+                manager.tipDialog = TipDialog.newInstance2();
+                manager.tipDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
+            } else if (!dialog.isVisible()) {
+                manager.tipDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
+            }
+
+            manager.dismissMainDialog();
+
+            if (manager.beatState.level > 0) {
+                int retryCount = manager.retryCount;
+                // Resends at most twice before a response resets retryCount, and only while the
+                // saved level is positive.
+                if (retryCount < 2) {
+                    manager.sendHeartbeat(manager.gameId, manager.uid, 0L);
+                    TipScheduler.SingletonHolder.INSTANCE.reset();
+                    SdkManager.getInstance().stopTimer();
+                    manager.retryCount++;
+                }
+            }
+        } else {
+            SdkManager.getInstance().statusCode = 200;
+            SdkManager.getInstance().sendSession(this.manager.beatState.sessionKey);
+        }
+    }
+}

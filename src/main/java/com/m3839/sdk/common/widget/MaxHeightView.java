@@ -1,0 +1,55 @@
+package com.m3839.sdk.common.widget;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.widget.FrameLayout;
+
+/**
+ * 限制最大高度
+ */
+public class MaxHeightView extends FrameLayout {
+
+    public float maxHeight = 0;
+
+    public MaxHeightView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initMaxHeight(context);
+    }
+
+    /**
+     * Runs once, from the constructor, so a later change of display density is not picked up.
+     */
+    public final void initMaxHeight( Context context) {
+        // The cap is 340 dp, converted to pixels and rounded half up: at density 2.0 it becomes
+        // 680 px, at 2.75 it becomes 935 px.
+        float previousSize = 340.0f;
+        Resources resources = context.getResources();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+        this.maxHeight = (int) (previousSize * metrics.density + 0.5f);
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int hMode = MeasureSpec.getMode(heightMeasureSpec);
+        int hSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        // All three modes are handled the same way: the height is clamped to maxHeight and the
+        // parent's mode is kept.
+        if (hMode == MeasureSpec.EXACTLY) {
+            hSize = hSize <= maxHeight ? hSize : (int) maxHeight;
+        }
+        // With UNSPECIFIED the size is usually 0, which is already below the cap, so the child is
+        // still unbounded here.
+        if (hMode == MeasureSpec.UNSPECIFIED) {
+            hSize = hSize <= maxHeight ? hSize : (int) maxHeight;
+        }
+        if (hMode == MeasureSpec.AT_MOST) {
+            hSize = hSize <= maxHeight ? hSize : (int) maxHeight;
+        }
+
+        int height = MeasureSpec.makeMeasureSpec(hSize, hMode);
+        super.onMeasure(widthMeasureSpec, height);
+    }
+}
