@@ -20,17 +20,27 @@ import com.m3839.fcm.sdk.internal.ui.HykbFcmModeActivity;
 import com.m3839.fcm.sdk.internal.ui.HykbFcmNewModeActivity;
 import com.m3839.fcm.sdk.internal.ui.HykbNightModeActivity;
 import com.m3839.fcm.sdk.internal.ui.HykbPasswordActivity;
-import com.m3839.union.fcm.callback.DialogCallback;
+import com.m3839.union.fcm.internal.DialogCallback;
 
 import app.fcm.GameTimeCallback;
-import app.fcm.single.sdk.internal.common.EventBus;
-import app.fcm.single.sdk.internal.common.Logger;
-import app.fcm.single.sdk.internal.utils.AppUtils;
-import app.fcm.popup.FloatWindow;
-import app.fcm.popup.OnCancelListener;
-import app.fcm.popup.TimeoutRunnable;
-import app.fcm.popup.ViewClickCallback;
+import app.config.SdkConfig;
+import app.config.api.ApiUrls;
+import app.fcm.DialogConfig;
+import app.net.http.HttpUtils;
+import app.ui.window.FloatWindow;
+import app.ui.window.OnCancelListener;
+import app.ui.window.OnViewClick;
+import app.ui.window.TimeoutRunnable;
+import app.util.Logger;
+import app.util.StatusCallback;
+import app.util.ThreadPool;
+import app.util.ThreadUtil;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -72,6 +82,11 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
 
     public GameTimeCallback callback;
 
+    /**
+     * The game's teen-mode settings: orientation, default password, contact and rule text.
+     */
+    public DialogConfig dialogConfig;
+
     public List<Integer> remindThresholds = new ArrayList<>();
 
     /**
@@ -98,12 +113,12 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
     public Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            Logger.debug("m3839", "onActivityCreated");
+            Logger.logTrace("m3839", "onActivityCreated");
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
-            Logger.debug("m3839", "onActivityStarted");
+            Logger.logTrace("m3839", "onActivityStarted");
             // Only resumes the timer when returning from background, and only if today's key from
             // isDailyLimitSaved is not set.
             if (isBack) {
@@ -115,7 +130,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            Logger.debug("m3839", "onActivityResumed");
+            Logger.logTrace("m3839", "onActivityResumed");
             // SDK dialog pages and the already tracked activity are skipped, so activity keeps
             // pointing at the host game screen that popups attach to. If activity is still null
             // when another activity resumes, equals throws NullPointerException.
@@ -127,7 +142,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
                     || HykbFcmNewModeActivity.class.equals(activity.getClass())
                     || InstanceHolder.instance.activity.equals(activity)
             ) {
-                Logger.debug("m3839", "onActivityResumed2");
+                Logger.logTrace("m3839", "onActivityResumed2");
             } else {
                 InstanceHolder.instance.activity = activity;
             }
@@ -135,15 +150,15 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
 
         @Override
         public void onActivityPaused(Activity activity) {
-            Logger.debug("m3839", "onActivityPaused");
+            Logger.logTrace("m3839", "onActivityPaused");
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            Logger.debug("m3839", "onActivityStopped");
+            Logger.logTrace("m3839", "onActivityStopped");
             // The timer pauses only when the whole app goes to background, not on every activity
             // stop.
-            if (AppUtils.isAppInBackground(activity)) {
+            if (HttpUtils.isAppInBackground(activity)) {
                 isBack = true;
                 ScheduleTimer.getInstance().setPaused(true);
             }
@@ -151,12 +166,12 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            Logger.debug("m3839", "onActivitySaveInstanceState");
+            Logger.logTrace("m3839", "onActivitySaveInstanceState");
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            Logger.debug("m3839", "onActivityDestroyed");
+            Logger.logTrace("m3839", "onActivityDestroyed");
         }
     };
 
@@ -164,7 +179,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
      * Any call pauses the timer, even setBack(false); resuming happens only in onActivityStarted.
      */
     public void setBack(boolean back) {
-        Logger.debug("m3839", "isBack = " + back);
+        Logger.logTrace("m3839", "isBack = " + back);
         this.isBack = back;
         ScheduleTimer.getInstance().setPaused(true);
     }
@@ -214,6 +229,82 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
         }
     }
 
+    /**
+     * Takes down the remaining-time tip and the teen-mode badge.
+     */
+    public void stopFcm() {
+        dismissCountDown();
+        dismissFcmTip();
+    }
+
+    /**
+     * Keeps the game's settings, fetches the holiday and make-up workday lists into WorkSchedule
+     * (a failed fetch leaves them empty, so the Friday to Sunday rule applies), then starts teen
+     * mode when it is on, or opens the teen-mode page to switch it on.
+     */
+    public void requestHolidaysAndShow(final Activity activity, DialogConfig dialogConfig, GameTimeCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+        this.dialogConfig = dialogConfig;
+        FcmPreferences.InstanceHolder.instance.saveOrientation(activity, dialogConfig.theme);
+        if (!TextUtils.isEmpty(dialogConfig.password)) {
+            FcmPreferences.InstanceHolder.instance.putValue(activity, "hykb_default_password", dialogConfig.password);
+        }
+        final ScheduleConfig schedule = getConfig();
+        schedule.tag = dialogConfig.tips;
+        ScheduleTimer.getInstance().init(activity, remindThresholds);
+        ThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpURLConnection connection = null;
+                try {
+                    connection = HttpUtils.openConnection2(ApiUrls.buildUrl("game/holidays") + "?gameId=" + SdkConfig.channel);
+                    HttpUtils.readResponse(connection, new StatusCallback() {
+                        @Override
+                        public void onMessage(String body) {
+                            JSONObject data;
+                            try {
+                                data = new JSONObject(body).optJSONObject("data");
+                            } catch (JSONException e) {
+                                onResult(-1, e.getMessage());
+                                return;
+                            }
+                            JSONArray holidays = data == null ? null : data.optJSONArray("holidays");
+                            JSONArray workdays = data == null ? null : data.optJSONArray("workdays");
+                            for (int i = 0; holidays != null && i < holidays.length(); i++) {
+                                schedule.restDates.add(holidays.optString(i));
+                            }
+                            for (int i = 0; workdays != null && i < workdays.length(); i++) {
+                                schedule.workDates.add(workdays.optString(i));
+                            }
+                        }
+
+                        @Override
+                        public void onResult(int code, String message) {
+                            Logger.logError("m3839", "holidays: " + code + " " + message);
+                        }
+                    });
+                } catch (Exception e) {
+                    Logger.logError("m3839", "holidays: " + e);
+                } finally {
+                    HttpUtils.closeConnection(connection);
+                }
+                ThreadUtil.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        WorkSchedule.Holder.instance.setConfig(schedule.restDates, schedule.workDates,
+                                schedule.getStartTime(), schedule.getEndTime());
+                        if (isFcmOpen()) {
+                            startFcm();
+                        } else {
+                            activity.startActivity(new Intent(activity, HykbFcmModeActivity.class).putExtra("key_fcm_is_open", false));
+                        }
+                    }
+                });
+            }
+        });
+    }
+
     public void dismissFcmTip() {
         if (fcmFloat != null) {
             fcmFloat.dismiss();
@@ -226,12 +317,11 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
         // 遍历所有 Activity，关闭其中的目标类型 Activity
         ActivityStack activityStack = ActivityStack.getInstance();
         if (activityStack.activities != null) {
-            // Finishing inside a for-each over the Stack can throw ConcurrentModificationException
-            // if finishActivity removes the entry from that same stack.
             for (Activity activity : activityStack.activities) {
                 if (activity.getClass().equals(HykbFcmEndActivity.class)) {
                     fcmEndActivity = activity;
                     activityStack.finishActivity(fcmEndActivity);
+                    break;
                 }
             }
         }
@@ -241,7 +331,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
     }
 
     public void showNightModeTip() {
-        Logger.debug("m3839", "onNightMode ");
+        Logger.logTrace("m3839", "onNightMode ");
         Activity onEndActivity = null;
         // 遍历所有 Activity，直到找到目标 Activity 类型
         Stack<Activity> activityStack = ActivityStack.getInstance().activities;
@@ -273,7 +363,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
             }
         };
         // 延迟执行任务
-        EventBus.handler.postDelayed(runnable, 200);
+        ThreadUtil.MAIN_HANDLER.postDelayed(runnable, 200);
     }
 
     public void showRemainingTime() {
@@ -302,11 +392,11 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
             // An existing countdown window is reused: its text is updated and it is shown again
             // instead of creating another one.
             if (countDownFloat != null) {
-                countDownFloat.setText2(AppUtils.getIdResourceId(activity, "tv_tip"), text);
+                countDownFloat.setText(HttpUtils.getIdResId(activity, "tv_tip"), text);
                 countDownFloat.dismissListener = new OnCancelListener() {
                     @Override
                     public void onCancel() {
-                        Logger.debug("m3838", "自动关闭悬浮球");
+                        Logger.logTrace("m3838", "自动关闭悬浮球");
                         countDownFloat = null;
                         showFcmFloat();
                     }
@@ -321,21 +411,21 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
             // A newly created window is not showing yet, so this rescheduling branch never runs
             // here. The 3000 ms auto-dismiss is set through duration.
             if (floatWindow.showing && duration != 0) {
-                FloatWindow.HANDLER.removeCallbacksAndMessages(floatWindow);
+                FloatWindow.handler.removeCallbacksAndMessages(floatWindow);
                 floatWindow.postDelayed(new TimeoutRunnable(floatWindow, floatWindow.dismissListener), floatWindow.duration);
             }
             //取消监听
             floatWindow.dismissListener = new OnCancelListener() {
                 @Override
                 public void onCancel() {
-                    Logger.debug("m3838", "自动关闭悬浮球");
+                    Logger.logTrace("m3838", "自动关闭悬浮球");
                     // Whether the window times out or is closed, the countdown is cleared and the
                     // persistent badge returns.
                     countDownFloat = null;
                     showFcmFloat();
                 }
             };
-            floatWindow.setContentView(AppUtils.getLayoutResId(activity, "hykb_float_count_down"));
+            floatWindow.setContentView(HttpUtils.getLayoutResId(activity, "hykb_float_count_down"));
             // 横向偏移半个屏幕宽度
             Context context = activity;
             int width;
@@ -349,19 +439,19 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
                 width = context.getResources().getDisplayMetrics().widthPixels;
             }
             // A negative offset of half the width: on a 1080 px wide screen, x is -540.
-            floatWindow.params.x = -width / 2;
+            floatWindow.layoutParams.x = -width / 2;
             if (floatWindow.showing) {
-                floatWindow.updateLayout();
+                floatWindow.update();
             }
             // 纵向偏移四分之一屏幕高度
-            floatWindow.params.y = -AppUtils.getScreenHeight(activity) / 4;
+            floatWindow.layoutParams.y = -HttpUtils.getScreenHeight(activity) / 4;
             if (floatWindow.showing) {
-                floatWindow.updateLayout();
+                floatWindow.update();
             }
-            floatWindow.setText2(AppUtils.getIdResourceId(activity, "tv_tip"), text);
-            floatWindow.bindClick(AppUtils.getIdResourceId(activity, "iv_close"), new ViewClickCallback() {
+            floatWindow.setText(HttpUtils.getIdResId(activity, "tv_tip"), text);
+            floatWindow.setOnClick(HttpUtils.getIdResId(activity, "iv_close"), new OnViewClick() {
                 @Override
-                public void onClick(FloatWindow floatWindow, View v) {
+                public void onViewClick(FloatWindow floatWindow, View v) {
                     ImageView iv_close = (ImageView) v;
                     floatWindow.dismiss();
                     countDownFloat = null;
@@ -377,28 +467,28 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
         boolean canPlay = WorkSchedule.Holder.instance.isInWorkHours();
         if (isFcmOpen() && canPlay) {
             if (fcmFloat != null && fcmFloat.showing) {
-                fcmFloat.updateLayout();
-                Logger.info("showTipFloat", "++++++++++++update = ");
+                fcmFloat.update();
+                Logger.logInfo("showTipFloat", "++++++++++++update = ");
             } else {
                 if (fcmFloat != null) {
-                    fcmFloat.setText2(AppUtils.getIdResourceId(activity, "tv_title"), "青少年模式");
+                    fcmFloat.setText(HttpUtils.getIdResId(activity, "tv_title"), "青少年模式");
                     fcmFloat.show();
-                    Logger.info("showTipFloat", "++++++++++++show = ");
+                    Logger.logInfo("showTipFloat", "++++++++++++show = ");
                 } else {
                     FloatWindow floatWindow = new FloatWindow(activity);
                     // Places the badge near the top: screen height is negated and 18 dp is added
                     // back.
-                    int dy = -AppUtils.getScreenHeight(activity) + AppUtils.dp2px(activity, 18.0f);
+                    int dy = -HttpUtils.getScreenHeight(activity) + HttpUtils.dp2px(activity, 18.0f);
                     //showing 为true时会更新界面
-                    floatWindow.params.y = dy;
+                    floatWindow.layoutParams.y = dy;
                     if (floatWindow.showing) {
-                        floatWindow.updateLayout();
+                        floatWindow.update();
                     }
-                    floatWindow.setContentView(AppUtils.getLayoutResId(activity, "hykb_float_fcm"));
-                    floatWindow.setText2(AppUtils.getIdResourceId(activity, "tv_title"), "青少年模式");
-                    floatWindow.bindClick(AppUtils.getIdResourceId(activity, "ll_fcm"), new ViewClickCallback() {
+                    floatWindow.setContentView(HttpUtils.getLayoutResId(activity, "hykb_float_fcm"));
+                    floatWindow.setText(HttpUtils.getIdResId(activity, "tv_title"), "青少年模式");
+                    floatWindow.setOnClick(HttpUtils.getIdResId(activity, "ll_fcm"), new OnViewClick() {
                         @Override
-                        public void onClick(FloatWindow floatWindow, View v) {
+                        public void onViewClick(FloatWindow floatWindow, View v) {
                             LinearLayout ll_fcm = (LinearLayout) v;
                             Intent intent = new Intent(activity, HykbFcmModeActivity.class);
                             intent.putExtra("key_fcm_is_open", true);
@@ -410,7 +500,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
                 }
             }
         } else {
-            Logger.info("showTipFloat", "canPlay = " + canPlay + "; hadFcmOpen = " + isFcmOpen());
+            Logger.logInfo("showTipFloat", "canPlay = " + canPlay + "; hadFcmOpen = " + isFcmOpen());
         }
     }
 

@@ -3,7 +3,7 @@ package app.fcm2;
 import android.content.Context;
 import android.os.Handler;
 
-import com.game.sdk.core.app.log.Logger;
+import app.util.Logger;
 import app.net.http.HttpUtils;
 
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public final class ScheduleTimer {
             // one the check fires again on every tick.
             if (!clt.equals(currentDate)) {
                 if (listener != null) {
-                    Logger.log("m3839", "onNewDay = " + currentDate);
+                    Logger.logTrace("m3839", "onNewDay = " + currentDate);
                     currentDate = clt;
                     ((FcmManager) listener).startFcm();
                 }
@@ -184,13 +184,13 @@ public final class ScheduleTimer {
                 // exact tick the remaining seconds equal the listed value.
                 if (minutes == remainingSeconds) {
                     if (listener != null) {
-                        Logger.log("m3839", "倒计时 -->" + remainingSeconds);
+                        Logger.logTrace("m3839", "倒计时 -->" + remainingSeconds);
                         ((FcmManager) listener).showPlayMinutes(minutes);
                         break;
                     }
                 }
             }
-            Logger.log("m3839", "currentSecond = " + elapsedSeconds + ",remainingTime = " + remainingSeconds);
+            Logger.logTrace("m3839", "currentSecond = " + elapsedSeconds + ",remainingTime = " + remainingSeconds);
             // Each tick reposts itself one second later; setting paused stops the chain after the
             // current tick.
             if (!paused) {

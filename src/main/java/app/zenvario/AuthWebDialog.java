@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import app.config.SdkConfig;
 import app.config.api.ApiUrls;
-import app.login.AppState;
+import sdk.login.AppState;
 import login.bridge.JsBridge;
 import login.model.UserInfo;
 import app.net.http.HttpUtils;
@@ -83,7 +83,7 @@ public class AuthWebDialog extends BaseDialogFragment {
         // Pages reach the bridge under the name "HykbJsInterface"; renaming it would break calls
         // from the page.
         webView.addJavascriptInterface(jsJsBridge, "HykbJsInterface");
-        UserInfo userInfo = AppState.SingletonHolder.INSTANCE.userInfo;
+        UserInfo userInfo = AppState.Holder.instance.userInfo;
         String url;
         String format;
         if (ApiUrls.testMode) {

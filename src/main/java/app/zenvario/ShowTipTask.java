@@ -40,14 +40,14 @@ public class ShowTipTask implements Runnable {
                 // saved level is positive.
                 if (retryCount < 2) {
                     manager.sendHeartbeat(manager.gameId, manager.uid, 0L);
-                    TipScheduler.SingletonHolder.INSTANCE.reset();
-                    SdkManager.getInstance().stopTimer();
+                    CountdownTimer.InstanceHolder.instance.stop();
+                    SdkManager.getInstance().cancel();
                     manager.retryCount++;
                 }
             }
         } else {
             SdkManager.getInstance().statusCode = 200;
-            SdkManager.getInstance().sendSession(this.manager.beatState.sessionKey);
+            SdkManager.getInstance().start(this.manager.beatState.sessionKey);
         }
     }
 }

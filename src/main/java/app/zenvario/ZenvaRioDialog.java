@@ -302,6 +302,15 @@ public class ZenvaRioDialog extends BaseDialogFragment {
 
     }
 
+    /**
+     * Lays the dialog out again after its texts changed.
+     */
+    public void refreshLayout() {
+        if (getView() != null) {
+            getView().requestLayout();
+        }
+    }
+
     public String formatCountdownText() {
         // Split into minutes and seconds: 125 gives 2 and 5, 45 gives 0 and 45; a negative value
         // passes through as seconds.

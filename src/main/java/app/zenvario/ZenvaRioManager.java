@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 
 import app.zenvario.model.DetailBean;
 import app.zenvario.model.FcmConfig;
-import app.zenvario.model.TipBean;
+import app.zenvario.model.ZenvaRioConfig;
 import app.config.SdkConfig;
 import app.config.api.ApiUrls;
 import login.model.UserInfo;
@@ -30,7 +30,7 @@ import app.net.http.HttpUtils;
 import app.ui.dialog.BaseDialogFragment;
 import app.ui.window.FloatWindow;
 import app.ui.window.OnViewClick;
-import app.ui.window.WeakTask;
+import app.ui.window.TimeoutRunnable;
 import app.util.Logger;
 import app.util.ThreadPool;
 import app.util.ThreadUtil;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Singleton that drives the heartbeat loop with SdkManager, turns each heartbeat response into
  * tips, dialogs or a floating banner, and pauses the loop while the app is in the background.
  */
-public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Callback {
+public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.CountdownListener {
     public Activity activity;
     public String uid;
     public String nick;
@@ -65,7 +65,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
     public WeakReference<DialogFragment> mainDialogRef;
     public WeakReference<DialogFragment> authDialogRef;
     public WeakReference<DialogFragment> tipDialogRef;
-    public MainDialog mainDialog;
+    public ZenvaRioDialog mainDialog;
     public AuthWebDialog authDialog;
     public TipDialog tipDialog;
     public BaseDialogFragment baseDialog;
@@ -87,42 +87,23 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
 
         @Override
         public void onActivityStarted(Activity activity) {
-            // Only undoes a pause set by onActivityStopped; posting beatRunnable restarts the
+            // Only undoes a pause set by onActivityStopped; posting tickRunnable restarts the
             // heartbeat at once instead of waiting for the next tick.
             if (ZenvaRioManager.this.inBackground) {
                 SdkManager sdkManager = SdkManager.getInstance();
-                sdkManager.paused = false;
-                SdkManager.handler.post(sdkManager.beatRunnable);
+                sdkManager.stopped = false;
+                SdkManager.handler.post(sdkManager.tickRunnable);
                 ZenvaRioManager.this.inBackground = false;
             }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            // the app is in the background when none of its processes is in the foreground
-            ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-            boolean background = false;
-            // From API 21 on, getRunningTasks no longer reports other apps' tasks, so the
-            // foreground process list is checked instead.
-            if (Build.VERSION.SDK_INT > 20) {
-                background = true;
-                for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
-                    if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                        for (String pkg : info.pkgList) {
-                            if (pkg.equals(activity.getPackageName())) {
-                                background = false;
-                            }
-                        }
-                    }
-                }
-            } else if (!activityManager.getRunningTasks(1).get(0).topActivity
-                    .getPackageName().equals(activity.getPackageName())) {
-                background = true;
-            }
+            boolean background = HttpUtils.isAppInBackground(activity);
             if (background) {
                 ZenvaRioManager.this.inBackground = true;
                 // Only sets the flag; onActivityStarted clears it and reposts the beat.
-                SdkManager.getInstance().paused = true;
+                SdkManager.getInstance().stopped = true;
             }
         }
 
@@ -149,6 +130,10 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
         public static final ZenvaRioManager instance = new ZenvaRioManager();
     }
 
+    public static ZenvaRioManager getInstance() {
+        return SingletonHolder.instance;
+    }
+
     /**
      * When onlineToday is true the session is reset and a fresh heartbeat with duration 0 is sent;
      * otherwise only a visible main dialog is refreshed with limitMinutes.
@@ -158,8 +143,8 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
             beatState.clearSession();
             sendHeartbeat(gameId, uid, 0L);
         } else if (mainDialog != null && mainDialog.isVisible()) {
-            mainDialog.onlineState = limitMinutes;
-            mainDialog.bindData();
+            mainDialog.remainingSeconds = limitMinutes;
+            mainDialog.setupListeners();
             mainDialog.refreshLayout();
         }
     }
@@ -168,16 +153,16 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
      * Handles only lists of one or two tips; any other size is logged and ignored. Type 1 goes to
      * the main dialog and type 2 to the floating banner.
      */
-    public void showTips(final List<TipBean> tips) {
+    public void showTips(final List<ZenvaRioConfig> tips) {
         Logger.logTrace("sdk", "beans.size = " + tips.size());
         if (tips.size() == 1) {
-            final TipBean tip = tips.get(0);
+            final ZenvaRioConfig tip = tips.get(0);
             ThreadUtil.runOnUiThread(new Runnable() {
                 public void run() {
                     if (tip != null && tip.type == 1) {
                         ZenvaRioManager.showOrUpdateMainDialog(ZenvaRioManager.this, tips);
                     } else if (tip != null && tip.type == 2) {
-                        ZenvaRioManager.this.showFloatTip(tip.message, tip.detail);
+                        ZenvaRioManager.this.showFloatTip(tip.content, tip.detail);
                         // The banner replaces the main dialog, so any dialog still tracked by the
                         // weak reference is dismissed.
                         if (ZenvaRioManager.this.getMainDialog() != null) {
@@ -187,8 +172,8 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
                 }
             });
         } else if (tips.size() == 2) {
-            TipBean bean1 = tips.get(0);
-            TipBean bean2 = tips.get(1);
+            ZenvaRioConfig bean1 = tips.get(0);
+            ZenvaRioConfig bean2 = tips.get(1);
             // With two tips the main dialog is shown only if one of them is type 1; two type 2
             // tips show nothing.
             if (bean1.type == 1 || bean2.type == 1) {
@@ -205,7 +190,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
      * Static so it can be called from the runnables in showTips. It reuses a visible dialog and
      * updates it in place; otherwise it creates a new one.
      */
-    public static void showOrUpdateMainDialog(ZenvaRioManager self2, List<TipBean> beans) {
+    public static void showOrUpdateMainDialog(ZenvaRioManager self2, List<ZenvaRioConfig> beans) {
         if (self2.floatWindow != null) {
             self2.floatWindow.dismiss();
         }
@@ -223,7 +208,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
                 self2.getMainDialog().dismiss();
             }
 
-            MainDialog dialog = new MainDialog();
+            ZenvaRioDialog dialog = new ZenvaRioDialog();
             Bundle args = new Bundle();
             // The cast assumes the caller passes an ArrayList; the Bundle needs that concrete
             // type.
@@ -237,14 +222,14 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
                 self2.mainDialog.show(self2.activity.getFragmentManager(), "com.hykb.sdk:anti");
             }
         } else {
-            MainDialog dialog = self2.mainDialog;
-            dialog.tips.clear();
-            dialog.tips.addAll(beans);
-            dialog.nick = self2.nick;
+            ZenvaRioDialog dialog = self2.mainDialog;
+            dialog.configs.clear();
+            dialog.configs.addAll(beans);
+            dialog.nickname = self2.nick;
             dialog.uid = self2.uid;
             dialog.platform = self2.platform;
-            dialog.notifyTipsChanged();
-            dialog.bindData();
+            dialog.pickConfigs();
+            dialog.setupListeners();
             dialog.refreshLayout();
         }
     }
@@ -326,16 +311,16 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
             editor.putInt(this.uid, this.beatState.getLevel());
             editor.commit();
             this.retryCount = 0;
-            SdkManager.getInstance().notifyCode(code);
+            SdkManager.getInstance().setStatusCode(code);
             switch (code) {
                 case 200:
                     // Every success branch resets the tip scheduler and the main dialog before new
                     // tips are applied.
                     clearState();
                     int minutesLeft = this.beatState.minutesLeft;
-                    List<TipBean> beans = sortedBeans();
-                    SdkManager.getInstance().updateTips(minutesLeft, beans);
-                    SdkManager.getInstance().sendSession(this.beatState.sessionKey);
+                    List<ZenvaRioConfig> beans = sortedBeans();
+                    SdkManager.getInstance().setCountdown(minutesLeft, beans);
+                    SdkManager.getInstance().start(this.beatState.sessionKey);
                     if (getMainDialog() != null) {
                         getMainDialog().dismiss();
                     }
@@ -349,21 +334,21 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
                         minutesLeft2 = 5;
                     }
                     clearState();
-                    List<TipBean> beans2 = sortedBeans();
-                    SdkManager.getInstance().updateTips(minutesLeft2, beans2);
-                    SdkManager.getInstance().sendSession(this.beatState.sessionKey);
+                    List<ZenvaRioConfig> beans2 = sortedBeans();
+                    SdkManager.getInstance().setCountdown(minutesLeft2, beans2);
+                    SdkManager.getInstance().start(this.beatState.sessionKey);
                     showTips(this.beatState.activeTips);
                     return;
                 case 202:
                     clearState();
-                    List<TipBean> beans3 = sortedBeans();
-                    SdkManager.getInstance().updateTips(this.beatState.minutesLeft, beans3);
-                    SdkManager.getInstance().sendSession(this.beatState.sessionKey);
+                    List<ZenvaRioConfig> beans3 = sortedBeans();
+                    SdkManager.getInstance().setCountdown(this.beatState.minutesLeft, beans3);
+                    SdkManager.getInstance().start(this.beatState.sessionKey);
                     // With no active and no blocked tips, the single pending tip is shown. Active
                     // tips take priority. Otherwise only blocked tips remain, so dialogs are
                     // closed.
                     if (this.beatState.activeTips.size() == 0 && this.beatState.getBlockedTips().size() == 0) {
-                        List<TipBean> tips = new ArrayList<>();
+                        List<ZenvaRioConfig> tips = new ArrayList<>();
                         tips.add(this.beatState.pendingTip);
                         showTips(tips);
                         return;
@@ -381,19 +366,19 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
                 // delay in seconds. The countdown is started only if it isn't already running and
                 // the delay is positive.
                 case 203:
-                    List<TipBean> activeTips2 = this.beatState.activeTips;
+                    List<ZenvaRioConfig> activeTips2 = this.beatState.activeTips;
                     showTips(activeTips2);
-                    SdkManager.getInstance().stopTimer();
+                    SdkManager.getInstance().cancel();
                     if (this.beatState.activeTips.size() > 0) {
-                        TipBean tip = this.beatState.activeTips.get(0);
-                        int seconds = tip.delay;
-                        TipScheduler scheduler = TipScheduler.SingletonHolder.INSTANCE;
-                        scheduler.seconds = seconds;
-                        scheduler.callback = this;
+                        ZenvaRioConfig tip = this.beatState.activeTips.get(0);
+                        int seconds = tip.beforeStart;
+                        CountdownTimer scheduler = CountdownTimer.InstanceHolder.instance;
+                        scheduler.remainingSeconds = seconds;
+                        scheduler.listener = this;
                         if (!scheduler.running && seconds > 0) {
-                            SdkManager.handler.post(scheduler.tickTask);
+                            SdkManager.handler.post(scheduler.tickRunnable);
                             scheduler.running = true;
-                            scheduler.cancelled = false;
+                            scheduler.finished = false;
                         }
                     }
                     // The loop has stopped, so background/foreground changes are no longer
@@ -402,7 +387,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
                     return;
                 // Ends the session: timer, callbacks, banner and every dialog are torn down.
                 case 100:
-                    SdkManager.getInstance().stopTimer();
+                    SdkManager.getInstance().cancel();
                     clearState();
                     unregisterCallbacks();
                     closeDialogs();
@@ -439,7 +424,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
         if (this.beatState != null) {
             this.beatState.clearSession();
         }
-        SdkManager.getInstance().stopTimer();
+        SdkManager.getInstance().cancel();
         unregisterCallbacks();
         closeDialogs();
         dismissAuthDialogs();
@@ -498,7 +483,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
      * it.
      */
     public void clearState() {
-        TipScheduler.SingletonHolder.INSTANCE.reset();
+        CountdownTimer.InstanceHolder.instance.stop();
         dismissMainDialog();
     }
 
@@ -506,13 +491,13 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
      * Sorts the parsed list in place, highest rank first; for example ranks 1, 3, 2 give 3, 2, 1.
      * A null list gives an empty list, not null.
      */
-    public final List<TipBean> sortedBeans() {
-        List<TipBean> beans = this.beatState.tips;
+    public final List<ZenvaRioConfig> sortedBeans() {
+        List<ZenvaRioConfig> beans = this.beatState.tips;
         if (beans == null) {
             return new ArrayList<>();
         }
-        Collections.sort(beans, new Comparator<TipBean>() {
-            public int compare(TipBean o1, TipBean o2) {
+        Collections.sort(beans, new Comparator<ZenvaRioConfig>() {
+            public int compare(ZenvaRioConfig o1, ZenvaRioConfig o2) {
                 return o2.rank - o1.rank;
             }
         });
@@ -541,7 +526,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
             }
             String url = ApiUrls.testMode ? "https://apps.gamecenter.example/sdk/heartbeat_test"
                     : "https://apps.gamecenter.example/sdk/heartbeat";
-            ThreadPool.execute(new HeartbeatTask(url, params));
+            ThreadPool.execute(new HttpGetTask(url, params));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -550,12 +535,12 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
     /**
      * Type 2 goes straight to the banner; anything else goes through showTips as a one-item list.
      */
-    public void handleTip(TipBean tipBean) {
+    public void handleTip(ZenvaRioConfig tipBean) {
         if (tipBean.type == 2) {
-            showFloatTip(tipBean.message, tipBean.detail);
+            showFloatTip(tipBean.content, tipBean.detail);
             return;
         }
-        List<TipBean> tips = new ArrayList<>();
+        List<ZenvaRioConfig> tips = new ArrayList<>();
         tips.add(tipBean);
         showTips(tips);
     }
@@ -567,7 +552,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
     public void showFloatTip(String text, final DetailBean detail) {
         if (this.floatWindow != null) {
             this.floatWindow.setText(HttpUtils.getIdResId(this.activity, "tv_tip"), Html.fromHtml(text));
-            this.floatWindow.setText(HttpUtils.getIdResId(this.activity, "tv_detail"), detail != null ? detail.text : "");
+            this.floatWindow.setText(HttpUtils.getIdResId(this.activity, "tv_detail"), detail != null ? detail.title : "");
             this.floatWindow.show();
             return;
         }
@@ -577,7 +562,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
         // restart the auto-dismiss timer when the window is already showing
         if (window.showing && window.duration != 0) {
             FloatWindow.handler.removeCallbacksAndMessages(window);
-            window.postDelayed(new WeakTask(window), window.duration);
+            window.postDelayed(new TimeoutRunnable(window, window.dismissListener), window.duration);
         }
         int layoutId = this.activity.getResources().getIdentifier("hykb_anti_float_pop", "layout", this.activity.getPackageName());
         window.contentView = LayoutInflater.from(window.context).inflate(layoutId, new FrameLayout(window.context), false);
@@ -618,7 +603,7 @@ public class ZenvaRioManager implements SdkManager.SdkListener, TipScheduler.Cal
             window.update();
         }
         window.setText(HttpUtils.getIdResId(this.activity, "tv_tip"), Html.fromHtml(text));
-        window.setText(HttpUtils.getIdResId(this.activity, "tv_detail"), detail != null ? detail.text : "");
+        window.setText(HttpUtils.getIdResId(this.activity, "tv_detail"), detail != null ? detail.title : "");
         window.setOnClick(HttpUtils.getIdResId(this.activity, "iv_close"), new OnViewClick() {
             public void onViewClick(FloatWindow window, View view) {
                 window.dismiss();

@@ -11,7 +11,7 @@ import app.zenvario.SdkManager;
 import app.net.http.HttpUtils;
 import app.util.Logger;
 import app.util.ThreadUtil;
-import login.AppState;
+import sdk.login.AppState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,13 +41,13 @@ public class JsBridge {
         ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ZenvaRioManager.SingletonHolder.INSTANCE.dismissMainDialog();
-                ZenvaRioManager.SingletonHolder.INSTANCE.dismissAuthDialogs();
-                DialogFragment fragmentBase = ZenvaRioManager.SingletonHolder.INSTANCE.fragmentBase;
-                if (fragmentBase != null && fragmentBase.isVisible()) {
-                    ZenvaRioManager.SingletonHolder.INSTANCE.fragmentBase.dismissAllowingStateLoss();
+                ZenvaRioManager.SingletonHolder.instance.dismissMainDialog();
+                ZenvaRioManager.SingletonHolder.instance.dismissAuthDialogs();
+                DialogFragment baseDialog = ZenvaRioManager.SingletonHolder.instance.baseDialog;
+                if (baseDialog != null && baseDialog.isVisible()) {
+                    ZenvaRioManager.SingletonHolder.instance.baseDialog.dismissAllowingStateLoss();
                 }
-                ZenvaRioManager.SingletonHolder.INSTANCE.onBeat(SdkManager.getInstance().beatValue);
+                ZenvaRioManager.SingletonHolder.instance.onBeat(SdkManager.getInstance().elapsedSeconds);
             }
         });
     }
@@ -61,15 +61,15 @@ public class JsBridge {
                     String userName = jsonObject.getString("nick");
                     String token = jsonObject.getString("token");
                     String type = jsonObject.getString("loginType");
-                    AppState.Holder.INSTANCE.clearState();
-                    AppState.Holder.INSTANCE.saveUserInfo(userId, userName, type, token);
+                    AppState.Holder.instance.reset();
+                    AppState.Holder.instance.loginWithAccount(userId, userName, type, token);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
             //这里都是错误，回调一下平台方
-            AppState.Holder.INSTANCE.finishLogin(false, code);
+            AppState.Holder.instance.notifyResult(false, code);
         }
     }
 
@@ -77,8 +77,8 @@ public class JsBridge {
     public void onLoginClose() {
         Log.e("H5", "onLoginClose");
         //清除下数据
-        AppState.Holder.INSTANCE.clearState();
-        AppState.Holder.INSTANCE.finishLogin(false, 2003);
+        AppState.Holder.instance.reset();
+        AppState.Holder.instance.notifyResult(false, 2003);
     }
 
     @JavascriptInterface
@@ -93,8 +93,8 @@ public class JsBridge {
         ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ZenvaRioManager.SingletonHolder.INSTANCE.dismissAuthDialogs();
-                ZenvaRioManager.SingletonHolder.INSTANCE.onBeat(SdkManager.getInstance().beatValue);
+                ZenvaRioManager.SingletonHolder.instance.dismissAuthDialogs();
+                ZenvaRioManager.SingletonHolder.instance.onBeat(SdkManager.getInstance().elapsedSeconds);
             }
         });
     }

@@ -23,7 +23,7 @@ public class LoginApi {
     }
 
 
-    public static void requestGrant(String appKey, UserInfo user, GrantCallback callback) {
+    public static void requestGrant(String appKey, UserInfo user, GrantCallback callback) throws JSONException {
         ThreadPool.execute(new GrantTask(appKey, user, callback));
 
     }
@@ -57,20 +57,20 @@ public class LoginApi {
             case 2002:
                 final ErrorInfo info = new ErrorInfo();
                 info.message = data.optString("content");
-                info.firstAction = "退出游戏";
-                info.firstCode = 20003;
-                info.secondAction = "切换账号";
-                info.secondCode = 20004;
+                info.negativeText = "退出游戏";
+                info.negativeAction = 20003;
+                info.positiveText = "切换账号";
+                info.positiveAction = 20004;
                 ThreadUtil.runOnUiThread(new SwitchAccountNotifier(callback, code, info));
                 break;
             case 2003:
 
                 final ErrorInfo info2 = new ErrorInfo();
                 info2.message = msg;
-                info2.firstAction = "退出游戏";
-                info2.firstCode = 20003;
-                info2.secondAction = "重新登录";
-                info2.secondCode = 20004;
+                info2.negativeText = "退出游戏";
+                info2.negativeAction = 20003;
+                info2.positiveText = "重新登录";
+                info2.positiveAction = 20004;
                 ThreadUtil.runOnUiThread(new ForceLogoutNotifier(callback, code, info2));
                 break;
             default:

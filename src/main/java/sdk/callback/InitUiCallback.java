@@ -1,7 +1,13 @@
 package sdk.callback;
 
+import login.model.UserInfo;
+
 /**
- * Marker type with no methods; every caller casts it to AuthCallback before use.
+ * Where the session reports the init and login outcome: a user (null when a login must start) or
+ * an error code.
  */
 public interface InitUiCallback {
+    void onUserInfo(UserInfo userInfo);
+
+    void onError(int code, String message);
 }

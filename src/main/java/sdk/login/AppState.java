@@ -85,18 +85,18 @@ public class AppState {
         // For example, "u1|c|t" gives UserInfo("u1", nick, "c", "t").
         String state = HttpUtils.getSavedState(activity.getApplicationContext());
         String tokens[] = state.split("\\|");
-        if (null != tokens && tokens.length > 0) {
+        if (null != tokens && tokens.length >= 3) {
             userInfo = new UserInfo(tokens[0], nick, tokens[1], tokens[2]);
         }
         if (null == userInfo) {
-            ((AuthCallback) callback).onResult(null);
+            callback.onUserInfo(null);
             return;
         }
         try {
             LoginApi.requestGrant(SdkConfig.channel, userInfo, new LoginApi.GrantCallback() {
                 @Override
                 public void onSuccess() {
-                    ((AuthCallback) callback).onResult(userInfo);
+                    callback.onUserInfo(userInfo);
                     Logger.logTrace("Login", userInfo.toString());
 
                     // Anti-addiction is stopped only when a different user had logged in before;
@@ -129,7 +129,7 @@ public class AppState {
                 public void onFailure(int statusCode, String errorMessage) {
                     userInfo = null;
 
-                    ((AuthCallback) callback).onResult(null);
+                    callback.onUserInfo(null);
                     Logger.logError("Login", errorMessage);
                 }
 
@@ -142,7 +142,7 @@ public class AppState {
         } catch (JSONException e) {
             e.printStackTrace();
             userInfo = null;
-            ((AuthCallback) callback).onResult(null);
+            callback.onUserInfo(null);
         }
     }
 
@@ -191,10 +191,10 @@ public class AppState {
         this.activity = activity;
         loginCallback = listener;
 
-        SdkSession session = SdkSession.getInstance();
+        SdkSession session = SdkSession.SingletonHolder.INSTANCE;
         // Login needs both an initialized session and a registered UI callback, otherwise it
         // reports -2.
-        boolean isInitOk = session.isInitialized() && null != session.getUiCallback();
+        boolean isInitOk = session.isReady();
         if (!isInitOk) {
             Logger.logTrace("isInitOk == false");
 
@@ -203,7 +203,7 @@ public class AppState {
         }
 
         // 满足版本要求时走授权登录，否则打开网页登录
-        if (HttpUtils.isVersionAtLeast(activity, 237L)) {
+        if (HttpUtils.isAppVersionAtLeast(activity, 237L)) {
             FragmentManager fm = activity.getFragmentManager();
             // The authorize fragment has no UI and is added once under this tag; if it is already
             // attached, it just restarts authorization.
@@ -269,6 +269,7 @@ public class AppState {
                             if (null != getProgressDialog()) {
                                 getProgressDialog().dismiss();
                             }
+                            dismissLoginDialog();
                         }
                     });
                 }
@@ -345,7 +346,7 @@ public class AppState {
             @Override
             public void onLoginResult(boolean success, int code, UserInfo userInfo) {
                 if (null != callback)
-                    ((AuthCallback)callback).controller.notifyResult(100, "Login Success");
+                    ((AuthCallback)callback).controller.finish(success ? 100 : code, success ? "Login Success" : "login failed");
 
                 if (success) {
                     if (null != tipDialog) {

@@ -23,7 +23,7 @@ public class InitApi {
         JSONObject data = obj.optJSONObject("data");
         // Missing fields yield code 0, an empty msg or null data; the handler runs on the main
         // thread either way.
-        ThreadUtil.runOnMainThread(new InitResultHandler(data, code, callback, msg));
+        ThreadUtil.runOnUiThread(new InitResultHandler(data, code, callback, msg));
     }
 
     public interface InitCallback {

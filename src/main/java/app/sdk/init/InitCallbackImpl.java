@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.zenvario.TipDialog;
 import app.net.http.HttpUtils;
-import app.sdk.init.ui.InitUiCallback;
+import sdk.callback.InitUiCallback;
 import app.util.Logger;
 
 public class InitCallbackImpl implements InitApi.InitCallback {

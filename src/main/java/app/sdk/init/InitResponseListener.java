@@ -21,19 +21,19 @@ public class InitResponseListener implements StatusCallback {
             // An empty body is reported as code -1 instead of being parsed.
             if (TextUtils.isEmpty(rsp)) {
                 Logger.logError("Init", "服务端异常");
-                ThreadUtil.runOnMainThread(new InitResultPoster(this, -1, "服务端异常"));
+                ThreadUtil.runOnUiThread(new InitResultPoster(this, -1, "服务端异常"));
                 return;
             }
             InitApi.handleResponse(rsp, request.callback);
         } catch (JSONException e) {
             Logger.logError("Init", e.getMessage());
-            ThreadUtil.runOnMainThread(new InitResultPoster(this, -1, e.getMessage()));
+            ThreadUtil.runOnUiThread(new InitResultPoster(this, -1, e.getMessage()));
         }
     }
 
     @Override
     public void onResult(int code, String msg) {
         Logger.logError("Init", msg);
-        ThreadUtil.runOnMainThread(new InitResultPoster(this, code, msg));
+        ThreadUtil.runOnUiThread(new InitResultPoster(this, code, msg));
     }
 }

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 
 import app.config.SdkConfig;
 import app.net.http.HttpUtils;
-import app.sdk.init.dialog.MaintenanceDialog;
-import app.state.AppState;
+import sdk.ui.maintenance.MaintenanceDialogFragment;
+import sdk.login.AppState;
 import app.util.Logger;
 
 public class InitResultHandler implements Runnable {
@@ -66,7 +66,7 @@ public class InitResultHandler implements Runnable {
 
                     // A paid flag enters the game directly, without the validity check.
                     if (fromPaid) {
-                        AppState.Holder.INSTANCE.enterGame(impl.session.activity, impl.uiCallback);
+                        AppState.Holder.instance.login(impl.session.activity, impl.uiCallback);
                     } else {
                         boolean possible = false;
                         if (impl.session.config.validity > 0) {
@@ -85,7 +85,7 @@ public class InitResultHandler implements Runnable {
                             }
                         }
                         if (possible) {
-                            AppState.Holder.INSTANCE.enterGame(impl.session.activity, impl.session.uiCallback);
+                            AppState.Holder.instance.login(impl.session.activity, impl.session.uiCallback);
                         } else {
                             // Outside the window the login data is cleared and a null user is
                             // reported.
@@ -104,7 +104,7 @@ public class InitResultHandler implements Runnable {
                     impl.session.initialized.set(false);
                     if (impl.session.activity != null) {
                         String content = config.maintenanceContent;
-                        MaintenanceDialog dialog = new MaintenanceDialog();
+                        MaintenanceDialogFragment dialog = new MaintenanceDialogFragment();
 
                         Bundle bdl = new Bundle();
                         bdl.putString("maintenance_content", content);

@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.sdk.init.ui.InitUiCallback;
-import app.state.AppState;
+import sdk.callback.InitUiCallback;
+import sdk.login.AppState;
+import app.config.SdkConfig;
 import app.util.ThreadUtil;
-import com.m3839.union.fcm.internal.UnionInitCallback;
 import login.model.UserInfo;
 
 public class SdkSession {
@@ -26,6 +26,15 @@ public class SdkSession {
         this.config = new GameConfig();
     }
 
+    /**
+     * Starts the SDK init for the game's activity; its outcome reaches uiCallback.
+     */
+    public void init(Activity activity, InitUiCallback uiCallback) {
+        this.activity = activity;
+        this.uiCallback = uiCallback;
+        InitApi.init(SdkConfig.channel, new InitCallbackImpl(this, activity, uiCallback));
+    }
+
     public boolean isReady() {
         // Ready needs both a finished init and a UI callback to report to.
         return initialized.get() && uiCallback != null;
@@ -37,17 +46,17 @@ public class SdkSession {
     public void dispatchError(final int code, final String message) {
         if (ThreadUtil.isMainThread()) {
             if (uiCallback != null) {
-                ((UnionInitCallback) uiCallback).onError(code, message);
+                uiCallback.onError(code, message);
             }
         } else {
             // 切换到主线程
-            ThreadUtil.runOnMainThread(new Runnable() {
+            ThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // uiCallback is read when the post runs, so a callback cleared meanwhile is
                     // skipped.
                     if (uiCallback != null) {
-                        ((UnionInitCallback) uiCallback).onError(code, message);
+                        uiCallback.onError(code, message);
                     }
                 }
             });
@@ -57,15 +66,15 @@ public class SdkSession {
     public void dispatchResult(final UserInfo userInfo) {
         if (ThreadUtil.isMainThread()) {
             if (uiCallback != null) {
-                ((UnionInitCallback) uiCallback).onResult(userInfo);
+                uiCallback.onUserInfo(userInfo);
             }
         } else {
             // 切换到主线程
-            ThreadUtil.runOnMainThread(new Runnable() {
+            ThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (uiCallback != null) {
-                        ((UnionInitCallback) uiCallback).onResult(userInfo);
+                        uiCallback.onUserInfo(userInfo);
                     }
                 }
             });
@@ -73,6 +82,14 @@ public class SdkSession {
     }
 
     public void showPaymentDialog() {
-        AppState.Holder.INSTANCE.showPaymentDialog(activity, uiCallback);
+        AppState.Holder.instance.loginFromGame(activity, uiCallback);
+    }
+
+    /**
+     * Clears the saved login and starts a fresh one.
+     */
+    public void logout() {
+        AppState.Holder.instance.clearSession(activity);
+        showPaymentDialog();
     }
 }

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import app.net.http.HttpUtils;
-import app.sdk.init.dialog.MaintenanceLinkListener;
 
 public class BetterLinkMovementMethod extends LinkMovementMethod {
     public static BetterLinkMovementMethod instance;
@@ -147,7 +146,7 @@ public class BetterLinkMovementMethod extends LinkMovementMethod {
                         if (listener != null) {
                            // The listener returns true to consume the click; otherwise the span's
                            // own onClick runs.
-                           handled = ((MaintenanceLinkListener) listener).onUrlClick(textView, info.url);
+                           handled = listener.onUrlClick(textView, info.url);
                         }
 
                         if (!handled) {
@@ -191,7 +190,12 @@ public class BetterLinkMovementMethod extends LinkMovementMethod {
         return false;
     }
 
+    public void setOnUrlClickListener(OnUrlClickListener listener) {
+        this.listener = listener;
+    }
+
     public interface OnUrlClickListener {
+        boolean onUrlClick(TextView widget, String url);
     }
 
     protected static final class LongPressTask implements Runnable {

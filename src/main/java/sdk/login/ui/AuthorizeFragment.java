@@ -17,7 +17,7 @@ import app.util.Logger;
 import app.config.SdkConfig;
 import app.sdk.init.GameConfig;
 import app.sdk.init.SdkSession;
-import com.game.sdk.login.AppState;
+import sdk.login.AppState;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -37,7 +37,7 @@ public class AuthorizeFragment extends Fragment {
     }
 
     public void startAuthorize() {
-        GameConfig config = SdkSession.Holder.INSTANCE.config;
+        GameConfig config = SdkSession.SingletonHolder.INSTANCE.config;
         final String appChannel = SdkConfig.channel;
 
         if (config == null || TextUtils.isEmpty(appChannel)) {
@@ -117,18 +117,18 @@ public class AuthorizeFragment extends Fragment {
                 // 登陆成功
                 if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(type) &&
                         !TextUtils.isEmpty(token) && !TextUtils.isEmpty(nick)) {
-                    AppState.Holder.INSTANCE.onLoginSuccess(userId, nick, type, token);
+                    AppState.Holder.instance.loginWithAccount(userId, nick, type, token);
                 } else {
                     // 信息不完整
-                    AppState.Holder.INSTANCE.notifyLoginResult(false, 2004);
+                    AppState.Holder.instance.notifyResult(false, 2004);
                 }
             } else if (resultCode == 2002 && data != null) {
                 String failmsg = data.getStringExtra("user_info_sdk_failmsg");
                 //授权失败
-                AppState.Holder.INSTANCE.notifyLoginResult(false, resultCode);
+                AppState.Holder.instance.notifyResult(false, resultCode);
             } else {
                 //授权失败
-                AppState.Holder.INSTANCE.notifyLoginResult(false, 2003);
+                AppState.Holder.instance.notifyResult(false, 2003);
             }
         }
     }

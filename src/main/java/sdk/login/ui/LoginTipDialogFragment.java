@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.net.http.HttpUtils;
 import app.ui.dialog.BaseDialogFragment;
 import app.sdk.init.SdkSession;
-import com.game.sdk.login.AppState;
+import sdk.login.AppState;
 import login.model.ErrorInfo;
 
 import java.lang.ref.WeakReference;
@@ -106,19 +106,30 @@ public class LoginTipDialogFragment extends BaseDialogFragment {
         }
     }
 
+    /**
+     * Shows another tip in this dialog, at once when its views are bound.
+     */
+    public void setTip(ErrorInfo info) {
+        tip = info;
+        getArguments().putParcelable("tip", info);
+        if (tipText != null) {
+            setupListeners();
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppState.Holder.INSTANCE.setTipDialog(this);
+        AppState.Holder.instance.setProgressDialog(this);
     }
 
     @Override
     public void onDestroy() {
-        AppState appState = AppState.Holder.INSTANCE;
-        WeakReference<DialogFragment> tipDialogRef = appState.tipDialogRef;
-        if (tipDialogRef != null) {
-            tipDialogRef.clear();
-            appState.tipDialogRef = null;
+        AppState appState = AppState.Holder.instance;
+        WeakReference<DialogFragment> progressDialogRef = appState.progressDialogRef;
+        if (progressDialogRef != null) {
+            progressDialogRef.clear();
+            appState.progressDialogRef = null;
         }
         super.onDestroy();
     }
@@ -136,12 +147,12 @@ public class LoginTipDialogFragment extends BaseDialogFragment {
                     return;
                 }
                 dismissAllowingStateLoss();
-                SdkSession.Holder.INSTANCE.dispatchError(2005, "退出游戏或者注销账号");
+                SdkSession.SingletonHolder.INSTANCE.dispatchError(2005, "退出游戏或者注销账号");
                 HttpUtils.exitApp(getActivity());
                 break;
             case ACTION_REDPACKET_DISMISS_TIP:
                 // 关闭提示框
-                SdkSession.Holder.INSTANCE.dispatchError(2009, "关闭游戏盒瞎子啊弹窗");
+                SdkSession.SingletonHolder.INSTANCE.dispatchError(2009, "关闭游戏盒瞎子啊弹窗");
                 dismissAllowingStateLoss();
                 break;
             case ACTION_REDPACKET_DOWNLOAD_APP:
@@ -153,15 +164,15 @@ public class LoginTipDialogFragment extends BaseDialogFragment {
                 break;
             case ACTION_DUPLICATE_EXIT_LOGIN:
                 // 退出登录
-                SdkSession.Holder.INSTANCE.logout();
+                SdkSession.SingletonHolder.INSTANCE.logout();
                 break;
             case ACTION_DUPLICATE_RE_LOGIN:
                 // 重新登录
-                SdkSession.Holder.INSTANCE.dispatchError(2006, "重新登录");
+                SdkSession.SingletonHolder.INSTANCE.dispatchError(2006, "重新登录");
                 break;
             case ACTION_DUPLICATE_DISMISS_TIP:
                 // 关闭提示框
-                SdkSession.Holder.INSTANCE.dispatchError(2007, "关闭抢登弹窗");
+                SdkSession.SingletonHolder.INSTANCE.dispatchError(2007, "关闭抢登弹窗");
                 dismissAllowingStateLoss();
                 break;
             default:

@@ -16,7 +16,7 @@ import app.ui.dialog.BaseDialogFragment;
 import app.util.Logger;
 import app.config.SdkConfig;
 import app.config.api.ApiUrls;
-import com.game.sdk.login.AppState;
+import sdk.login.AppState;
 import login.bridge.JsBridge;
 
 import java.lang.ref.WeakReference;
@@ -112,7 +112,7 @@ public class LoginWebDialogFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppState.Holder.INSTANCE.setWebDialog(this);
+        AppState.Holder.instance.setLoginDialog(this);
     }
 
     @Override
@@ -120,12 +120,12 @@ public class LoginWebDialogFragment extends BaseDialogFragment {
         webView.clearCache(true);
         webView.clearFormData();
         webView.clearHistory();
-        AppState appState = AppState.Holder.INSTANCE;
-        WeakReference<DialogFragment> webDialogRef = appState.webDialogRef;
-        if (webDialogRef != null) {
-            webDialogRef.clear();
-            appState.webDialogRef = null;
-            appState.webLoginCallback = null;
+        AppState appState = AppState.Holder.instance;
+        WeakReference<DialogFragment> loginDialogRef = appState.loginDialogRef;
+        if (loginDialogRef != null) {
+            loginDialogRef.clear();
+            appState.loginDialogRef = null;
+            appState.loginCallback = null;
         }
         super.onDestroy();
     }
@@ -133,7 +133,7 @@ public class LoginWebDialogFragment extends BaseDialogFragment {
     @Override
     public boolean onBackKey() {
         this.dismissAllowingStateLoss();
-        AppState.Holder.INSTANCE.notifyLoginResult(false, 2003);
+        AppState.Holder.instance.notifyResult(false, 2003);
         return true;
     }
 }

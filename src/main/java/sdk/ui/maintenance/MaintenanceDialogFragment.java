@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.net.http.HttpUtils;
 import app.sdk.init.SdkSession;
 import app.text.html.CustomTagHandler;
-import app.text.html.UrlMovementMethod;
+import app.text.html.BetterLinkMovementMethod;
 import app.ui.dialog.BaseDialogFragment;
 
 import com.m3839.sdk.common.widget.richtext.LineSpaceExtraTextView;
@@ -52,7 +52,7 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
                 // Dismiss with state loss allowed, since the app exits right after and saved state
                 // no longer matters.
                 dismissAllowingStateLoss();
-                InitUiCallback uiCallback = SdkSession.getInstance().getUiCallback();
+                InitUiCallback uiCallback = SdkSession.SingletonHolder.INSTANCE.uiCallback;
                 if (null != uiCallback) {
                     ((AuthCallback)uiCallback).onError(1102, "退出游戏");
                 }
@@ -77,11 +77,11 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
             String content = maintenanceContent;
 
             TextView[] normalTextViews = new TextView[] { contentView };
-            UrlMovementMethod urlMethodInstance = new UrlMovementMethod();
+            BetterLinkMovementMethod urlMethodInstance = new BetterLinkMovementMethod();
             for (TextView text : normalTextViews) {
                 text.setMovementMethod(urlMethodInstance);
             }
-            urlMethodInstance.setOnUrlClickListener(new UrlMovementMethod.OnUrlClickListener() {
+            urlMethodInstance.setOnUrlClickListener(new BetterLinkMovementMethod.OnUrlClickListener() {
                 @Override
                 public boolean onUrlClick(TextView widget, String url) {
                     // Invalid URLs are dropped silently; returning true marks every click as

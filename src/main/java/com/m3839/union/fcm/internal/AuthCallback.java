@@ -2,8 +2,8 @@ package com.m3839.union.fcm.internal;
 
 import com.m3839.union.fcm.UnionFcmListener;
 
-import app.sdk.common.init.callback.InitUiCallback;
-import app.sdk.common.login.AppState;
+import sdk.callback.InitUiCallback;
+import sdk.login.AppState;
 import login.model.UserInfo;
 
 public class AuthCallback implements InitUiCallback {
@@ -19,7 +19,7 @@ public class AuthCallback implements InitUiCallback {
         // No user yet, so a login is started. A successful login finishes with code 100 and closes
         // the policy dialog.
         if (userInfo == null) { // 无用户信息时发起登录
-            AppState.Holder.INSTANCE.login(controller.activity, new ResultCallback(controller));
+            AppState.Holder.instance.checkAndLogin(controller.activity, new ResultCallback(controller));
         }
         // 登录成功
         else {
@@ -46,7 +46,7 @@ public class AuthCallback implements InitUiCallback {
             controller.finish(2005, "Exit Game");
         } else if (2006 == code) {
             // 重新登录
-            AppState.Holder.INSTANCE.login(controller.activity, new ResultCallback(controller));
+            AppState.Holder.instance.checkAndLogin(controller.activity, new ResultCallback(controller));
         } else { // 其他错误回调给接入方
             UnionFcmListener listener = controller.listener;
             if (listener != null) {

@@ -13,7 +13,7 @@ public class LoginSwitchApi {
 
     public static void requestLoginSwitch(String gameId, SwitchCallback callback) {
         // The network call runs off the calling thread; the response comes back through
-        // ThreadUtil.post.
+        // ThreadUtil.runOnUiThread.
         ThreadPool.execute(new LoginSwitchRequest(gameId, callback));
     }
 
@@ -23,7 +23,7 @@ public class LoginSwitchApi {
         int code = jsonObject.optInt("code");
         String message = jsonObject.optString("msg");
         JSONObject data = jsonObject.optJSONObject("data");
-        ThreadUtil.post(new LoginSwitchResponseTask(data, code, callback, message));
+        ThreadUtil.runOnUiThread(new LoginSwitchResponseTask(data, code, callback, message));
     }
 
     /**

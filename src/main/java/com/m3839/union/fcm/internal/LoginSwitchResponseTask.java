@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.util.Logger;
 import app.fcm.DialogConfig;
-import app.fcm.FcmManager;
+import app.fcm2.FcmManager;
 import app.net.http.HttpUtils;
 
 public final class LoginSwitchResponseTask implements Runnable {
@@ -106,7 +106,7 @@ public final class LoginSwitchResponseTask implements Runnable {
                     builder.setContact(fcm.param.getContact());
                     builder.setTips(tips);
                     DialogConfig build = builder.build();
-                    FcmManager.Holder.INSTANCE.requestHolidaysAndShow(fcm.activity, build, new DialogCallback(fcm));
+                    FcmManager.InstanceHolder.instance.requestHolidaysAndShow(fcm.activity, build, new DialogCallback(fcm));
                 }
             }
         } else if (null != callback) {

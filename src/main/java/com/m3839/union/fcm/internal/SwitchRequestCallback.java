@@ -21,24 +21,24 @@ public class SwitchRequestCallback implements StatusCallback {
         Logger.logError("Init","game/init/loginSwitch = "+message);
         try {
             // An empty body is treated as a server error and reported with code -1 on the thread
-            // used by ThreadUtil.post.
+            // used by ThreadUtil.runOnUiThread.
             if (TextUtils.isEmpty(message)) {
                 String error = "服务端异常";
                 Logger.logError("Init",error);
-                ThreadUtil.post(new InitCallbackTask(this, -1, error));
+                ThreadUtil.runOnUiThread(new InitCallbackTask(this, -1, error));
                 return;
             }
             LoginSwitchApi.handleResponse(message, request.callback);
         } catch (JSONException e) {
             String result = e.getMessage();
             Logger.logError("Init",result);
-            ThreadUtil.post(new InitCallbackTask(this, -1, result));
+            ThreadUtil.runOnUiThread(new InitCallbackTask(this, -1, result));
         }
     }
 
     @Override
     public void onResult(int callbackCode, String result) {
         Logger.logError("Init",result);
-        ThreadUtil.post(new InitCallbackTask(this, callbackCode, result));
+        ThreadUtil.runOnUiThread(new InitCallbackTask(this, callbackCode, result));
     }
 }

@@ -129,11 +129,11 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
         String inputPwd = passwordEdit.getText().toString();
 
         // 读取已保存的密码
-        String savedPwd = (String) FcmPreferences.SingletonHolder.INSTANCE.getValue(this, "hykb_password", "");
+        String savedPwd = (String) FcmPreferences.InstanceHolder.instance.getValue(this, "hykb_password", "");
 
         boolean is_login_success = false;
 
-        String defaultPassword = (String) FcmPreferences.SingletonHolder.INSTANCE.getValue(this,"hykb_default_password","3839");
+        String defaultPassword = (String) FcmPreferences.InstanceHolder.instance.getValue(this,"hykb_default_password","3839");
 
 
         if (inputPwd.equals(savedPwd) || inputPwd.equals(defaultPassword)) {
@@ -148,9 +148,9 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
             case "confirm_password":
                 if (inputPwd.equals(password)) {
                     // 密码保存
-                    FcmPreferences.SingletonHolder.INSTANCE.putValue(this, "hykb_password", inputPwd);
+                    FcmPreferences.InstanceHolder.instance.putValue(this, "hykb_password", inputPwd);
 
-                    FcmManager.SingletonHolder.INSTANCE.startFcm();
+                    FcmManager.InstanceHolder.instance.startFcm();
                     // 进入青少年模式引导页面
                     Intent intent = new Intent(this, HykbFcmNewModeActivity.class);
                     intent.putExtra("key_fcm_new", true);
@@ -158,7 +158,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
                     intent.putExtra("key_fcm_close_all_pre", true);
                     startActivity(intent);
                 } else {
-                    HttpUtils.showToast(this, "与第一次输入密码不一致");
+                    HttpUtils.showToastOnUiThread(this, "与第一次输入密码不一致");
                     passwordEdit.setText("");
                     clearInput();
                 }
@@ -170,7 +170,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
                     // 跳转设置新密码页面
                     launchPage(this, "set_new_password", "请输入新密码", "", "下一步", "");
                 } else {
-                    HttpUtils.showToast(this, "密码输入错误，请重试");
+                    HttpUtils.showToastOnUiThread(this, "密码输入错误，请重试");
                     passwordEdit.setText("");
                     clearInput();
                 }
@@ -182,11 +182,11 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
             case "confirm_new_password":
                 if (inputPwd.equals(password)) {
                     // 新密码保存
-                    FcmPreferences.SingletonHolder.INSTANCE.putValue(this, "hykb_password", inputPwd);
+                    FcmPreferences.InstanceHolder.instance.putValue(this, "hykb_password", inputPwd);
                     // 返回默认设置页面
                     ActivityStack.getInstance().finishExcept(HykbFcmModeActivity.class);
                 } else {
-                    HttpUtils.showToast(this, "与第一次输入密码不一致");
+                    HttpUtils.showToastOnUiThread(this, "与第一次输入密码不一致");
                     passwordEdit.setText("");
                     clearInput();
                 }
@@ -194,21 +194,21 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
             case "close_fcm":
                 // 输入密码关闭青少年模式
                 if (is_login_success) {
-                    FcmManager fcmManager = FcmManager.SingletonHolder.INSTANCE;
+                    FcmManager fcmManager = FcmManager.InstanceHolder.instance;
                     fcmManager.stopFcm();
-                    fcmManager.notifyResult(1001, "close fcm");
-                    FcmPreferences.SingletonHolder.INSTANCE.setFcmOpen(fcmManager.activity, false);
-                    String dateKey = WorkSchedule.SingletonHolder.INSTANCE.getCurrentDateKey();
-                    FcmPreferences.SingletonHolder.INSTANCE.putLong(fcmManager.activity, dateKey, 0L);
-                    ScheduleTimer.getInstance().cancel();
+                    fcmManager.notifyEvent(1001, "close fcm");
+                    FcmPreferences.InstanceHolder.instance.saveFcmOpen(fcmManager.activity, false);
+                    String dateKey = WorkSchedule.Holder.instance.today();
+                    FcmPreferences.InstanceHolder.instance.saveLong(fcmManager.activity, dateKey, 0L);
+                    ScheduleTimer.getInstance().stop();
                     Activity fcmActivity = fcmManager.activity;
                     if (fcmActivity != null) {
                         fcmActivity.getApplication().unregisterActivityLifecycleCallbacks(fcmManager.lifecycleCallbacks);
                     }
-                    FcmPreferences.SingletonHolder.INSTANCE.setOrientation(this, -1);
+                    FcmPreferences.InstanceHolder.instance.saveOrientation(this, -1);
                     ActivityStack.getInstance().finishAll();
                 } else {
-                    HttpUtils.showToast(this, "密码输入错误，请重试");
+                    HttpUtils.showToastOnUiThread(this, "密码输入错误，请重试");
                     passwordEdit.setText("");
                     clearInput();
                 }
@@ -233,7 +233,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
             confirmTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!HttpUtils.isFastTap()){
+                    if (!HttpUtils.isFastClick()){
                         HttpUtils.lastActionTimeA = 0;
                         getKeyboardLayout(HykbPasswordActivity.this).setVisibility(View.INVISIBLE);
                     }
@@ -253,7 +253,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        orientation = FcmPreferences.SingletonHolder.INSTANCE.getOrientation(this, -1);
+        orientation = FcmPreferences.InstanceHolder.instance.getOrientation(this, -1);
         setRequestedOrientation(orientation);
 
         super.onCreate(savedInstanceState);

@@ -1,0 +1,26 @@
+package app.listener;
+
+import android.content.pm.ActivityInfo;
+import android.view.View;
+
+import com.m3839.fcm.sdk.internal.ui.HykbPasswordActivity;
+
+/**
+ * A tap on the password field brings the keyboard back.
+ */
+public class PasswordClickListener implements View.OnClickListener {
+    public final HykbPasswordActivity activity;
+
+    public PasswordClickListener(HykbPasswordActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (HykbPasswordActivity.getOrientation(activity) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            HykbPasswordActivity.getKeyboardLayout(activity).setVisibility(View.VISIBLE);
+        } else {
+            HykbPasswordActivity.getDigitKeyboard(activity).setVisibility(View.VISIBLE);
+        }
+    }
+}

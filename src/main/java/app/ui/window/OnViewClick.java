@@ -1,0 +1,7 @@
+package app.ui.window;
+
+import android.view.View;
+
+public interface OnViewClick {
+    void onViewClick(FloatWindow window, View view);
+}
