@@ -84,6 +84,7 @@ public final class StandInServer {
         }
     }
 
+    private static final String BASE_PROPERTY = "standin.base";
     private static StandInServer instance;
 
     private final HttpServer server;
@@ -100,16 +101,26 @@ public final class StandInServer {
             return t;
         }));
         server.start();
-        final URL base = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) && !"https".equals(protocol) ? null
-                : new URLStreamHandler() {
-                    @Override
-                    protected URLConnection openConnection(URL u) throws IOException {
-                        URLConnection connection = new URL(base, u.getFile()).openConnection();
-                        connection.setRequestProperty("X-Original-Host", u.getHost());
-                        return connection;
-                    }
-                });
+        // The factory is JVM-wide and set once; a server started later (in another class loader)
+        // takes the requests over through this property.
+        System.setProperty(BASE_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        if (!factoryInstalled()) {
+            final URL any = new URL("http://127.0.0.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) && !"https".equals(protocol) ? null
+                    : new URLStreamHandler() {
+                        @Override
+                        protected URLConnection openConnection(URL u) throws IOException {
+                            URL base = new URL(any, System.getProperty(BASE_PROPERTY));
+                            URLConnection connection = new URL(base, u.getFile()).openConnection();
+                            connection.setRequestProperty("X-Original-Host", u.getHost());
+                            return connection;
+                        }
+                    });
+        }
+    }
+
+    private static boolean factoryInstalled() {
+        return System.getProperties().put(BASE_PROPERTY + ".factory", "set") != null;
     }
 
     /** Starts the server and the URL routing once per JVM; later calls give the same server. */

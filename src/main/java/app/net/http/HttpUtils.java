@@ -1,6 +1,5 @@
 package app.net.http;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
@@ -134,11 +133,10 @@ public class HttpUtils {
     // ---------------------------------------------------------------- device and app state
 
     /**
-     * The game is set up for the SDK when it may use the network and declares the SDK's pages.
+     * The game is set up for the SDK when its manifest declares the SDK's pages.
      */
     public static boolean checkEnvironment(Activity activity) {
-        if (activity == null
-                || activity.checkCallingOrSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+        if (activity == null) {
             return false;
         }
         try {
