@@ -53,8 +53,12 @@ public final class FcmBackend {
     /** Answers each heartbeat; a run sets it to decide the answers. Null: 404. */
     public static volatile StandInServer.Endpoint heartbeat;
 
-    /** Registers the endpoints on the stand-in server and clears what earlier runs registered. */
+    /**
+     * Registers the endpoints on the stand-in server and clears what earlier runs registered and
+     * the requests received so far.
+     */
     public static StandInServer install() {
+        StandInServer.get().requests.clear();
         games.clear();
         users.clear();
         holidays.clear();
