@@ -27,7 +27,7 @@ public class CustomTagHandler implements Html.TagHandler {
     public void handleTag(boolean opening, String parsedTag, Editable output, XMLReader xmlReader) {
         if (opening) {
             switch (parsedTag.toLowerCase()) {
-                case "span":
+                case "customspan":
                     String style = HttpUtils.getTagAttribute(xmlReader, "style");
                     if (!TextUtils.isEmpty(style)) {
                         // Opening tags mark the current end; the matching close tag turns this
@@ -94,7 +94,7 @@ public class CustomTagHandler implements Html.TagHandler {
             }
             int end;
             switch (parsedTag.toLowerCase()) {
-                case "span":
+                case "customspan":
                     end = output.length();
                     // Takes the most recent mark so nested spans close innermost first.
                     ColorHolder colorHolder = HttpUtils.getLastSpan(output, ColorHolder.class);

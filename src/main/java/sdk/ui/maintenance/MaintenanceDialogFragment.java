@@ -96,7 +96,9 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
             urlMethodInstance.unhighlight(contentView);
 
             // 用自定义的TagHandler解析HTML
-            Spanned spanned = Html.fromHtml(content, null, new CustomTagHandler());
+            // Html handles <span> itself and drops rgb() colours, so spans reach the TagHandler
+            // under another name, inside a body so that one at the very start closes in place.
+            Spanned spanned = Html.fromHtml("<body>" + content.replaceAll("(?i)<(/?)span\\b", "<$1customspan"), null, new CustomTagHandler());
 
             LineSpaceExtraTextView textLinksView = contentView;
 

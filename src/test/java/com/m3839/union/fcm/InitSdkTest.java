@@ -7,67 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 
 import com.m3839.fcm.sdk.internal.ui.HykbPasswordActivity;
 import com.m3839.union.fcm.internal.ConfigErrorDialog;
 import com.m3839.union.fcm.internal.PolicyDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.net.http.HttpUtils;
 import standin.FcmBackend;
-import standin.StandInServer;
 import testsupport.Await;
+import testsupport.SdkRun;
 
 @RunWith(RobolectricTestRunner.class)
-public class InitSdkTest {
-    final List<String> results = new ArrayList<>();
-    final UnionFcmListener listener = (code, message) -> results.add(code + " " + message);
-    StandInServer server;
-    Activity game;
-
-    @Before
-    public void setUp() {
-        server = FcmBackend.install();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void release() {
-        UnionFcmSDK.releaseSDK();
-    }
-
-    FcmBackend.Game register(String gameId, int status) {
-        FcmBackend.Game registered = new FcmBackend.Game();
-        registered.status = status;
-        FcmBackend.games.put(gameId, registered);
-        return registered;
-    }
-
-    void start(String gameId) {
-        UnionFcmSDK.initSDK(game, new UnionFcmParam.Builder().setGameId(gameId).build(), listener);
-    }
-
-    <T> T shown(Class<T> kind) {
-        game.getFragmentManager().executePendingTransactions();
-        for (android.app.Fragment fragment : game.getFragmentManager().getFragments()) {
-            if (kind.isInstance(fragment)) {
-                return kind.cast(fragment);
-            }
-        }
-        return null;
-    }
+public class InitSdkTest extends SdkRun {
 
     @Test
     public void emptyGameIdIsReportedWithoutRequest() {
@@ -98,10 +57,9 @@ public class InitSdkTest {
     public void savedLoginSkipsThePolicyOnlyInsideItsValidity() throws Exception {
         register("1001", 1).validity = 7;
         long now = System.currentTimeMillis() / 1000;
-        HttpUtils.saveState(game, "u1|1|token");
+        HttpUtils.saveState(game, "u1|1|token-u1");
 
-        FcmBackend.users.put("u1", new FcmBackend.User("u1", "1", "token"));
-        FcmBackend.users.get("u1").displayMode = 0;
+        user("u1");
 
         HttpUtils.saveTimestamp(game, now - 6 * 86400);
         start("1001");
