@@ -22,7 +22,6 @@ import app.config.SdkConfig;
 import app.net.http.HttpUtils;
 import app.text.html.BetterLinkMovementMethod;
 import app.zenvario.TipDialog;
-import standin.FcmBackend;
 import sdk.login.ui.LoginWebDialogFragment;
 import sdk.ui.maintenance.MaintenanceDialogFragment;
 import testsupport.Await;
@@ -74,10 +73,10 @@ public class InitTest extends SdkRun {
     }
 
     @Test
-    public void outsideValidityLogsInAfreshUnlessPaid() throws Exception {
-        register("1001", 1);
+    public void savedLoginOutsideValidityIsClearedUnlessPaid() throws Exception {
+        register("1001", 1).validity = 0;
         HttpUtils.saveState(game, "u1|1|token-u1");
-        HttpUtils.saveTimestamp(game, System.currentTimeMillis() / 1000 - 30 * 86400);
+        HttpUtils.saveTimestamp(game, System.currentTimeMillis() / 1000 - 60);
         user("u1");
         initFromPolicy("1001");
         Await.until(() -> shown(LoginWebDialogFragment.class) != null);
@@ -86,7 +85,6 @@ public class InitTest extends SdkRun {
 
         releaseSdk();
         shown(LoginWebDialogFragment.class).dismiss();
-        FcmBackend.games.get("1001").validity = 0;
         HttpUtils.saveState(game, "u1|1|token-u1");
         game.getSharedPreferences(HttpUtils.getPrefsName(), 0).edit().putBoolean("from_paid", true).commit();
         initFromPolicy("1001");
