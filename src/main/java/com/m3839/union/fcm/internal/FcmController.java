@@ -1,6 +1,7 @@
 package com.m3839.union.fcm.internal;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 
 import com.m3839.union.fcm.UnionFcmListener;
 import com.m3839.union.fcm.UnionFcmParam;
@@ -73,7 +74,13 @@ public class FcmController {
         FcmManager.InstanceHolder.instance.unregisterCallbacks();
         ScheduleTimer.getInstance().stop();
         ZenvaRioManager.SingletonHolder.instance.stop();
-        AppState.Holder.instance.reset();
+        AppState state = AppState.Holder.instance;
+        DialogFragment loginDialog = state.loginDialogRef == null ? null : state.loginDialogRef.get();
+        if (loginDialog != null && loginDialog.isAdded()) {
+            loginDialog.dismissAllowingStateLoss();
+        }
+        state.loginDialogRef = null;
+        state.reset();
         SdkSession session = SdkSession.SingletonHolder.INSTANCE;
         session.initialized.set(false);
         session.uiCallback = null;
