@@ -84,7 +84,6 @@ public class InitTest extends SdkRun {
         assertEquals("Example Game", SdkSession.SingletonHolder.INSTANCE.config.gameName);
 
         releaseSdk();
-        shown(LoginWebDialogFragment.class).dismiss();
         HttpUtils.saveState(game, "u1|1|token-u1");
         game.getSharedPreferences(HttpUtils.getPrefsName(), 0).edit().putBoolean("from_paid", true).commit();
         initFromPolicy("1001");
