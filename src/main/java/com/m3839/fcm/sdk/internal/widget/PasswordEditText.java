@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 /**
  * A masked field for the 4-digit teen-mode password, typed through DigitKeyboard. The listener
- * hears whether the password is complete after every change.
+ * hears whether the password is complete when it is set and after every change.
  */
 public class PasswordEditText extends EditText {
     public static final int MAX_LENGTH = 4;
@@ -29,6 +29,11 @@ public class PasswordEditText extends EditText {
 
     public void setOnPasswordFullListener(PasswordFullListener listener) {
         this.listener = listener;
+        // A shown field reports its state at once, so an empty one starts with confirm disabled;
+        // a hidden one (the end page) leaves the page's button as it is.
+        if (getVisibility() == VISIBLE) {
+            onTextChanged(getText(), 0, 0, length());
+        }
     }
 
     public void appendDigit(String digit) {
