@@ -510,6 +510,8 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
                     .getApplication()
                     .registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
+        // The open flag is saved first, as showTip shows the tip only while teen mode is on.
+        FcmPreferences.InstanceHolder.instance.saveFcmOpen(activity, true);
         // Despite its name, canPlay holds isRestDay. The countdown is shown only on a rest day
         // inside the hours; otherwise the end page opens immediately.
         boolean canPlay = WorkSchedule.Holder.instance.isRestDay();
@@ -523,10 +525,8 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
                     "青少年模式提醒", text,
                     "立即关闭", "");
         }
-        // Starts the schedule timer with 30 as its argument, then persists the open flag and
-        // reports event 1002.
+        // Starts the schedule timer with 30 as its argument and reports event 1002.
         ScheduleTimer.getInstance().start(30);
-        FcmPreferences.InstanceHolder.instance.saveFcmOpen(activity, true);
         notifyEvent(1002, "open fcm");
     }
 
