@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ContextChecker;
-import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.ResourceHelper;
@@ -19,7 +19,7 @@ class OrderValidator {
 
     // Make sure user is logged in
     private boolean checkUserValid() {
-        if (!OperateSession.getInstance().user().isValid()) {
+        if (!OperateCore.get().user().isValid()) {
             RechargeManager.getInstance()
                     .finishWith(new Result<Void>(7, false,
                             ResourceHelper.stringId("m4399_ope_user_invalid")));
@@ -89,7 +89,7 @@ class OrderValidator {
     }
 
     private boolean checkInit() {
-        if (!OperateSession.getInstance().isInitialized()) {
+        if (!OperateCore.get().isInitialized()) {
             failWithCode(ResourceHelper.stringId("m4399_login_error_not_inited"));
             return false;
         }

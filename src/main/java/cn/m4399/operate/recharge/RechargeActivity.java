@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.support.app.AbsActivity;
 
 public class RechargeActivity extends AbsActivity {
@@ -23,7 +23,7 @@ public class RechargeActivity extends AbsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Uses the orientation from the SDK config.
-        setRequestedOrientation(OperateCenter.getInstance().getConfig().getOrientation());
+        setRequestedOrientation(OperateCore.get().config().getOrientation());
     }
 
     @Override

@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge;
 import android.text.TextUtils;
 
 import cn.m4399.operate.Callback;
-import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.SingleGame;
@@ -86,10 +86,10 @@ class RechargeController implements Observer {
                     config = data.data();
                     // The controller observes users only after a valid config exists, since
                     // binding reads config.
-                    OperateSession.getInstance().addUserObserver(RechargeController.this);
+                    OperateCore.get().addUserObserver(RechargeController.this);
 
                     // Validate user states
-                    UserInfo user = OperateSession.getInstance().user();
+                    UserInfo user = OperateCore.get().user();
                     if (user.isValid()) {
                         // The uid is what is stored in userState and compared against later.
                         bindUser(user.uid);
@@ -134,7 +134,7 @@ class RechargeController implements Observer {
      */
     void fetchConfig(Callback<PayConfig> callback) {
         Map<String, String> params = new HashMap<>();
-        params.put("device", OperateSession.getInstance().device());
+        params.put("device", OperateCore.get().device());
         params.put("func", "pay");
 
         // The result is not stored here; each caller assigns config itself.
@@ -160,7 +160,7 @@ class RechargeController implements Observer {
     void setDeliveryListener(SingleGame.OnDeliveringGoodsListener listener) {
         deliveryListener = listener;
         //Sync user state and user info
-        UserInfo user = OperateSession.getInstance().user();
+        UserInfo user = OperateCore.get().user();
         // Binds only if no user is bound yet; otherwise the new listener is used from the next
         // bind or switch.
         if (TextUtils.isEmpty(userState) && user.isValid()) {

@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
-import cn.m4399.operate.AppConfig;
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.ContextChecker;
+import cn.m4399.operate.ContextHolder;
 import cn.m4399.operate.Filter;
+import cn.m4399.operate.GameUnionInfo;
 import cn.m4399.operate.Logger;
 import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.PayConfig;
@@ -120,7 +121,7 @@ public class RechargeManager {
     public boolean isStateValid() {
         // Despite the name, true means the state is broken: not initialized, no order, invalid
         // user or invalid pay config.
-        OperateSession s = OperateSession.getInstance();
+        OperateCore s = OperateCore.get();
         return !s.isInitialized() || currentOrder == null || currentOrder.order == null
                 || !s.user().isValid() || !controller.isConfigValid();
     }
@@ -170,6 +171,13 @@ public class RechargeManager {
 
     public PayConfig getConfig() {
         return controller.config;
+    }
+
+    /**
+     * The game union from the pay config, or null before the config is loaded.
+     */
+    public GameUnionInfo unionInfo() {
+        return getConfig() == null ? null : getConfig().unionInfo;
     }
 
     /**
@@ -318,8 +326,8 @@ public class RechargeManager {
                 .withMessageRes(ResourceHelper.stringId("m4399_pay_status_processing_details"))
                 .withTipsRes(ResourceHelper.stringId("m4399_pay_status_processing_tips"));
 
-        AbsActivity.with(activity, RechargeActivity.class)
-                .fragment(ChannelFragment.class)
+        AbsActivity.createBuilder(activity, RechargeActivity.class)
+                .setEntryFragment(ChannelFragment.class)
                 .start();
     }
 
@@ -360,7 +368,7 @@ public class RechargeManager {
                 } else {
                     // SDK配置异常, 也算支付失败返回
                     dialog.dismiss();
-                    finishWith(new Result<Void>(config));
+                    finishWith(new Result<Void>(config, null));
                 }
             }
         });
@@ -376,7 +384,7 @@ public class RechargeManager {
         // Check whether the state is illegal
         if (isStateValid()) {
             String msg = "Demo sdk: state broken";
-            Context ctxt = AppConfig.getContext();
+            Context ctxt = ContextHolder.getContext();
             if (ctxt != null) {
                 // The English text is used when no application context is available.
                 msg = ctxt.getString(ResourceHelper.stringId("m4399_error_broken_state"));

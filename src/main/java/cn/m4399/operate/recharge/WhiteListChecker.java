@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge;
 
 import cn.m4399.operate.Callback;
 import cn.m4399.operate.Logger;
-import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResponseValidator;
 import cn.m4399.operate.Result;
 import cn.m4399.operate.UserInfo;
@@ -35,7 +35,7 @@ class WhiteListChecker {
      * @param callback 请求结果的回调
      */
     void checkWhiteList(final Callback<Boolean> callback) {
-        final OperateSession session = OperateSession.getInstance();
+        final OperateCore session = OperateCore.get();
         final UserInfo user = session.user();
         final boolean enabled = RechargeManager.getInstance().getConfig().virtualRechargeEnabled;
 

@@ -49,11 +49,11 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
         final View view = LayoutInflater.from(getContext()).inflate(
                 ResourceHelper.layoutId("m4399_ope_verify_block_layout"), this);
 
-        seekBar = view.findViewById(ResourceHelper.id("seek_captcha_bar"));
-        container = view.findViewById(ResourceHelper.id("seek_captcha_view"));
-        loadingView = view.findViewById(ResourceHelper.id("seek_captcha_loading_view"));
-        refreshView = view.findViewById(ResourceHelper.id("seek_captcha_refresh_progress"));
-        countdownText = view.findViewById(ResourceHelper.id("seek_captcha_refresh_countdown"));
+        seekBar = view.findViewById(ResourceHelper.viewId("seek_captcha_bar"));
+        container = view.findViewById(ResourceHelper.viewId("seek_captcha_view"));
+        loadingView = view.findViewById(ResourceHelper.viewId("seek_captcha_loading_view"));
+        refreshView = view.findViewById(ResourceHelper.viewId("seek_captcha_refresh_progress"));
+        countdownText = view.findViewById(ResourceHelper.viewId("seek_captcha_refresh_countdown"));
         refreshView.setOnClickListener(this);
 
         // The block cannot be dragged left of a twelfth of the container width.
@@ -90,7 +90,7 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceHelper.id("seek_captcha_refresh_progress")) {
+        if (v.getId() == ResourceHelper.viewId("seek_captcha_refresh_progress")) {
             if (listener != null) {
                 listener.onRefresh(true);
             }

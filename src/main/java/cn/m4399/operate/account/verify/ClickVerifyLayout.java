@@ -50,13 +50,13 @@ public class ClickVerifyLayout extends RelativeLayout implements View.OnClickLis
         final View view = LayoutInflater.from(getContext()).inflate(
                 ResourceHelper.layoutId("m4399_ope_verify_click_layout"), this);
 
-        captchaLoading = view.findViewById(ResourceHelper.id("click_captcha_loading_view"));
+        captchaLoading = view.findViewById(ResourceHelper.viewId("click_captcha_loading_view"));
         // Reuses the seek captcha ids for the refresh and countdown views, which the inflated
         // layout must contain.
-        refreshView = view.findViewById(ResourceHelper.id("seek_captcha_refresh_progress"));
-        captchaView = view.findViewById(ResourceHelper.id("click_captcha_view"));
-        countdownText = view.findViewById(ResourceHelper.id("seek_captcha_refresh_countdown"));
-        hintText = view.findViewById(ResourceHelper.id("click_captcha_bar"));
+        refreshView = view.findViewById(ResourceHelper.viewId("seek_captcha_refresh_progress"));
+        captchaView = view.findViewById(ResourceHelper.viewId("click_captcha_view"));
+        countdownText = view.findViewById(ResourceHelper.viewId("seek_captcha_refresh_countdown"));
+        hintText = view.findViewById(ResourceHelper.viewId("click_captcha_bar"));
 
         captchaView.setListener(this);
         refreshView.setOnClickListener(this);
@@ -86,7 +86,7 @@ public class ClickVerifyLayout extends RelativeLayout implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceHelper.id("seek_captcha_refresh_progress")) {
+        if (v.getId() == ResourceHelper.viewId("seek_captcha_refresh_progress")) {
             if (listener != null) {
                 listener.onRefresh(true);
             }

@@ -12,15 +12,14 @@ import cn.m4399.operate.GameUnionInfo;
 import cn.m4399.operate.LatestMessageRequest;
 import cn.m4399.operate.MessageData;
 import cn.m4399.operate.MessageReadCache;
-import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.Result;
-import cn.m4399.operate.Toasts;
+import cn.m4399.operate.UiHelper;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.account.AccountSwitcher;
-import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.coupon.CouponListDialog;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
@@ -39,7 +38,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
     public UserCenterDialog(Activity activity, String url) {
         super(activity, false, url, 2,
                 new AbsDialog.DialogParams().setContentLayout(
-                        ResourceHelper.layout("m4399_ope_uc_general_html")));
+                        ResourceHelper.layoutId("m4399_ope_uc_general_html")));
     }
 
     @Override
@@ -73,16 +72,16 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
             String updateContent;
             if (ping <= 0) {
                 updateContent = ResourceHelper.format(
-                        ResourceHelper.string("m4399_ope_index_ping_no_value"), ping);
+                        ResourceHelper.stringId("m4399_ope_index_ping_no_value"), ping);
             } else if (ping < OperateCore.get().config().ping.fluentMax) {
                 updateContent = ResourceHelper.format(
-                        ResourceHelper.string("m4399_ope_index_ping_fluent"), ping);
+                        ResourceHelper.stringId("m4399_ope_index_ping_fluent"), ping);
             } else if (ping < OperateCore.get().config().ping.normalMax) {
                 updateContent = ResourceHelper.format(
-                        ResourceHelper.string("m4399_ope_index_ping_normal"), ping);
+                        ResourceHelper.stringId("m4399_ope_index_ping_normal"), ping);
             } else {
                 updateContent = ResourceHelper.format(
-                        ResourceHelper.string("m4399_ope_index_ping_un_smooth"), ping);
+                        ResourceHelper.stringId("m4399_ope_index_ping_un_smooth"), ping);
             }
             webView.runJs("javascript: if(window.pingObservable) window.pingObservable('" + updateContent + "');");
         }else if (object instanceof UserInfo) {
@@ -115,7 +114,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
 
         @JavascriptInterface
         public String gameKey() {
-            return OperateCenter.getInstance().getConfig().getGameKey();
+            return OperateCore.get().config().getGameKey();
         }
 
         @JavascriptInterface
@@ -160,7 +159,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                 getOwnerActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toasts.show(getOwnerActivity(), ResourceHelper.string("m4399_ope_index_switch_account_msg"));
+                        UiHelper.toast(ResourceHelper.stringId("m4399_ope_index_switch_account_msg"));
                     }
                 });
             } else {
@@ -355,10 +354,10 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                 return;
             }
             String url = service.url;
-            HtmlFullScreenFragment54.builder()
+            HtmlFullScreenFragment.builder()
                     .fragment(url.contains("https://m.operate-api.example/openapiv2/") ?
                             CustomerServiceFragment.class : CustomerServiceFragment54.class)
-                    .title(ResourceHelper.string("m4399_ope_index_customer_service_web_title"))
+                    .title(ResourceHelper.stringId("m4399_ope_index_customer_service_web_title"))
                     .url(url)
                     .start(getOwnerActivity(), OperateActivity.class);
         }

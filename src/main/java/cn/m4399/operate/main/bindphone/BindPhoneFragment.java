@@ -6,8 +6,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.OpeResultListener;
-import cn.m4399.operate.OperateCenter;
-import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 
@@ -37,7 +36,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onDestroy() {
-        OpeResultListener l = OperateSession.getInstance().resultListener();
+        OpeResultListener l = OperateCore.get().resultListener();
         if (resultCode == RESULT_CANCELLED) {
             l.onResult(1, resultMessage);
         } else if (resultCode == RESULT_BOUND) {
@@ -46,7 +45,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
             l.onResult(resultCode, resultMessage);
         }
         // Restores the configured orientation, undoing the portrait request made in onViewCreated.
-        setScreenOrientation(OperateCenter.getInstance().getConfig().getOrientation());
+        setOrientation(OperateCore.get().config().getOrientation());
         super.onDestroy();
     }
 
@@ -54,7 +53,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The page reaches onResult through the JavaScript object named "bindPhoneCallback".
         webView.addJsInterface(this, "bindPhoneCallback");
-        setScreenOrientation(1);
+        setOrientation(1);
 
         super.onViewCreated(view, savedInstanceState);
     }

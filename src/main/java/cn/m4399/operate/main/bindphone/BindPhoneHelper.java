@@ -6,10 +6,10 @@ import cn.m4399.operate.Callback;
 import cn.m4399.operate.ContextChecker;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.OpeResultListener;
-import cn.m4399.operate.OperateSession;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.Result;
-import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.network.HttpRequest;
@@ -49,8 +49,8 @@ public class BindPhoneHelper {
 
         // The session user's state identifies the account; the type selects the safe-bind page.
         Map<String, String> params = new HashMap<>();
-        params.put("device", OperateSession.getInstance().device());
-        params.put("state", OperateSession.getInstance().user().state);
+        params.put("device", OperateCore.get().device());
+        params.put("state", OperateCore.get().user().state);
         params.put("type", BIND_PHONE_TYPE);
 
         HttpRequest.create().url(BIND_URL_API)
@@ -66,7 +66,7 @@ public class BindPhoneHelper {
                         // not called on this path; the result is reported later by
                         // BindPhoneFragment through the session's result listener.
                         if (response.code() == 200) {
-                            HtmlFullScreenFragment54.builder().fragment(BindPhoneFragment.class)
+                            HtmlFullScreenFragment.builder().fragment(BindPhoneFragment.class)
                                     .url(response.data().json().optString("url"))
                                     .mode(2)
                                     .start(activity, OperateActivity.class);
@@ -93,7 +93,7 @@ public class BindPhoneHelper {
         final OpeResultListener listener = callback;
 
         Map<String, String> params = new HashMap<>();
-        params.put("state", OperateSession.getInstance().user().state);
+        params.put("state", OperateCore.get().user().state);
 
         HttpRequest.create().url(USER_INFO_CHECK_URL)
                 .params(params)

@@ -4,18 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.g;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import cn.m4399.operate.AppConfig;
 import cn.m4399.operate.ContextChecker;
 import cn.m4399.operate.Instantiator;
 import cn.m4399.operate.Logger;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResourceHelper;
 import cn.m4399.operate.UiHelper;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -53,8 +55,8 @@ public abstract class AbsActivity extends FragmentActivity {
      * When can't be startup normally to prompt user.
      */
     protected void finishWithError() {
-        if (AppConfig.session() != null) {
-            UiHelper.showError(ResourceHelper.getStringName("m4399_error_broken_state"));
+        if (OperateCore.get().isInitialized()) {
+            UiHelper.toast(ResourceHelper.stringId("m4399_error_broken_state"));
         }
         super.finish();
     }
@@ -66,8 +68,9 @@ public abstract class AbsActivity extends FragmentActivity {
     @Override
     public void finish() {
         // Inspect fragments exiting and call back it's exit operations
-        List<g> fragments = getSupportFragmentManager().e();
-        for (g fragment : fragments) {
+        // getFragments() is null until a fragment has been active.
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (Fragment fragment : fragments == null ? Collections.<Fragment>emptyList() : fragments) {
             // With a single fragment its visibility is ignored, so onExit still runs when finish()
             // is called before the fragment is shown.
             if (!(fragment instanceof AbsFragment) || (!fragment.isVisible() && fragments.size() > 1)) {
@@ -90,8 +93,9 @@ public abstract class AbsActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        List<g> fragments = getSupportFragmentManager().e();
-        for (g fragment : fragments) {
+        // getFragments() is null until a fragment has been active.
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (Fragment fragment : fragments == null ? Collections.<Fragment>emptyList() : fragments) {
             if (!(fragment instanceof AbsFragment) || !fragment.isVisible()) {
                 continue;
             }
@@ -118,7 +122,7 @@ public abstract class AbsActivity extends FragmentActivity {
 
         Logger.debug("%s, %s", entryFragment, String.valueOf(passthroughArgs));
         // Read fragment to startup from intent.
-        g fragment = Instantiator.newInstance(entryFragment, g.class);
+        Fragment fragment = Instantiator.newInstance(entryFragment, Fragment.class);
         if (fragment == null) {
             finishWithError();
             return;
@@ -142,17 +146,17 @@ public abstract class AbsActivity extends FragmentActivity {
         setContentView(layoutId);
 
         // Hold all the built fragments to the container of current activity layout.
-        p transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Do not show transition animation on the first fragment.
-        transaction.n(0);
-        transaction.l(ResourceHelper.getViewId("m4399_fragment_container"), fragment);
-        transaction.h();
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        transaction.replace(ResourceHelper.viewId("m4399_fragment_container"), fragment);
+        transaction.commit();
     }
 
     private boolean readIntentExtras() {
         // A missing session is treated like a broken intent, so the activity never starts without
         // one.
-        if (AppConfig.session() == null) {
+        if (!OperateCore.get().isInitialized()) {
             return false;
         }
 
@@ -164,7 +168,7 @@ public abstract class AbsActivity extends FragmentActivity {
         // Intent extras
         layoutId = intent.getIntExtra(
                 KEY_ACTIVITY_LAYOUT,
-                ResourceHelper.getLayoutRes("m4399_ope_support_activity"));
+                ResourceHelper.layoutId("m4399_ope_support_activity"));
         themeId = intent.getIntExtra(KEY_ACTIVITY_THEME, AppConfig.getDefaultTheme());
         entryFragment = intent.getStringExtra(KEY_ENTRY_FRAGMENT);
         passthroughArgs = intent.getBundleExtra(KEY_PASSTHROUGH_ARGS);
@@ -181,32 +185,32 @@ public abstract class AbsActivity extends FragmentActivity {
      * @param fragment       The new fragment.
      * @param addToBackStack Whether add replaced fragment to stack.
      */
-    public final void replaceFragment(g fragment, boolean addToBackStack) {
+    public final void replaceFragment(Fragment fragment, boolean addToBackStack) {
         AppConfig.TransitionConfig transitions = AppConfig.getTransition();
 
-        p transaction = getSupportFragmentManager().a();
-        transaction.m(transitions.enterAnim, transitions.exitAnim, transitions.popEnterAnim, transitions.popExitAnim);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(transitions.enterAnim, transitions.exitAnim, transitions.popEnterAnim, transitions.popExitAnim);
         // Pushes this transaction to the back stack
         if (addToBackStack) {
             // Name can be null.
-            transaction.e(fragment.getClass().getName());
+            transaction.addToBackStack(fragment.getClass().getName());
         }
-        transaction.l(ResourceHelper.getViewId("m4399_fragment_container"), fragment);
-        transaction.h();
+        transaction.replace(ResourceHelper.viewId("m4399_fragment_container"), fragment);
+        transaction.commit();
     }
 
     /**
      * Adds on top of the current fragment instead of replacing it and always records a back stack
      * entry, so Back removes only the new fragment.
      */
-    public final void pushFragment(g fragment) {
+    public final void pushFragment(Fragment fragment) {
         AppConfig.TransitionConfig transitions = AppConfig.getTransition();
 
-        p transaction = getSupportFragmentManager().a();
-        transaction.m(transitions.enterAnim, transitions.exitAnim, transitions.popEnterAnim, transitions.popExitAnim);
-        transaction.e(fragment.getClass().getName());
-        transaction.b(ResourceHelper.getViewId("m4399_fragment_container"), fragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(transitions.enterAnim, transitions.exitAnim, transitions.popEnterAnim, transitions.popExitAnim);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.add(ResourceHelper.viewId("m4399_fragment_container"), fragment);
+        transaction.commit();
     }
 
     /**

@@ -40,8 +40,8 @@ public abstract class AbsDialog extends Dialog {
         public DialogParams() {
             // Both defaults are resolved at construction, so a subclass must replace width
             // explicitly to get another size.
-            this.themeRes = ResourceHelper.getStyleRes("m4399.Theme.Dialog.Base");
-            this.width = ResourceHelper.getResourceId("m4399_dialog_width_normal");
+            this.themeRes = ResourceHelper.styleId("m4399.Theme.Dialog.Base");
+            this.width = ResourceHelper.dimenId("m4399_dialog_width_normal");
         }
 
         /**
@@ -226,12 +226,12 @@ public abstract class AbsDialog extends Dialog {
 
     @Override
     public final void setTitle(int resId) {
-        setTextResource(ResourceHelper.getViewId("m4399_id_tv_dialog_title"), resId);
+        setTextResource(ResourceHelper.viewId("m4399_id_tv_dialog_title"), resId);
     }
 
     @Override
     public final void setTitle(CharSequence text) {
-        setTextString(ResourceHelper.getViewId("m4399_id_tv_dialog_title"), text);
+        setTextString(ResourceHelper.viewId("m4399_id_tv_dialog_title"), text);
     }
 
     /**

@@ -3,7 +3,7 @@ package cn.m4399.operate.support.app;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import cn.m4399.operate.ResourceHelper;
 /**
  *  所有Fragment的基类
  */
-public abstract class AbsFragment extends android.support.v4.app.f {
+public abstract class AbsFragment extends Fragment {
 
     public static final String KEY_FRAGMENT_TITLE = "AbsFragment.KEY_FRAGMENT_TITLE";
 
@@ -108,7 +108,7 @@ public abstract class AbsFragment extends android.support.v4.app.f {
         if (!isStateValid()) {
             Toast.makeText(
                     getActivity(),
-                    ResourceHelper.getResourceId(ResourceHelper.getStringName("m4399_error_broken_state")),
+                    ResourceHelper.stringId("m4399_error_broken_state"),
                     Toast.LENGTH_SHORT
             ).show();
             finishActivity();
@@ -139,7 +139,7 @@ public abstract class AbsFragment extends android.support.v4.app.f {
      * Null activity or fragment is only logged; the activity is cast to AbsActivity, so hosting in
      * another activity type throws.
      */
-    protected final void showFragment(g fragment, boolean addToBackStack) {
+    protected final void showFragment(Fragment fragment, boolean addToBackStack) {
         // Show fragment when activity alive
         AbsActivity activity = (AbsActivity) getActivity();
 

@@ -39,7 +39,7 @@ public abstract class ActionDialog extends AbsDialog {
 
         // Hide title view if there is no title.
         showTitle = !TextUtils.isEmpty(this.params.title) || this.params.titleRes > 0;
-        View title = findViewById(ResourceHelper.getViewId("m4399_id_tv_dialog_title"));
+        View title = findViewById(ResourceHelper.viewId("m4399_id_tv_dialog_title"));
         if (title != null) {
             title.setVisibility(showTitle ? View.VISIBLE : View.GONE);
         }
@@ -47,16 +47,16 @@ public abstract class ActionDialog extends AbsDialog {
         boolean hasNegative = hasContent(this.params.negativeText, this.params.negativeRes);
         if (hasNegative) {
             // Replace the default view with the click event if available.
-            inflateStub(ResourceHelper.getViewId("m4399_id_stub_negative_container"));
+            inflateStub(ResourceHelper.viewId("m4399_id_stub_negative_container"));
             // An empty text falls back to the resource id, so text wins when both are given.
             if (TextUtils.isEmpty(params.negativeText)) {
-                setTextResource(ResourceHelper.getViewId("m4399_id_tv_negative"), params.negativeRes);
+                setTextResource(ResourceHelper.viewId("m4399_id_tv_negative"), params.negativeRes);
             } else {
-                setTextString(ResourceHelper.getViewId("m4399_id_tv_negative"), params.negativeText);
+                setTextString(ResourceHelper.viewId("m4399_id_tv_negative"), params.negativeText);
             }
             if (params.negativeListener != null) {
                 setActionClickListener(
-                        ResourceHelper.getViewId("m4399_id_tv_negative"),
+                        ResourceHelper.viewId("m4399_id_tv_negative"),
                         BUTTON_NEGATIVE, params.negativeListener);
             }
         }
@@ -64,45 +64,45 @@ public abstract class ActionDialog extends AbsDialog {
         boolean hasPositive = hasContent(this.params.positiveText, params.positiveRes);
         if (hasPositive) {
             // Replace the default view with the click event if available.
-            inflateStub(ResourceHelper.getViewId("m4399_id_stub_positive_container"));
+            inflateStub(ResourceHelper.viewId("m4399_id_stub_positive_container"));
             if (TextUtils.isEmpty(params.positiveText)) {
-                setTextResource(ResourceHelper.getViewId("m4399_id_tv_positive"), params.positiveRes);
+                setTextResource(ResourceHelper.viewId("m4399_id_tv_positive"), params.positiveRes);
             } else {
-                setTextString(ResourceHelper.getViewId("m4399_id_tv_positive"), params.positiveText);
+                setTextString(ResourceHelper.viewId("m4399_id_tv_positive"), params.positiveText);
             }
             if (params.positiveListener != null) {
                 setActionClickListener(
-                        ResourceHelper.getViewId("m4399_id_tv_positive"),
+                        ResourceHelper.viewId("m4399_id_tv_positive"),
                         BUTTON_POSITIVE, params.positiveListener);
             }
         }
 
         // Hide action container if there are neither positive button nor negative button.
         showTitle = hasNegative || hasPositive;
-        setViewShown(ResourceHelper.getViewId("m4399_id_dialog_actions_container"), showTitle);
+        setViewShown(ResourceHelper.viewId("m4399_id_dialog_actions_container"), showTitle);
 
         // The divider is only needed between two buttons; a single button instead gets the
         // single-button background.
         if (hasNegative && hasPositive) {
-            inflateStub(ResourceHelper.getViewId("m4399_id_stub_vertical_divider"));
+            inflateStub(ResourceHelper.viewId("m4399_id_stub_vertical_divider"));
         } else {
             if (hasNegative) {
                 // Assumes the negative stub was inflated above; the view lookup is not
                 // null-checked.
-                TextView negative = (TextView) findViewById(ResourceHelper.getViewId("m4399_id_tv_negative"));
-                negative.setTextColor(ResourceHelper.getColor(ResourceHelper.getColorRes("m4399_color_primary")));
-                negative.setBackgroundResource(ResourceHelper.getDrawableRes("m4399_ope_support_dialog_btn_single_bg"));
+                TextView negative = (TextView) findViewById(ResourceHelper.viewId("m4399_id_tv_negative"));
+                negative.setTextColor(ResourceHelper.getColor(ResourceHelper.colorId("m4399_color_primary")));
+                negative.setBackgroundResource(ResourceHelper.drawableId("m4399_ope_support_dialog_btn_single_bg"));
             }
             if (hasPositive) {
-                View positive = findViewById(ResourceHelper.getViewId("m4399_id_tv_positive"));
-                positive.setBackgroundResource(ResourceHelper.getDrawableRes("m4399_ope_support_dialog_btn_single_bg"));
+                View positive = findViewById(ResourceHelper.viewId("m4399_id_tv_positive"));
+                positive.setBackgroundResource(ResourceHelper.drawableId("m4399_ope_support_dialog_btn_single_bg"));
             }
             if (!hasNegative && !hasPositive) {
-                View tmp = findViewById(ResourceHelper.getViewId("m4399_id_ll_container"));
+                View tmp = findViewById(ResourceHelper.viewId("m4399_id_ll_container"));
                 if (null != tmp) {
                     tmp.setVisibility(View.GONE);
                 }
-                tmp = findViewById(ResourceHelper.getViewId("m4399_id_divider"));
+                tmp = findViewById(ResourceHelper.viewId("m4399_id_divider"));
                 if (null != tmp) {
                     tmp.setVisibility(View.GONE);
                 }

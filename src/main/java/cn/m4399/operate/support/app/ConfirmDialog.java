@@ -26,12 +26,12 @@ public class ConfirmDialog extends ActionDialog {
     public ConfirmDialog(Activity ctx, DialogParams params) {
         // The content layout is set on params before the super constructor runs, so onCreate
         // inflates the confirm layout.
-        super(ctx, params.setContentLayout(ResourceHelper.getLayoutRes("m4399_ope_support_dialog_confirm_layout")));
+        super(ctx, params.setContentLayout(ResourceHelper.layoutId("m4399_ope_support_dialog_confirm_layout")));
 
         // Runs after the super constructor has converted width, so this medium width does not
         // affect windowWidth of this dialog.
         if (params.width == 0) {
-            params.setWidth(ResourceHelper.getResourceId("m4399_dialog_width_medium"));
+            params.setWidth(ResourceHelper.dimenId("m4399_dialog_width_medium"));
         }
     }
 
@@ -42,10 +42,10 @@ public class ConfirmDialog extends ActionDialog {
         // The message stub is inflated only for a non-empty message; an empty message leaves no
         // message view.
         if (!TextUtils.isEmpty(message)) {
-            ViewStub stub = (ViewStub) findViewById(ResourceHelper.getViewId("m4399_component_stub_msg_view"));
+            ViewStub stub = (ViewStub) findViewById(ResourceHelper.viewId("m4399_component_stub_msg_view"));
             stub.inflate();
 
-            TextView tvContent = (TextView) findViewById(ResourceHelper.getViewId("m4399_component_tv_message"));
+            TextView tvContent = (TextView) findViewById(ResourceHelper.viewId("m4399_component_tv_message"));
             // Long messages scroll inside the text view instead of growing the dialog.
             tvContent.setMovementMethod(new ScrollingMovementMethod());
             tvContent.setText(message);

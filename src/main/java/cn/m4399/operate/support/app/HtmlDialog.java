@@ -47,11 +47,11 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
             // Style 1 places the bar inside the body and keeps its own title; style 0 places it
             // outside and copies the dialog title to it.
             int stub = inside
-                    ? ResourceHelper.getViewId("m4399_webview_stub_inside_nav")
-                    : ResourceHelper.getViewId("m4399_webview_stub_outside_nav");
+                    ? ResourceHelper.viewId("m4399_webview_stub_inside_nav")
+                    : ResourceHelper.viewId("m4399_webview_stub_outside_nav");
             ViewStub vs = (ViewStub) findViewById(stub);
             vs.inflate();
-            bar = new NavigationBar(findViewById(ResourceHelper.getViewId("m4399_navigation_bar")));
+            bar = new NavigationBar(findViewById(ResourceHelper.viewId("m4399_navigation_bar")));
             if (!inside) {
                 if (null != params.title) {
                     bar.setTitle(params.title);
@@ -97,7 +97,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
     protected void initContent() {
         navBar = setupNavBar();
 
-        webView = (AlWebView) findViewById(ResourceHelper.getViewId("m4399_webview_parent"));
+        webView = (AlWebView) findViewById(ResourceHelper.viewId("m4399_webview_parent"));
         webView.setWebViewClient(new AlWebViewClient(getContext(), webView) {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -139,7 +139,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
         super.onDetachedFromWindow();
 
         // Destroy the inner webview.
-        WebView wv = (WebView) webView.findViewById(ResourceHelper.getViewId("m4399_native_webview"));
+        WebView wv = (WebView) webView.findViewById(ResourceHelper.viewId("m4399_native_webview"));
         if (wv != null) {
             wv.destroy();
         }
@@ -151,7 +151,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
     protected void addJsInterface(Object obj, String interfaceName) {
         // Looks the view up again, so it works when called before initContent has assigned
         // webView.
-        webView = (AlWebView) findViewById(ResourceHelper.getViewId("m4399_webview_parent"));
+        webView = (AlWebView) findViewById(ResourceHelper.viewId("m4399_webview_parent"));
         webView.addJsInterface(obj, interfaceName);
     }
 
@@ -159,7 +159,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
     public void showLoadError(String failingUrl, String errorCode) {
         // The error view is inflated once and reused on later load errors.
         if (null == errorView) {
-            ViewStub vs = (ViewStub) findViewById(ResourceHelper.getViewId("m4399_webview_stub_error_view"));
+            ViewStub vs = (ViewStub) findViewById(ResourceHelper.viewId("m4399_webview_stub_error_view"));
             errorView = vs.inflate();
         }
 
@@ -170,7 +170,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
         bindCloseButton();
 
         // action button
-        errorView.findViewById(ResourceHelper.getViewId("m4399_webview_error_view_container"))
+        errorView.findViewById(ResourceHelper.viewId("m4399_webview_error_view_container"))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -182,7 +182,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
                     }
                 });
         // header
-        errorView.findViewById(ResourceHelper.getViewId("m4399_webview_error_view_header"))
+        errorView.findViewById(ResourceHelper.viewId("m4399_webview_error_view_header"))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

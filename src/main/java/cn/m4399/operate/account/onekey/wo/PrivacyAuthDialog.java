@@ -26,14 +26,14 @@ abstract class PrivacyAuthDialog extends Dialog {
         // ClassCastException here.
         setContentView(((WoProvider) SdkManager.getInstance().getLoginProvider()).getUiConfig().getAuthDialogLayout());
 
-        findViewById(ResourceHelper.id("ct_account_dialog_cancel")).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceHelper.viewId("ct_account_dialog_cancel")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        findViewById(ResourceHelper.id("ct_account_dialog_confirm")).setOnClickListener(new View.OnClickListener() {
+        findViewById(ResourceHelper.viewId("ct_account_dialog_confirm")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The subclass action runs before the dialog closes, so it still sees the dialog
@@ -43,7 +43,7 @@ abstract class PrivacyAuthDialog extends Dialog {
             }
         });
 
-        TextView privacyText = (TextView) findViewById(ResourceHelper.id("ct_account_dialog_privacy"));
+        TextView privacyText = (TextView) findViewById(ResourceHelper.viewId("ct_account_dialog_privacy"));
         final ClickableTextHelper helper = new ClickableTextHelper(privacyText);
         final String eOperatorPrivacy = ResourceHelper.getString(
                 ResourceHelper.stringId("unicom_link_privacy_name"));

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.OperateRuntime;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ContextChecker;
 import cn.m4399.operate.Logger;
 
@@ -29,8 +29,8 @@ class OrderNotifier {
      */
     static void sendNotification(OrderDbModel order) {
         // Check activity validity, in case it has been finished before time.
-        Activity activity = OperateRuntime.getInstance().getActivity();
-        if (ContextChecker.isActivityValid(activity)) {
+        Activity activity = OperateCore.get().getActivity();
+        if (ContextChecker.isValid(activity)) {
             Notification notification = new OrderNotifier().buildNotification(activity, order);
             if (null != notification) {
                 try {
@@ -51,9 +51,9 @@ class OrderNotifier {
     }
 
     private String buildTicker(boolean success) {
-        return ResourceHelper.formatString((success ? ResourceHelper.stringId("m4399_pay_ntf_ticker_text_success")
+        return ResourceHelper.format((success ? ResourceHelper.stringId("m4399_pay_ntf_ticker_text_success")
                 : ResourceHelper.stringId("m4399_pay_ntf_ticker_text_failed")),
-                OperateRuntime.getInstance().getConfig().game.name);
+                OperateCore.get().config().game.name);
     }
 
     /**
@@ -122,7 +122,7 @@ class OrderNotifier {
      * "A", that string, "B". A null commodity throws.
      */
     private String buildContent(String commodity, boolean success) {
-        return ResourceHelper.formatString((success ? ResourceHelper.stringId("m4399_pay_ntf_content_success_text") :
+        return ResourceHelper.format((success ? ResourceHelper.stringId("m4399_pay_ntf_content_success_text") :
                 ResourceHelper.stringId("m4399_pay_ntf_content_failed_text")),
                 commodity.replace("+", ResourceHelper.getString(ResourceHelper.stringId("m4399_pay_ntf_content_and"))));
     }

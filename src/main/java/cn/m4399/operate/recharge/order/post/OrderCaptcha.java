@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.ResourceHelper;
-import cn.m4399.operate.OperateRuntime;
+import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.JsonResponse;
 import cn.m4399.operate.UserInfo;
 import cn.m4399.operate.UiHelper;
@@ -21,7 +21,7 @@ import cn.m4399.operate.support.app.ActionDialog;
 import cn.m4399.operate.support.component.progress.ProgressAnimator;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.support.network.RawResponse;
-import cn.m4399.operate.ResultListener;
+import cn.m4399.operate.Callback;
 import cn.m4399.operate.Result;
 
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                                 if (ContextChecker.isNetworkAvailable()) {
                                     verifyCaptcha();
                                 } else {
-                                    UiHelper.showToast(ResourceHelper.stringId("m4399_pay_captcha_error_network"));
+                                    UiHelper.toast(ResourceHelper.stringId("m4399_pay_captcha_error_network"));
                                 }
                             }
                         });
@@ -95,11 +95,11 @@ public abstract class OrderCaptcha extends ActionDialog {
         HttpRequest.create()
                 .url("https://pay.example/sdk_pay_notify.php")
                 .params(params)
-                .requestRaw(new ResultListener<RawResponse>() {
+                .requestRaw(new Callback<RawResponse>() {
                     @Override
                     public void onResult(Result<RawResponse> response) {
                         if (response.isSuccess()) {
-                            CaptchaResult captcha = new CaptchaResult(response.getData());
+                            CaptchaResult captcha = new CaptchaResult(response.data());
                             if (captcha.isValid()) {
                                 ImageView imageView =
                                         (ImageView) findViewById(ResourceHelper.viewId("m4399_pay_captcha_iv"));
@@ -135,7 +135,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("ac", "checkcap");
         params.put("captcha", String.valueOf(captchaCode));
 
-        UserInfo account = OperateRuntime.getInstance().getUser();
+        UserInfo account = OperateCore.get().user();
         params.put("uid", account.uid);
         params.put("token", account.token);
         params.put("time", String.valueOf(System.currentTimeMillis()));
@@ -143,10 +143,10 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .url("https://pay.example/sdk_pay_notify.php")
                 .params(params)
                 .header("Cookie", cookie)
-                .request(JsonResponse.class, new ResultListener<JsonResponse>() {
+                .execute(JsonResponse.class, new Callback<JsonResponse>() {
                     @Override
                     public void onResult(Result<JsonResponse> response) {
-                        JSONObject json = response.getData().getJson();
+                        JSONObject json = response.data().json();
                         // A missing "stat" defaults to "error", so only an explicit "success"
                         // passes.
                         String ac = json.optString("stat", "error");
@@ -169,7 +169,7 @@ public abstract class OrderCaptcha extends ActionDialog {
     protected abstract void onCaptchaResult(int result);
 
     @Override
-    protected void onCreated() {
+    protected void initContent() {
         // The views must be found before loadCaptcha runs, since it uses captchaEdit and
         // messageView.
         messageView = (TextView) findViewById(ResourceHelper.viewId("m4399_pay_captcha_message"));

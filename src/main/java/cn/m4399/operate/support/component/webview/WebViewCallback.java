@@ -1,0 +1,5 @@
+package cn.m4399.operate.support.component.webview;
+
+public interface WebViewCallback {
+    void showLoadError(String failingUrl, String errorCode);
+}
