@@ -368,7 +368,7 @@ public class RechargeManager {
                 } else {
                     // SDK配置异常, 也算支付失败返回
                     dialog.dismiss();
-                    finishWith(new Result<Void>(config, null));
+                    listener.onRechargeFinished(false, config.code(), config.message());
                 }
             }
         });
