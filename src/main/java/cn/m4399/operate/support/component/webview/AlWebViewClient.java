@@ -1,5 +1,6 @@
 package cn.m4399.operate.support.component.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,7 +36,7 @@ public class AlWebViewClient extends WebViewClient {
         }
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (Exception e) {
+        } catch (ActivityNotFoundException e) {
             Logger.warn("No app for %s", url);
         }
         return true;
