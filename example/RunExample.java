@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import standin.FcmBackend;
+import standin.OperateBackend;
 
 /**
  * Runs the example game under Robolectric against the stand-in server (mvn -Pexample test).
@@ -25,6 +26,7 @@ public class RunExample {
     public void run() throws Exception {
         String gameId = System.getProperty("game.id", "1001");
         FcmBackend.install();
+        OperateBackend.install();
         FcmBackend.Game game = new FcmBackend.Game();
         game.status = Integer.getInteger("game.status", 1);
         FcmBackend.games.put(gameId, game);
