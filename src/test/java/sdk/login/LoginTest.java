@@ -135,6 +135,18 @@ public class LoginTest extends SdkRun {
         state.checkAndLogin(game, (ok, code, user) -> codes.add(code));
         assertEquals(List.of(-1000, -2, 1009), codes);
         assertNotNull(shown(TipDialog.class));
+
+        final List<UserInfo> saved = new ArrayList<>();
+        state.login(game, new InitUiCallback() {
+            public void onUserInfo(UserInfo userInfo) {
+                saved.add(userInfo);
+            }
+
+            public void onError(int code, String message) {
+            }
+        });
+        assertEquals(1, saved.size());
+        assertNull(saved.get(0));
     }
 
     @Test
