@@ -25,6 +25,7 @@ public class CountdownTimer {
                 Logger.logTrace("antisdk", "beforeStart = 0 倒计时结束，进入可玩阶段，重新请求心跳接口");
                 ((ZenvaRioManager) listener).updateOnlineState(true, remainingSeconds);
                 SdkManager.handler.removeCallbacks(tickRunnable);
+                running = false;
                 finished = true;
             }
 
