@@ -88,7 +88,19 @@ public class FloatWindow {
         }
     }
 
+    /**
+     * Safe from any thread: off the main thread the window is closed there.
+     */
     public void dismiss() {
+        if (!ThreadUtil.isMainThread()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
+            return;
+        }
         handler.removeCallbacksAndMessages(this);
         if (showing) {
             windowManager.removeViewImmediate(contentView);
