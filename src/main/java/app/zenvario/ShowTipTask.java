@@ -28,7 +28,7 @@ public class ShowTipTask implements Runnable {
             if (dialog == null) {
                 manager.tipDialog = TipDialog.newInstance2();
                 manager.tipDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
-            } else if (!dialog.isVisible()) {
+            } else if (!dialog.isAdded()) {
                 manager.tipDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
             }
 
