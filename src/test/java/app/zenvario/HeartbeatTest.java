@@ -51,7 +51,7 @@ public class HeartbeatTest {
             // answers come after a network-like delay (on a device the tick that sent a beat ends
             // first); failures come at once, as without a network
             String answer = answers.poll();
-            Thread.sleep(answer == null ? 0 : 50);
+            Thread.sleep(answer == null ? 0 : 200);
             return answer;
         };
         game = Robolectric.buildActivity(Activity.class).setup().get();
