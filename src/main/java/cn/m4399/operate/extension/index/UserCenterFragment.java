@@ -229,8 +229,13 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     return;
                 }
 
-                UserCenterHtmlDialog alHtmlClickDialog = new UserCenterHtmlDialog(activity, name, url);
-                alHtmlClickDialog.show();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserCenterHtmlDialog alHtmlClickDialog = new UserCenterHtmlDialog(activity, name, url);
+                        alHtmlClickDialog.show();
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
             }
