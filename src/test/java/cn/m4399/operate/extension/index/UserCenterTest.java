@@ -68,9 +68,9 @@ public class UserCenterTest {
 
     @After
     public void reset() throws Exception {
-        OperateCore.get().setUser(new UserInfo());
         OperateCore.get().pingObservable().deleteObservers();
         users().deleteObservers();
+        OperateCore.get().setUser(new UserInfo());
         OperateCore.get().couponState().setNew(false);
         OperateCore.get().assistant().setVisible(true);
         backend.platformConfig = null;
