@@ -107,8 +107,15 @@ public class OperateCore {
         return ping;
     }
 
+    /**
+     * The game's listener for the result of the SDK screen it opened last (bind phone).
+     */
     public OpeResultListener resultListener() {
         return resultListener;
+    }
+
+    public void setResultListener(OpeResultListener listener) {
+        resultListener = listener;
     }
 
     /**

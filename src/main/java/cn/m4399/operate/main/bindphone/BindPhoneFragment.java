@@ -40,12 +40,12 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
         if (resultCode == RESULT_CANCELLED) {
             l.onResult(1, resultMessage);
         } else if (resultCode == RESULT_BOUND) {
-            l.onResult(0, resultMessage);
+            l.onResult(RESULT_BOUND, resultMessage);
         } else {
             l.onResult(resultCode, resultMessage);
         }
         // Restores the configured orientation, undoing the portrait request made in onViewCreated.
-        setOrientation(OperateCore.get().config().getOrientation());
+        setScreenOrientation(OperateCore.get().config().getOrientation());
         super.onDestroy();
     }
 
@@ -53,7 +53,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The page reaches onResult through the JavaScript object named "bindPhoneCallback".
         webView.addJsInterface(this, "bindPhoneCallback");
-        setOrientation(1);
+        setScreenOrientation(1);
 
         super.onViewCreated(view, savedInstanceState);
     }

@@ -63,9 +63,9 @@ public class BindPhoneHelper {
                         dialog.dismiss();
 
                         // 200 opens the bind page at the returned "url". The callback passed in is
-                        // not called on this path; the result is reported later by
-                        // BindPhoneFragment through the session's result listener.
+                        // answered later by BindPhoneFragment, as the session's result listener.
                         if (response.code() == 200) {
+                            OperateCore.get().setResultListener(listener);
                             HtmlFullScreenFragment.builder().fragment(BindPhoneFragment.class)
                                     .url(response.data().json().optString("url"))
                                     .mode(2)
