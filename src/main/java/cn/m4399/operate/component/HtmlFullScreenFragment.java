@@ -57,15 +57,6 @@ public class HtmlFullScreenFragment extends AbsFragment implements WebViewCallba
     }
 
     /**
-     * Sets the host's orientation, also while it closes (setOrientation skips a finishing host).
-     */
-    protected void setScreenOrientation(int orientation) {
-        if (getActivity() != null) {
-            getActivity().setRequestedOrientation(orientation);
-        }
-    }
-
-    /**
      * Closes the screen; pages call it from their own thread.
      */
     public void close() {

@@ -44,8 +44,9 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
         } else {
             l.onResult(resultCode, resultMessage);
         }
-        // Restores the configured orientation, undoing the portrait request made in onViewCreated.
-        setScreenOrientation(OperateCore.get().config().getOrientation());
+        // Restores the configured orientation, undoing the portrait request made in onViewCreated;
+        // the host is finishing here, which setOrientation skips.
+        getActivity().setRequestedOrientation(OperateCore.get().config().getOrientation());
         super.onDestroy();
     }
 
@@ -53,7 +54,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The page reaches onResult through the JavaScript object named "bindPhoneCallback".
         webView.addJsInterface(this, "bindPhoneCallback");
-        setScreenOrientation(1);
+        setOrientation(1);
 
         super.onViewCreated(view, savedInstanceState);
     }
