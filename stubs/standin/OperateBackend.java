@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 public final class OperateBackend {
     private static OperateBackend instance;
 
-    /** Users by uid: uid, state, token, access_token, nick, name, avatar; optional balance, white (1), phone_bound (1). */
+    /** Users by uid: uid, state, token, access_token, nick, name, avatar; optional balance, white (1), phone_bound (1), captcha (1: orders wait for a passed pay captcha). */
     public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     /** The uid of the account that the phone's number signs in to. */
     public volatile String phoneUser;
@@ -49,7 +49,8 @@ public final class OperateBackend {
             instance.route("conf.html", instance::conf);
             instance.route("oauth-quickLogin.html", r -> signedIn(instance.phoneUser == null ? null : instance.users.get(instance.phoneUser)));
             instance.route("pay-virtualRecharge.html", instance::whiteList);
-            instance.route("pay-submit.html", r -> instance.user(r) == null ? fail(607, "login expired") : ok(new JSONObject()));
+            instance.route("pay-submit.html", r -> instance.user(r) == null ? fail(607, "login expired")
+                    : instance.user(r).optInt("captcha") == 1 ? fail(701, "captcha required") : ok(new JSONObject()));
             instance.route("pay-balance.html", r -> instance.withUser(r, u -> new JSONObject().put("balance", u.optDouble("balance", 0))));
             instance.route("pay-coupons.html", r -> instance.withUser(r, u -> new JSONObject().put("coupons", instance.coupons.getOrDefault(u.getString("uid"), new JSONArray()))));
             instance.route("pay-billing.html", instance::billing);
@@ -150,7 +151,7 @@ public final class OperateBackend {
                 + "&uid=" + u.getString("uid")));
     }
 
-    /** ac=captcha: an image and its cookie; ac=checkcap: the typed code against the cookie's. */
+    /** ac=captcha: an image and its cookie; ac=checkcap: the typed code against the cookie's, which lets the uid's orders through. */
     private Object captcha(StandInServer.Request r) throws Exception {
         if ("captcha".equals(r.param("ac"))) {
             String cookie = "captcha" + sequence.incrementAndGet();
@@ -166,7 +167,12 @@ public final class OperateBackend {
             return png.toByteArray();
         }
         String code = captchas.get(String.valueOf(r.header("Cookie")));
-        return code != null && code.equals(r.param("captcha")) ? new JSONObject().put("stat", "success").toString()
-                : new JSONObject().put("stat", "error").put("msg", "wrong captcha").toString();
+        if (code != null && code.equals(r.param("captcha"))) {
+            if (users.containsKey(r.param("uid"))) {
+                users.get(r.param("uid")).put("captcha", 0);
+            }
+            return new JSONObject().put("stat", "success").toString();
+        }
+        return new JSONObject().put("stat", "error").put("msg", "wrong captcha").toString();
     }
 }
