@@ -391,6 +391,8 @@ public class RechargeManager {
             }
             UiHelper.toast(msg);
             rechargeStatus = new RechargeStatus(5).withMessage(msg);
+            // Told before finishing, since finishing would report a cancel.
+            notifyResult();
             // Exit in time.
             if (ContextChecker.isValid(activity)) {
                 activity.finish();
