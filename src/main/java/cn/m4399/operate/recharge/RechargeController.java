@@ -161,9 +161,10 @@ class RechargeController implements Observer {
         deliveryListener = listener;
         //Sync user state and user info
         UserInfo user = OperateCore.get().user();
-        // Binds only if no user is bound yet; otherwise the new listener is used from the next
-        // bind or switch.
-        if (TextUtils.isEmpty(userState) && user.isValid()) {
+        // Binds once the config is loaded (refreshConfig binds otherwise); a bound user is bound
+        // again, so that a tracker runs with the new listener.
+        if (config != null && user.isValid()) {
+            unbindUser();
             bindUser(user.uid);
         }
     }
