@@ -161,10 +161,9 @@ class RechargeController implements Observer {
         deliveryListener = listener;
         //Sync user state and user info
         UserInfo user = OperateCore.get().user();
-        // Binds once the config is loaded (refreshConfig binds otherwise); a bound user is bound
-        // again, so that a tracker runs with the new listener.
-        if (config != null && user.isValid()) {
-            unbindUser();
+        // Binds only if no user is bound yet; otherwise the new listener is used from the next
+        // bind or switch. Before the config is loaded, refreshConfig binds.
+        if (config != null && TextUtils.isEmpty(userState) && user.isValid()) {
             bindUser(user.uid);
         }
     }

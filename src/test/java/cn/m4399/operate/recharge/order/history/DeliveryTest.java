@@ -5,8 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -175,16 +175,14 @@ public class DeliveryTest {
         Await.until(() -> manager.getLatestOrder() != null);
         assertNull(manager.getHistoryManager());
         manager.setDeliveringListener((mark, commodity, money, pass) -> delivered.add(mark));
-        DeliveryTracker first = manager.getHistoryManager();
-        assertNotNull(first);
+        assertNull(manager.getHistoryManager());
 
         signIn(backend.addUser("b"));
         assertEquals("b", ReflectionHelpers.getField(manager.getLatestOrder(), "uid"));
-        assertNotSame(first, manager.getHistoryManager());
-        assertFalse(ReflectionHelpers.<Boolean>getField(first, "running"));
+        DeliveryTracker second = manager.getHistoryManager();
+        assertTrue(ReflectionHelpers.<Boolean>getField(second, "running"));
         Await.until(() -> server.requestsTo("pay-balance.html").stream().anyMatch(r -> "state-b".equals(r.param("state"))));
 
-        DeliveryTracker second = manager.getHistoryManager();
         OperateCore.get().setUser(new UserInfo());
         assertNull(manager.getLatestOrder());
         assertNull(manager.getHistoryManager());
