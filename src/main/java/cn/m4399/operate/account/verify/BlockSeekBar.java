@@ -264,9 +264,8 @@ public class BlockSeekBar extends View {
 
     public void animateProgress(int adjustedProgress) {
         animator.cancel();
-        // Starts from the current pixel progress but ends at the raw argument, which is not
-        // divided by unitsPerPixel as setProgress does.
-        animator.setIntValues(progress, adjustedProgress);
+        // Starts from the current pixel progress and ends where setProgress would put it.
+        animator.setIntValues(progress, (int) (adjustedProgress / unitsPerPixel));
         animator.start();
     }
 
