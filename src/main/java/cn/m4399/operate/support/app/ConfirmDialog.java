@@ -26,13 +26,9 @@ public class ConfirmDialog extends ActionDialog {
     public ConfirmDialog(Activity ctx, DialogParams params) {
         // The content layout is set on params before the super constructor runs, so onCreate
         // inflates the confirm layout.
-        super(ctx, params.setContentLayout(ResourceHelper.layoutId("m4399_ope_support_dialog_confirm_layout")));
-
-        // Runs after the super constructor has converted width, so this medium width does not
-        // affect windowWidth of this dialog.
-        if (params.width == 0) {
-            params.setWidth(ResourceHelper.dimenId("m4399_dialog_width_medium"));
-        }
+        super(ctx, params.setContentLayout(ResourceHelper.layoutId("m4399_ope_support_dialog_confirm_layout"))
+                // So is the medium width when none is given, before the width is converted.
+                .setWidth(params.width == 0 ? ResourceHelper.dimenId("m4399_dialog_width_medium") : params.width));
     }
 
     private CharSequence message;
