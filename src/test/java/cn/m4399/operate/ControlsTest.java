@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -175,10 +176,12 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
         layout.startCountdown();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
+            // Each tick is handled a few ms late, as on a device.
+            ShadowSystemClock.advanceBy(5, TimeUnit.MILLISECONDS);
             ShadowLooper.idleMainLooper();
             shown.add(((TextView) find("seek_captcha_refresh_countdown")).getText()
                     + (find("seek_captcha_refresh_progress").isShown() ? "+refresh" : ""));
-            ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(995, TimeUnit.MILLISECONDS);
         }
         assertEquals(Arrays.asList("3", "2", "1"), shown);
         assertEquals(View.VISIBLE, find("seek_captcha_refresh_progress").getVisibility());

@@ -32,8 +32,8 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
 
         @Override
         public void onTick(long millisUntilFinished) {
-            // Integer division floors the seconds; onTick's timing decides which counts show.
-            String sTime = String.valueOf(millisUntilFinished / 1000);
+            // Rounds the seconds up, so a tick handled a few ms late still shows 3, 2, 1.
+            String sTime = String.valueOf((millisUntilFinished + 999) / 1000);
             countdownText.setText(sTime);
         }
     };
