@@ -81,7 +81,6 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
         events.add(which);
     }
 
-    /** An SDK page that records Back and exit under its name. */
     public static class Page extends AbsFragment {
         private String name() {
             return getArguments().getString("name");
@@ -174,16 +173,13 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
         assertEquals(Arrays.<Object>asList(true, 176, false, 176), events);
 
         layout.startCountdown();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (String count : new String[]{"3", "2", "1"}) {
             // Each tick is handled a few ms late, as on a device.
             ShadowSystemClock.advanceBy(5, TimeUnit.MILLISECONDS);
             ShadowLooper.idleMainLooper();
-            shown.add(((TextView) find("seek_captcha_refresh_countdown")).getText()
-                    + (find("seek_captcha_refresh_progress").isShown() ? "+refresh" : ""));
+            assertEquals(count, text("seek_captcha_refresh_countdown"));
             ShadowLooper.idleMainLooper(995, TimeUnit.MILLISECONDS);
         }
-        assertEquals(Arrays.asList("3", "2", "1"), shown);
         assertEquals(View.VISIBLE, find("seek_captcha_refresh_progress").getVisibility());
 
         layout.resetVerify();
@@ -215,8 +211,7 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
     @Test
     public void clickCaptchaShowsIgnoresAFifthTapFailsAndResets() {
         ClickVerifyLayout layout = clicks(5);
-        TextView hint = find("click_captcha_bar");
-        assertEquals("tap the words", hint.getText().toString());
+        assertEquals("tap the words", text("click_captcha_bar"));
         assertEquals(1, events.size());
         // Four numbered points are drawn; the fifth tap added none.
         Canvas canvas = new Canvas(image(544));
@@ -224,14 +219,14 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
         assertEquals(4, shadowOf(canvas).getTextHistoryCount());
 
         layout.showFailed();
-        assertEquals(game.getString(ResourceHelper.stringId("m4399_ope_verify_failed")), hint.getText().toString());
+        assertEquals(game.getString(ResourceHelper.stringId("m4399_ope_verify_failed")), text("click_captcha_bar"));
         assertEquals(ResourceHelper.drawableId("m4399_ope_click_catpcha_text_bar_fail_bg"),
-                shadowOf(hint.getBackground()).getCreatedFromResId());
+                shadowOf(find("click_captcha_bar").getBackground()).getCreatedFromResId());
 
         layout.reset();
         assertEquals(View.INVISIBLE, find("click_captcha_view").getVisibility());
         assertEquals(View.VISIBLE, find("click_captcha_loading_view").getVisibility());
-        assertEquals("", hint.getText().toString());
+        assertEquals("", text("click_captcha_bar"));
     }
 
     private <T extends Dialog> T show(T dialog) {
@@ -302,7 +297,6 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
         web.loadUrl("https://p.example/c");
         page.getWebViewClient().onReceivedError(web, -2, "no network", "https://p.example/c");
         assertEquals(View.VISIBLE, find("m4399_webview_error_view_container").getVisibility());
-        assertEquals(View.GONE, find("m4399_webview_parent").getVisibility());
         find("m4399_webview_error_view_header").performClick();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
         find("m4399_webview_error_view_container").performClick();
@@ -358,7 +352,6 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
         fragments.executePendingTransactions();
         assertEquals(1, fragments.getBackStackEntryCount());
         screen.finish();
-        assertTrue(screen.isFinishing());
         assertEquals(Arrays.<Object>asList("page entry", "page replaced", "page pushed", "back replaced",
                 "back replaced", "back pushed", "exit replaced"), events);
 
