@@ -81,7 +81,7 @@ class WhiteListChecker {
     }
 
     boolean isWhiteListed() {
-        return response != null && response.inWhiteList;
+        return whiteListedUsers.contains(OperateCore.get().user().uid);
     }
 
     /**

@@ -145,6 +145,15 @@ public class RechargeTest {
         screen(new Order(50, "c3", "gem"));
         assertEquals("card ", manager.getOrder().channel() + " " + manager.getOrder().coupon());
         manager.cancelRecharge();
+        backend.coupons.put("u2", backend.coupons.get("u1"));
+        signIn(backend.addUser("u2"));
+        screen(new Order(50, "c3b", "gem"));
+        assertEquals("card card", manager.getOrder().channel() + " " + manager.getOrder().coupon());
+        manager.cancelRecharge();
+        signIn(backend.users.get("u1"));
+        screen(new Order(50, "c3c", "gem"));
+        assertEquals("card ", manager.getOrder().channel() + " " + manager.getOrder().coupon());
+        manager.cancelRecharge();
         results.clear();
         assertNull(screen(new Order(5000, "c4", "gem")));
         assertEquals(List.of("false 5 没有可用的支付方式"), results);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.webkit.WebView;
 
 import cn.m4399.operate.OpeResultListener;
@@ -90,6 +91,10 @@ public class BindPhoneTest {
         assertEquals("https://m.sdk-api.example/bind-phone.html?type=SAFE_BIND_PHONE&uid=u1",
                 shadowOf(webView(screen)).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.get().getRequestedOrientation());
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertEquals(Arrays.asList(), answers);
 
         BindPhoneFragment page = (BindPhoneFragment) shadowOf(webView(screen)).getJavascriptInterface("bindPhoneCallback");
         Thread pageThread = new Thread(() -> page.onResult(2, "bound"));
