@@ -78,7 +78,14 @@ public class JsBridge {
         Log.e("H5", "onLoginClose");
         //清除下数据
         AppState.Holder.instance.reset();
-        AppState.Holder.instance.notifyResult(false, 2003);
+        // The page closes as Back closes it, on the UI thread.
+        ThreadUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppState.Holder.instance.dismissLoginDialog();
+                AppState.Holder.instance.notifyResult(false, 2003);
+            }
+        });
     }
 
     @JavascriptInterface

@@ -341,7 +341,7 @@ public class AppState {
 
     public void loginFromGame(final Activity activity, final InitUiCallback callback) {
         // This replaces loginCallback with the wrapper below; on success it also closes any banned
-        // tip.
+        // tip and the policy dialog.
         checkAndLogin(activity, new LoginResultListener() {
             @Override
             public void onLoginResult(boolean success, int code, UserInfo userInfo) {
@@ -351,6 +351,9 @@ public class AppState {
                 if (success) {
                     if (null != tipDialog) {
                         tipDialog.dismissAllowingStateLoss();
+                    }
+                    if (null != callback && null != ((AuthCallback) callback).controller.dialog) {
+                        ((AuthCallback) callback).controller.dialog.dismissAllowingStateLoss();
                     }
                 }
             }

@@ -85,6 +85,7 @@ public class LoginTest extends SdkRun {
     public void grantRefusalsShowTheTipOrFail() throws Exception {
         user("banned").grantCode = 2002;
         user("elsewhere").grantCode = 2003;
+        user("u1");
         openLogin();
         pageLogsIn("banned");
         Await.until(() -> shown(LoginTipDialogFragment.class) != null);
@@ -99,8 +100,14 @@ public class LoginTest extends SdkRun {
 
         HttpUtils.lastActionTimeA = 0;
         tip.positiveButton.performClick();
+        assertNull(shown(LoginTipDialogFragment.class));
         pageLogsIn("nobody");
         Await.until(() -> results.contains("2001 login failed"));
+        pageLogsIn("u1");
+        Await.until(() -> results.contains("100 Login Success"));
+        assertNull(shown(LoginWebDialogFragment.class));
+        assertNull(shown(PolicyDialog.class));
+        assertEquals(List.of("2001 login failed", "100 Login Success"), results);
 
         HttpUtils.lastActionTimeA = 0;
         tip.negativeButton.performClick();
@@ -114,9 +121,13 @@ public class LoginTest extends SdkRun {
         PolicyDialog policy = shown(PolicyDialog.class);
         JsBridge page = (JsBridge) shadowOf(shown(LoginWebDialogFragment.class).webView).getJavascriptInterface("HykbJsInterface");
         page.onLoginClose();
+        assertNull(shown(LoginWebDialogFragment.class));
         assertTrue(results.isEmpty());
         assertTrue(policy.isAdded());
 
+        HttpUtils.lastActionTimeA = 0;
+        policy.confirmButton.performClick();
+        Await.until(() -> shown(LoginWebDialogFragment.class) != null);
         shown(LoginWebDialogFragment.class).onBackKey();
         assertNull(shown(LoginWebDialogFragment.class));
         assertTrue(results.isEmpty());

@@ -164,6 +164,7 @@ public class LoginTipDialogFragment extends BaseDialogFragment {
                 break;
             case ACTION_DUPLICATE_EXIT_LOGIN:
                 // 退出登录
+                dismissAllowingStateLoss();
                 SdkSession.SingletonHolder.INSTANCE.logout();
                 break;
             case ACTION_DUPLICATE_RE_LOGIN:
