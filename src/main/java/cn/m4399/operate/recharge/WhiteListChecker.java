@@ -63,7 +63,7 @@ class WhiteListChecker {
                             @Override
                             public void onResult(Result<WhiteListResponse> result) {
                                 if (result.isSuccess()) {
-                                    // The answer is stored before the callback so that
+                                    // The user is added before the callback so that
                                     // isVirtualRechargeAllowed sees it during pickCoupon.
                                     response = result.data();
                                     if (response.inWhiteList) {
