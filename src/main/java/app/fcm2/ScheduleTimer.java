@@ -117,6 +117,8 @@ public final class ScheduleTimer {
             ((FcmManager) listener).closeFcmEndPage();
         }
         if (!paused) {
+            // A tick still pending from before the pause is dropped, so only one chain runs.
+            handler.removeCallbacks(tickTask);
             handler.post(tickTask);
         }
     }
@@ -139,11 +141,12 @@ public final class ScheduleTimer {
             if (HttpUtils.isAppInBackground(context)) {
                 ((FcmManager) listener).setBack(true);
             }
-            // With no positive duration the loop stops and marks itself paused; start or
-            // setPaused(false) has to post it again.
+            // With no positive duration the loop stops and marks itself paused and not running;
+            // start or setPaused(false) has to post it again.
             if (duration <= 0) {
                 handler.removeCallbacks(this);
                 paused = true;
+                running = false;
                 return;
             }
             /** 作息 */

@@ -107,7 +107,9 @@ public final class WorkSchedule {
             startTime = sdf.parse(this.startTime);
             endTime = sdf.parse(this.endTime);
         } catch (Exception e) {
+            // Times not set yet or unparsable count as outside the hours.
             e.printStackTrace();
+            return false;
         }
         Calendar time = Calendar.getInstance();
         time.setTime(now);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.text.Spanned;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,12 +56,14 @@ public class TeenModeTest {
     final TimeZone zone = TimeZone.getDefault();
     final FcmManager fcm = FcmManager.InstanceHolder.instance;
     final WorkSchedule schedule = WorkSchedule.Holder.instance;
+    ActivityController<Activity> screen;
     Activity game;
 
     @Before
     public void setUp() {
         FcmBackend.install();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        screen = Robolectric.buildActivity(Activity.class).setup();
+        game = screen.get();
         FcmController.Holder.INSTANCE.listener = (code, message) -> results.add(code + " " + message);
     }
 
@@ -183,6 +188,19 @@ public class TeenModeTest {
         assertEquals(900, ScheduleTimer.getInstance().remainingSeconds);
         assertEquals("今日剩余游戏时长：15分钟", tip());
 
+        // back from the background before the pending tick: still one tick a second
+        ActivityManager am = (ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> foreground = new ArrayList<>(am.getRunningAppProcesses());
+        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo();
+        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(List.of(cached));
+        screen.pause().stop();
+        shadowOf(am).setProcesses(foreground);
+        screen.start();
+        long left = ScheduleTimer.getInstance().remainingSeconds;
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(left - 3, ScheduleTimer.getInstance().remainingSeconds);
+
         fcm.fcmFloat.contentView.performClick();
         assertTrue(next(HykbFcmModeActivity.class).getIntent().getBooleanExtra("key_fcm_is_open", false));
     }
@@ -207,7 +225,7 @@ public class TeenModeTest {
 
         click(view(newMode, "btn_modify_password"));
         HykbPasswordActivity modify = next(HykbPasswordActivity.class);
-        enter(modify, "0000");
+        enter(modify, "2580");
         assertRejected(modify, "密码输入错误，请重试");
         enter(modify, "1234");
         enter(next(HykbPasswordActivity.class), "5678");

@@ -29,6 +29,7 @@ public class CustomTagHandler implements Html.TagHandler {
             switch (parsedTag.toLowerCase()) {
                 case "customspan":
                     String style = HttpUtils.getTagAttribute(xmlReader, "style");
+                    boolean marked = false;
                     if (!TextUtils.isEmpty(style)) {
                         // Opening tags mark the current end; the matching close tag turns this
                         // zero-width mark into a span up to the new end.
@@ -57,14 +58,15 @@ public class CustomTagHandler implements Html.TagHandler {
                                     substring = substring.replaceAll("\\(", "");
                                     String[] split2 = substring.split(",");
                                     // Three parts mean opaque rgb; otherwise the fourth part is
-                                    // read as an integer alpha, 0 to 255.
+                                    // the alpha, a fraction from 0 to 1 or an integer up to 255.
                                     if (split2.length == 3) {
                                         int red = Integer.parseInt(split2[0]);
                                         int green = Integer.parseInt(split2[1]);
                                         int blue = Integer.parseInt(split2[2]);
                                         colorInt = Color.argb(255, red, green, blue);
                                     } else {
-                                        int alpha = Integer.parseInt(split2[3]);
+                                        float a = Float.parseFloat(split2[3]);
+                                        int alpha = a > 1 ? (int) a : Math.round(a * 255);
                                         int red = Integer.parseInt(split2[0]);
                                         int green = Integer.parseInt(split2[1]);
                                         int blue = Integer.parseInt(split2[2]);
@@ -73,10 +75,17 @@ public class CustomTagHandler implements Html.TagHandler {
                                 } else if (color.length() == 7) {
                                     colorInt = Color.parseColor(color);
                                 }
-                                // A zero colour is still marked, but the close tag then skips it.
+                                // A zero colour is still marked; the close tag removes the mark and
+                                // adds no span.
                                 output.setSpan(new ColorHolder(0, colorInt), endIndex, endIndex, Spanned.SPAN_MARK_MARK);
+                                marked = true;
                             }
                         }
+                    }
+                    // A span without a colour gets a zero mark too, so its close tag does not take
+                    // an outer span's mark.
+                    if (!marked) {
+                        output.setSpan(new ColorHolder(0, 0), output.length(), output.length(), Spanned.SPAN_MARK_MARK);
                     }
                     break;
                 case "ajump":
@@ -99,10 +108,11 @@ public class CustomTagHandler implements Html.TagHandler {
                     // Takes the most recent mark so nested spans close innermost first.
                     ColorHolder colorHolder = HttpUtils.getLastSpan(output, ColorHolder.class);
                     if (colorHolder != null) {
-                        // A colour of 0 is treated as unset and adds no span.
+                        // The mark is always removed; a colour of 0 is treated as unset and adds
+                        // no span.
+                        int start = output.getSpanStart(colorHolder);
+                        output.removeSpan(colorHolder);
                         if (colorHolder.color != 0) {
-                            int start = output.getSpanStart(colorHolder);
-                            output.removeSpan(colorHolder);
                             output.setSpan(new ForegroundColorSpan(colorHolder.color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }

@@ -120,6 +120,7 @@ public class LoginWebDialogFragment extends BaseDialogFragment {
         webView.clearCache(true);
         webView.clearFormData();
         webView.clearHistory();
+        webView.destroy();
         AppState appState = AppState.Holder.instance;
         WeakReference<DialogFragment> loginDialogRef = appState.loginDialogRef;
         if (loginDialogRef != null) {

@@ -47,7 +47,7 @@ public class InitTest extends SdkRun {
     public void maintenanceShowsRichTextAndItsButtonExits() throws Exception {
         register("1001", 1).maintenanceContent = "<span style=\"color:#ff0000\">停服维护</span>，"
                 + "<span style=\"color:rgb(0, 128, 0)\">预计</span><span style=\"color:rgba(0,0,255,128)\">两小时</span>，"
-                + "详见<a href=\"https://www.gamebox.example/notice\">公告</a>";
+                + "<span style=\"color:rgba(255,0,0,0.5)\">详见</span><a href=\"https://www.gamebox.example/notice\">公告</a>";
         initFromPolicy("1001");
         Await.until(() -> shown(MaintenanceDialogFragment.class) != null);
 
@@ -57,6 +57,7 @@ public class InitTest extends SdkRun {
         assertEquals(0xffff0000, color(text, "停服维护"));
         assertEquals(0xff008000, color(text, "预计"));
         assertEquals(0x800000ff, color(text, "两小时"));
+        assertEquals(0x80ff0000, color(text, "详见"));
         URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
         assertEquals("https://www.gamebox.example/notice", links[0].getURL());
 

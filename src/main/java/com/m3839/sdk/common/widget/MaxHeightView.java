@@ -35,15 +35,14 @@ public class MaxHeightView extends FrameLayout {
         int hMode = MeasureSpec.getMode(heightMeasureSpec);
         int hSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        // All three modes are handled the same way: the height is clamped to maxHeight and the
-        // parent's mode is kept.
+        // The height is clamped to maxHeight; EXACTLY and AT_MOST keep the parent's mode.
         if (hMode == MeasureSpec.EXACTLY) {
             hSize = hSize <= maxHeight ? hSize : (int) maxHeight;
         }
-        // With UNSPECIFIED the size is usually 0, which is already below the cap, so the child is
-        // still unbounded here.
+        // With UNSPECIFIED the size is usually 0, so the cap becomes an AT_MOST bound.
         if (hMode == MeasureSpec.UNSPECIFIED) {
-            hSize = hSize <= maxHeight ? hSize : (int) maxHeight;
+            hSize = (int) maxHeight;
+            hMode = MeasureSpec.AT_MOST;
         }
         if (hMode == MeasureSpec.AT_MOST) {
             hSize = hSize <= maxHeight ? hSize : (int) maxHeight;

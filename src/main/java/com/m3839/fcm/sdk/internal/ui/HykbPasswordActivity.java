@@ -136,7 +136,8 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
         String defaultPassword = (String) FcmPreferences.InstanceHolder.instance.getValue(this,"hykb_default_password","3839");
 
 
-        if (inputPwd.equals(savedPwd) || inputPwd.equals(defaultPassword)) {
+        // The default password opens the pages only until a personal password has been set.
+        if (inputPwd.equals(savedPwd) || (TextUtils.isEmpty(savedPwd) && inputPwd.equals(defaultPassword))) {
             is_login_success = true;
         }
 
