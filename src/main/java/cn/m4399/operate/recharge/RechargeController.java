@@ -112,7 +112,7 @@ class RechargeController implements Observer {
         UserInfo user = (UserInfo) o;
 
         // 用户登录
-        if (userState == null) {
+        if (userState == null && !TextUtils.isEmpty(user.uid)) {
             bindUser(user.uid);
             return;
         }

@@ -250,6 +250,7 @@ public class BlockSeekBar extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragging && listener != null) {
                     listener.onSeekEnd();
                 }

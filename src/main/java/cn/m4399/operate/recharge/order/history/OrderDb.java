@@ -213,6 +213,9 @@ class OrderDb {
                 db.endTransaction();
             }
             db.close();
+        } else if (db != null) {
+            // Opened, but the table is unavailable: closed all the same.
+            db.close();
         }
     }
 
@@ -249,6 +252,8 @@ class OrderDb {
                 cursor.close();
             }
             db.close();
+        } else if (db != null) {
+            db.close();
         }
         return models;
     }
@@ -266,6 +271,8 @@ class OrderDb {
             } finally {
                 db.endTransaction();
             }
+            db.close();
+        } else if (db != null) {
             db.close();
         }
     }
@@ -296,6 +303,8 @@ class OrderDb {
             } finally {
                 db.endTransaction();
             }
+            db.close();
+        } else if (db != null) {
             db.close();
         }
     }

@@ -153,15 +153,16 @@ public abstract class OrderCaptcha extends ActionDialog {
                         if ("success".equals(ac)) {
                             onCaptchaResult(0); // Succeeded
                             dismiss();
+                            setLoading(false);
                         } else {
-                            // A failed attempt gets a fresh image. The message is shown after
-                            // loadCaptcha because loadCaptcha hides the message view.
+                            // A failed attempt gets a fresh image, whose answer ends the loading.
+                            // The message is shown after loadCaptcha because loadCaptcha hides the
+                            // message view.
                             loadCaptcha();
                             String text = json.optString("msg",
                                     ResourceHelper.getString(ResourceHelper.stringId("m4399_pay_captcha_error_network")));
                             showMessage(text);
                         }
-                        setLoading(false);
                     }
                 });
     }
