@@ -258,7 +258,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    connection = HttpUtils.openConnection2(ApiUrls.buildUrl("game/holidays") + "?gameId=" + SdkConfig.channel);
+                    connection = HttpUtils.openConnection(ApiUrls.buildUrl("game/holidays") + "?gameId=" + SdkConfig.channel);
                     HttpUtils.readResponse(connection, new StatusCallback() {
                         @Override
                         public void onMessage(String body) {

@@ -56,7 +56,7 @@ public class HttpGetTask implements Runnable {
         try {
             String query = HttpUtils.mapToQueryString(this.queryParams);
             String requestUrl = query == "" ? this.url : this.url + "?" + query;
-            conn = HttpUtils.openConnection2(requestUrl);
+            conn = HttpUtils.openConnection(requestUrl);
             if (!params.isEmpty()) {
                 for (String key : params.keySet()) {
                     conn.setRequestProperty(key, params.get(key));
@@ -70,7 +70,7 @@ public class HttpGetTask implements Runnable {
             // Setup and connect exceptions reuse the HTTP error path, with -4000 as the status.
             callback.onResult(-4000, ex.getMessage());
         } finally {
-            // Runs even when openConnection2 threw, so conn can still be null here.
+            // Runs even when openConnection threw, so conn can still be null here.
             HttpUtils.closeConnection(conn);
         }
     }

@@ -26,7 +26,7 @@ public class ShowTipTask implements Runnable {
             DialogFragment dialog = manager.tipDialog;
 
             if (dialog == null) {
-                manager.tipDialog = TipDialog.newInstance2();
+                manager.tipDialog = TipDialog.newInstance();
                 manager.tipDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
             } else if (!dialog.isAdded()) {
                 manager.tipDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");

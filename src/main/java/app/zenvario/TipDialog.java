@@ -22,7 +22,7 @@ public class TipDialog extends BaseDialogFragment {
     public Button exitButton;
 
 
-    public static TipDialog newInstance2() {
+    public static TipDialog newInstance() {
         TipDialog fragment = new TipDialog();
         return fragment;
     }

@@ -82,7 +82,7 @@ public class TokenRequestTask implements Runnable {
 
         HttpURLConnection conn = null;
         try {
-            conn = HttpUtils.openConnection2(url);
+            conn = HttpUtils.openConnection(url);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);

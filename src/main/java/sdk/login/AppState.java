@@ -176,7 +176,7 @@ public class AppState {
         }
         // When offline, a tip is shown and 1009 is reported before any login state changes.
         if (!HttpUtils.isNetworkOnline(activity)) {
-            TipDialog tipDialog = TipDialog.newInstance2();
+            TipDialog tipDialog = TipDialog.newInstance();
             tipDialog.show(activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
 
             listener.onLoginResult(false, 1009, null);

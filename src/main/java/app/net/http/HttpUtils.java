@@ -327,7 +327,7 @@ public class HttpUtils {
         return query.toString();
     }
 
-    public static HttpURLConnection openConnection2(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MILLIS);
         connection.setReadTimeout(TIMEOUT_MILLIS);
@@ -367,7 +367,7 @@ public class HttpUtils {
     public static void postForm(String url, Map<String, Object> params, Map<String, String> headers, StatusCallback callback) {
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2(url);
+            connection = openConnection(url);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -27,7 +27,7 @@ public class InitCallbackImpl implements InitApi.InitCallback {
         // blocks it.
         if (code != 1007) {
             if (!HttpUtils.isFastClick()) {
-                TipDialog.newInstance2().show(session.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
+                TipDialog.newInstance().show(session.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
             }
         }
     }

@@ -249,7 +249,7 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
     @Test
     public void confirmTitleButtonsAndMessage() {
         int cancel = ResourceHelper.stringId("m4399_action_cancel");
-        show(new ConfirmDialog(game, new DialogParams().setTitle2("Title")
+        show(new ConfirmDialog(game, new DialogParams().setTitle("Title")
                 .setNegativeButton(cancel, this).setPositiveButton("OK", this), "Sure?"));
         assertEquals(View.VISIBLE, find("m4399_id_tv_dialog_title").getVisibility());
         assertEquals("Title", text("m4399_id_tv_dialog_title"));
@@ -272,7 +272,7 @@ public class ControlsTest implements BlockVerifyLayout.VerifyListener, ClickVeri
 
     private HtmlDialog html(int navStyle) {
         return show(new HtmlDialog(game, "https://p.example/a", navStyle, new DialogParams()
-                .setContentLayout(ResourceHelper.layoutId("m4399_ope_uc_general_html")).setTitle2("Title")));
+                .setContentLayout(ResourceHelper.layoutId("m4399_ope_uc_general_html")).setTitle("Title")));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class BlockContainer extends ImageView {
         canvas.drawBitmap(captcha.blockImage, offset, 0, null);
     }
 
-    public int getH() {
+    public int getBlockHeight() {
         return blockHeight;
     }
 
@@ -99,7 +99,7 @@ public class BlockContainer extends ImageView {
         return offset;
     }
 
-    public int getW() {
+    public int getBlockWidth() {
         return blockWidth;
     }
 

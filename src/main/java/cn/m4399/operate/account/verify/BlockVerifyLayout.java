@@ -57,13 +57,13 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
         refreshView.setOnClickListener(this);
 
         // The block cannot be dragged left of a twelfth of the container width.
-        int progressOffset = container.getW() / 12;
+        int progressOffset = container.getBlockWidth() / 12;
         container.setStartOffset(progressOffset);
         // The thumb starts 20 units left of that point.
         initialProgress = progressOffset - 20;
         // The seek range covers the block's travel from the start offset to the container's right
         // edge.
-        seekBar.setMax(container.getW() - progressOffset);
+        seekBar.setMax(container.getBlockWidth() - progressOffset);
         seekBar.setProgress(initialProgress);
         seekBar.setListener(this);
     }
@@ -121,7 +121,7 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
     @Override
     public void onSeekEnd() {
         // Scale the offset to a 544-unit wide reference.
-        int progress = container.getOffset() * 544 / container.getW();
+        int progress = container.getOffset() * 544 / container.getBlockWidth();
         if (listener != null) {
             listener.onSeekChanged(progress);
         }
@@ -152,11 +152,11 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
 
         // Scale the images to this view's height and round the background's corners.
         captcha.backgroundImage = BitmapUtil.scaleToHeight(captcha.backgroundImage,
-                container.getH());
+                container.getBlockHeight());
         captcha.backgroundImage = BitmapUtil.roundCorners(captcha.backgroundImage,
                 ResourceHelper.dpToPx(6.0F));
         captcha.blockImage = BitmapUtil.scaleToHeight(captcha.blockImage,
-                container.getH());
+                container.getBlockHeight());
 
         // The container takes the bitmaps and recycles them when the next captcha arrives.
         container.setBlocks(captcha);

@@ -20,7 +20,7 @@ public abstract class BaseCornerFragment extends HtmlFullScreenFragment {
     public static void launch(Activity activity, Class<? extends BaseCornerFragment> fragment, int mode,
                               int theme, Bundle args, String url) {
         AbsActivity.createBuilder(activity, OperateActivity.class)
-                .setTheme2(theme)
+                .setTheme(theme)
                 .setEntryFragment(fragment)
                 .setArguments(args == null ? new Bundle() : args)
                 .putInt(KEY_MODE, mode)

@@ -15,6 +15,6 @@ class UserCenterHtmlDialog extends HtmlDialog {
 
     UserCenterHtmlDialog(Activity activity, DialogParams params, String title, String url) {
         super(activity, url, 0, params.setContentLayout(ResourceHelper.layoutId("m4399_ope_uc_general_html"))
-                .setTitle2(title));
+                .setTitle(title));
     }
 }

@@ -242,7 +242,7 @@ public abstract class AbsActivity extends FragmentActivity {
         /**
          * The theme to perform content view
          */
-        public ActivityBuilder setTheme2(int id) {
+        public ActivityBuilder setTheme(int id) {
             intent.putExtra(KEY_ACTIVITY_THEME, id);
             return this;
         }

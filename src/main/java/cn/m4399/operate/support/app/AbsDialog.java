@@ -49,7 +49,7 @@ public abstract class AbsDialog extends Dialog {
          *
          * @param cancelable false: 不能dismiss   true: 可以dismiss
          */
-        public DialogParams setCancelable2(boolean cancelable) {
+        public DialogParams setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
@@ -99,7 +99,7 @@ public abstract class AbsDialog extends Dialog {
          *
          * @param title 字符串
          */
-        public DialogParams setTitle2(CharSequence title) {
+        public DialogParams setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
