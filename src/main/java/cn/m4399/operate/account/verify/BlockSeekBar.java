@@ -39,7 +39,7 @@ public class BlockSeekBar extends View {
     // Status.
     private static final int STATE_IDLE = 0;
     private static final int STATE_PRESSED = 1;
-    private static final int STATE_SUCCESS = 2;
+    private static final int STATE_FAILED = 2;
     private int state = STATE_IDLE;
     private final ValueAnimator animator = ValueAnimator.ofInt();
     // Size for image and circle.
@@ -127,7 +127,7 @@ public class BlockSeekBar extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The state is set on every frame so an animated move keeps the fail color and
                 // bitmap until it ends.
-                state = STATE_SUCCESS;
+                state = STATE_FAILED;
                 progress = (int) animation.getAnimatedValue();
                 invalidate();
             }
@@ -140,7 +140,7 @@ public class BlockSeekBar extends View {
 
             @Override
             public void onAnimationStart(Animator animation) {
-                state = STATE_SUCCESS;
+                state = STATE_FAILED;
             }
         });
         animator.setDuration(300);
@@ -180,7 +180,7 @@ public class BlockSeekBar extends View {
         canvas.translate(padding, 0);
 
         // Active and track.
-        paint.setColor(state == STATE_SUCCESS ? errorColor : activeColor);
+        paint.setColor(state == STATE_FAILED ? errorColor : activeColor);
         canvas.drawCircle(thumbInset, cY, thumbRadius, paint);
         canvas.drawLine(thumbInset, cY, progress + thumbInset, cY, paint);
         paint.setColor(trackColor);
@@ -200,7 +200,7 @@ public class BlockSeekBar extends View {
 
         // Draw bitmap with shadow.
         Bitmap blockMaskFilterBitmap = state == STATE_PRESSED ? startBitmap :
-                state == STATE_SUCCESS ? failBitmap : stopBitmap;
+                state == STATE_FAILED ? failBitmap : stopBitmap;
         canvas.drawBitmap(shadowBitmap, progress, cY - thumbInset, shadowPaint);
         canvas.drawBitmap(blockMaskFilterBitmap, progress, cY - thumbInset, null);
 

@@ -33,8 +33,7 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
         @Override
         public void onTick(long millisUntilFinished) {
             // Rounds the seconds up, so a tick handled a few ms late still shows 3, 2, 1.
-            String sTime = String.valueOf((millisUntilFinished + 999) / 1000);
-            countdownText.setText(sTime);
+            countdownText.setText(String.valueOf((millisUntilFinished + 999) / 1000));
         }
     };
 

@@ -36,8 +36,7 @@ public class ClickVerifyLayout extends RelativeLayout implements View.OnClickLis
 
         @Override
         public void onTick(long millisUntilFinished) {
-            String sTime = String.valueOf((millisUntilFinished + 999) / 1000);
-            countdownText.setText(sTime);
+            countdownText.setText(String.valueOf((millisUntilFinished + 999) / 1000));
         }
     };
 

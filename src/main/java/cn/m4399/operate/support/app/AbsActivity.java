@@ -139,7 +139,7 @@ public abstract class AbsActivity extends FragmentActivity {
 
         // Adjust the window when full screen is configured.
         if (AppConfig.getTransition().fullScreen) {
-            WindowHelper.applyTransparentWindow(this);
+            WindowHelper.applyFullScreen(this);
         }
 
         // Set layout declared in the intent.

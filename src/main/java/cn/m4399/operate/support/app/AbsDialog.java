@@ -241,7 +241,7 @@ public abstract class AbsDialog extends Dialog {
      * @param res 文本内容id
      */
     protected final void setTextResource(int id, int res) {
-        final TextView v = (TextView) findViewById(id);
+        final TextView v = findViewById(id);
         if (v != null) {
             v.setText(res);
         }
@@ -254,7 +254,7 @@ public abstract class AbsDialog extends Dialog {
      * @param content 文本内容
      */
     protected final void setTextString(int id, CharSequence content) {
-        final TextView v = (TextView) findViewById(id);
+        final TextView v = findViewById(id);
         if (v != null) {
             v.setText(content);
         }
@@ -294,10 +294,10 @@ public abstract class AbsDialog extends Dialog {
     /**
      * 膨胀stub组件
      *
-     * @param layoutResID 组件的资源id
+     * @param stubId 组件的资源id
      */
-    protected final void inflateStub(int layoutResID) {
-        ViewStub stub = (ViewStub) findViewById(layoutResID);
+    protected final void inflateStub(int stubId) {
+        ViewStub stub = findViewById(stubId);
         if (stub != null) {
             stub.inflate();
         }

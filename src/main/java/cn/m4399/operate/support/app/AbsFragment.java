@@ -180,12 +180,12 @@ public abstract class AbsFragment extends Fragment {
      * 设置文本内容
      *
      * @param id          TextView
-     * @param sequenceRes 文本内容
+     * @param text        文本内容
      */
-    protected final void setViewText(int id, CharSequence sequenceRes) {
-        TextView view = (TextView) rootView.findViewById(id);
+    protected final void setViewText(int id, CharSequence text) {
+        TextView view = rootView.findViewById(id);
         if (view != null) {
-            view.setText(sequenceRes);
+            view.setText(text);
         }
     }
 
@@ -196,7 +196,7 @@ public abstract class AbsFragment extends Fragment {
      * @param textRes 文本内容id
      */
     protected final void setViewTextRes(int id, int textRes) {
-        TextView view = (TextView) rootView.findViewById(id);
+        TextView view = rootView.findViewById(id);
         if (view != null) {
             view.setText(textRes);
         }

@@ -78,8 +78,7 @@ public abstract class ActionDialog extends AbsDialog {
         }
 
         // Hide action container if there are neither positive button nor negative button.
-        showTitle = hasNegative || hasPositive;
-        setViewShown(ResourceHelper.viewId("m4399_id_dialog_actions_container"), showTitle);
+        setViewShown(ResourceHelper.viewId("m4399_id_dialog_actions_container"), hasNegative || hasPositive);
 
         // The divider is only needed between two buttons; a single button instead gets the
         // single-button background.
@@ -89,7 +88,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (hasNegative) {
                 // Assumes the negative stub was inflated above; the view lookup is not
                 // null-checked.
-                TextView negative = (TextView) findViewById(ResourceHelper.viewId("m4399_id_tv_negative"));
+                TextView negative = findViewById(ResourceHelper.viewId("m4399_id_tv_negative"));
                 negative.setTextColor(ResourceHelper.getColor(ResourceHelper.colorId("m4399_color_primary")));
                 negative.setBackgroundResource(ResourceHelper.drawableId("m4399_ope_support_dialog_btn_single_bg"));
             }

@@ -38,10 +38,10 @@ public class ConfirmDialog extends ActionDialog {
         // The message stub is inflated only for a non-empty message; an empty message leaves no
         // message view.
         if (!TextUtils.isEmpty(message)) {
-            ViewStub stub = (ViewStub) findViewById(ResourceHelper.viewId("m4399_component_stub_msg_view"));
+            ViewStub stub = findViewById(ResourceHelper.viewId("m4399_component_stub_msg_view"));
             stub.inflate();
 
-            TextView tvContent = (TextView) findViewById(ResourceHelper.viewId("m4399_component_tv_message"));
+            TextView tvContent = findViewById(ResourceHelper.viewId("m4399_component_tv_message"));
             // Long messages scroll inside the text view instead of growing the dialog.
             tvContent.setMovementMethod(new ScrollingMovementMethod());
             tvContent.setText(message);

@@ -49,7 +49,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
             int stub = inside
                     ? ResourceHelper.viewId("m4399_webview_stub_inside_nav")
                     : ResourceHelper.viewId("m4399_webview_stub_outside_nav");
-            ViewStub vs = (ViewStub) findViewById(stub);
+            ViewStub vs = findViewById(stub);
             vs.inflate();
             bar = new NavigationBar(findViewById(ResourceHelper.viewId("m4399_navigation_bar")));
             if (!inside) {
@@ -58,7 +58,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
                 }
 
                 if (0 < params.titleRes) {
-                    bar.setTitleRes(Integer.valueOf(params.titleRes));
+                    bar.setTitleRes(params.titleRes);
                 }
             }
         } else {
@@ -97,7 +97,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
     protected void initContent() {
         navBar = setupNavBar();
 
-        webView = (AlWebView) findViewById(ResourceHelper.viewId("m4399_webview_parent"));
+        webView = findViewById(ResourceHelper.viewId("m4399_webview_parent"));
         webView.setWebViewClient(new AlWebViewClient(getContext(), webView) {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -139,7 +139,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
         super.onDetachedFromWindow();
 
         // Destroy the inner webview.
-        WebView wv = (WebView) webView.findViewById(ResourceHelper.viewId("m4399_native_webview"));
+        WebView wv = webView.findViewById(ResourceHelper.viewId("m4399_native_webview"));
         if (wv != null) {
             wv.destroy();
         }
@@ -151,7 +151,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
     protected void addJsInterface(Object obj, String interfaceName) {
         // Looks the view up again, so it works when called before initContent has assigned
         // webView.
-        webView = (AlWebView) findViewById(ResourceHelper.viewId("m4399_webview_parent"));
+        webView = findViewById(ResourceHelper.viewId("m4399_webview_parent"));
         webView.addJsInterface(obj, interfaceName);
     }
 
@@ -159,7 +159,7 @@ public class HtmlDialog extends AbsDialog implements WebViewCallback {
     public void showLoadError(String failingUrl, String errorCode) {
         // The error view is inflated once and reused on later load errors.
         if (null == errorView) {
-            ViewStub vs = (ViewStub) findViewById(ResourceHelper.viewId("m4399_webview_stub_error_view"));
+            ViewStub vs = findViewById(ResourceHelper.viewId("m4399_webview_stub_error_view"));
             errorView = vs.inflate();
         }
 

@@ -15,7 +15,7 @@ public class NavigationBar {
     private final View close;
 
     public NavigationBar(View bar) {
-        title = bar == null ? null : (TextView) bar.findViewById(ResourceHelper.viewId("m4399_navigation_bar_title"));
+        title = bar == null ? null : bar.findViewById(ResourceHelper.viewId("m4399_navigation_bar_title"));
         back = bar == null ? null : bar.findViewById(ResourceHelper.viewId("m4399_navigation_bar_back"));
         close = bar == null ? null : bar.findViewById(ResourceHelper.viewId("m4399_navigation_bar_close"));
     }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
  * Keeps the SDK's windows full screen over a full-screen game.
  */
 public class WindowHelper {
-    public static void applyTransparentWindow(Activity activity) {
+    public static void applyFullScreen(Activity activity) {
         apply(activity.getWindow());
     }
 

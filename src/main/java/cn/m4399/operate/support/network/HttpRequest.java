@@ -144,7 +144,7 @@ public class HttpRequest {
                     responseHeaders.put(e.getKey(), e.getValue().get(0));
                 }
             }
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             if (in != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] chunk = new byte[4096];

@@ -43,7 +43,7 @@ abstract class PrivacyAuthDialog extends Dialog {
             }
         });
 
-        TextView privacyText = (TextView) findViewById(ResourceHelper.viewId("ct_account_dialog_privacy"));
+        TextView privacyText = findViewById(ResourceHelper.viewId("ct_account_dialog_privacy"));
         final ClickableTextHelper helper = new ClickableTextHelper(privacyText);
         final String eOperatorPrivacy = ResourceHelper.getString(
                 ResourceHelper.stringId("unicom_link_privacy_name"));
