@@ -6,6 +6,7 @@ import app.util.ThreadPool;
 import app.util.ThreadUtil;
 import login.model.ErrorInfo;
 import login.model.UserInfo;
+import sdk.login.ui.LoginTipDialogFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,9 +59,9 @@ public class LoginApi {
                 final ErrorInfo info = new ErrorInfo();
                 info.message = data.optString("content");
                 info.negativeText = "退出游戏";
-                info.negativeAction = 20003;
+                info.negativeAction = LoginTipDialogFragment.ACTION_REDPACKET_CLOSE_GAME;
                 info.positiveText = "切换账号";
-                info.positiveAction = 20004;
+                info.positiveAction = LoginTipDialogFragment.ACTION_DUPLICATE_EXIT_LOGIN;
                 ThreadUtil.runOnUiThread(new SwitchAccountNotifier(callback, code, info));
                 break;
             case 2003:
@@ -68,9 +69,9 @@ public class LoginApi {
                 final ErrorInfo info2 = new ErrorInfo();
                 info2.message = msg;
                 info2.negativeText = "退出游戏";
-                info2.negativeAction = 20003;
+                info2.negativeAction = LoginTipDialogFragment.ACTION_REDPACKET_CLOSE_GAME;
                 info2.positiveText = "重新登录";
-                info2.positiveAction = 20004;
+                info2.positiveAction = LoginTipDialogFragment.ACTION_DUPLICATE_EXIT_LOGIN;
                 ThreadUtil.runOnUiThread(new ForceLogoutNotifier(callback, code, info2));
                 break;
             default:

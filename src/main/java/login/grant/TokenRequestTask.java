@@ -37,7 +37,6 @@ public class TokenRequestTask implements Runnable {
     public void run() {
 
         String url = LoginApi.getApiUrl();
-        JSONObject data = body;
         StatusCallback responseCallback = new StatusCallback() {
             @Override
             public void onMessage(String responseString) {
@@ -89,7 +88,7 @@ public class TokenRequestTask implements Runnable {
 
 
             PrintWriter printWriter = new PrintWriter(conn.getOutputStream());
-            printWriter.write(data.toString());
+            printWriter.write(body.toString());
             printWriter.flush();
             HttpUtils.readResponse(conn, responseCallback);
             printWriter.close();

@@ -149,8 +149,7 @@ public class AppState {
     public void showBannedTip(Activity activity, ErrorInfo info) {
         // The tip already shown under this tag is reused and updated, so at most one banned tip is
         // on screen.
-        LoginTipDialogFragment dialog = (LoginTipDialogFragment) activity.getFragmentManager().findFragmentByTag("com.hykb.sdk:tip.banned");
-        tipDialog = dialog;
+        tipDialog = (LoginTipDialogFragment) activity.getFragmentManager().findFragmentByTag("com.hykb.sdk:tip.banned");
 
         if (null != tipDialog) {
             tipDialog.setTip(info);

@@ -7,7 +7,7 @@ import android.content.Intent;
  * Opens a page of the game-box app: the router action with the page and its target as extras.
  */
 public class GameBoxRouter {
-    private static final String ACTION = "com.m4399.gamecenter.action.ROUTER";
+    public static final String ACTION = "com.m4399.gamecenter.action.ROUTER";
     private final Intent intent = new Intent(ACTION);
 
     /**

@@ -44,10 +44,9 @@ public class AuthorizeFragment extends Fragment {
             Logger.logError("login", "SDK未进行初始化或者SDK初始化配置信息获取失败！");
             return;
         }
-        final String APP_PACKAGE = "com.xmcy.hykb";
         final String AUTH_ACTIVITY = "com.xmcy.hykb.app.ui.mine.AuthorizeUserActivity";
         Intent intent = new Intent();
-        ComponentName cn = new ComponentName(APP_PACKAGE, AUTH_ACTIVITY);
+        ComponentName cn = new ComponentName(HttpUtils.GAME_BOX_PACKAGE, AUTH_ACTIVITY);
         intent.setComponent(cn);
         //游戏appchannel,作为用户授权请求应用的渠道参数
         intent.putExtra("app_id", appChannel);

@@ -72,9 +72,9 @@ public class LoginTipDialogFragment extends BaseDialogFragment {
 
     @Override
     public void bindViews(View parent) {
-        tipText = (TextView) parent.findViewById(HttpUtils.getIdResId(getActivity(), "tv_tip_content"));
-        negativeButton = (Button) parent.findViewById(HttpUtils.getIdResId(getActivity(), "dlg_btn_negative"));
-        positiveButton = (Button) parent.findViewById(HttpUtils.getIdResId(getActivity(), "dlg_btn_positive"));
+        tipText = parent.findViewById(HttpUtils.getIdResId(getActivity(), "tv_tip_content"));
+        negativeButton = parent.findViewById(HttpUtils.getIdResId(getActivity(), "dlg_btn_negative"));
+        positiveButton = parent.findViewById(HttpUtils.getIdResId(getActivity(), "dlg_btn_positive"));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package sdk.login.ui;
 
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -39,7 +40,7 @@ public class LoginWebDialogFragment extends BaseDialogFragment {
 
     @Override
     public void bindViews(View parent) {
-        webView = (WebView) parent.findViewById(HttpUtils.getIdResId(getActivity(), "webView"));
+        webView = parent.findViewById(HttpUtils.getIdResId(getActivity(), "webView"));
     }
 
     @Override
@@ -53,7 +54,7 @@ public class LoginWebDialogFragment extends BaseDialogFragment {
     @Override
     public void setupListeners() {
         HttpUtils.configureWebSettings(webView);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getBackground().setAlpha(0);
 
         webView.setWebChromeClient(new WebChromeClient() {

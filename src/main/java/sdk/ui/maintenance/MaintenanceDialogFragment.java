@@ -18,7 +18,6 @@ import app.text.html.BetterLinkMovementMethod;
 import app.ui.dialog.BaseDialogFragment;
 
 import com.m3839.sdk.common.widget.richtext.LineSpaceExtraTextView;
-import com.m3839.union.fcm.internal.AuthCallback;
 
 import sdk.callback.InitUiCallback;
 
@@ -41,7 +40,7 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
         contentView = dialogView.findViewById(HttpUtils.getIdResId(getActivity(), "tv_maintenance_content"));
         negativeButton = dialogView.findViewById(HttpUtils.getIdResId(getActivity(), "dlg_btn_negative"));
         // A transparent highlight means a tapped link leaves no colored background behind.
-        contentView.setHighlightColor(Color.parseColor("#00000000"));
+        contentView.setHighlightColor(Color.TRANSPARENT);
     }
 
     @Override
@@ -54,7 +53,7 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
                 dismissAllowingStateLoss();
                 InitUiCallback uiCallback = SdkSession.SingletonHolder.INSTANCE.uiCallback;
                 if (null != uiCallback) {
-                    ((AuthCallback)uiCallback).onError(1102, "退出游戏");
+                    uiCallback.onError(1102, "退出游戏");
                 }
                 HttpUtils.exitApp(getActivity());
             }

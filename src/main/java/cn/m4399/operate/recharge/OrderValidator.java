@@ -65,7 +65,7 @@ class OrderValidator {
             // named in the message.
             if (Order.MARK_CHARSETS.indexOf(mark.charAt(i)) == -1) {
                 failWithMessage(ResourceHelper.format(ResourceHelper.stringId("m4399_pay_error_mark_contains_illegal_char"),
-                        new Object[]{Character.valueOf(mark.charAt(i))}));
+                        mark.charAt(i)));
                 return false;
             }
         }

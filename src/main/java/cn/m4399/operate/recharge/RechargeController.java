@@ -31,7 +31,7 @@ class RechargeController implements Observer {
     /**
      * 支付逻辑管理
      */
-    private final BalanceManager orderQueue = new BalanceManager();
+    private final BalanceManager balanceManager = new BalanceManager();
     /**
      * 充值成功的订单信息
      */
@@ -44,7 +44,7 @@ class RechargeController implements Observer {
      * 充值历史，保存最新一次支付的信息
      */
     DeliveryTracker deliveryHistory;
-    private String userState;
+    private String userId;
     /**
      * 充值相关操作的监听器
      */
@@ -53,11 +53,11 @@ class RechargeController implements Observer {
     public RechargeController() {
     }
 
-    private void bindUser(String state) {
+    private void bindUser(String uid) {
             /* bind user, use and fatch history */
-        userState = state;
+        userId = uid;
         // config must already be loaded; historyConfig is read from it.
-        orderHistory = new OrderHistory(userState, config.historyConfig);
+        orderHistory = new OrderHistory(userId, config.historyConfig);
 
         if (deliveryListener != null) {
             // A tracker is created only when a delivery listener is set.
@@ -67,7 +67,7 @@ class RechargeController implements Observer {
     }
 
     private void unbindUser() {
-        userState = null;
+        userId = null;
         orderHistory = null;
         if (deliveryHistory != null) {
             deliveryHistory.stop();
@@ -91,7 +91,7 @@ class RechargeController implements Observer {
                     // Validate user states
                     UserInfo user = OperateCore.get().user();
                     if (user.isValid()) {
-                        // The uid is what is stored in userState and compared against later.
+                        // The uid is what is stored in userId and compared against later.
                         bindUser(user.uid);
                     }
                 }
@@ -99,8 +99,8 @@ class RechargeController implements Observer {
         });
     }
 
-    BalanceManager getQueue() {
-        return orderQueue;
+    BalanceManager getBalanceManager() {
+        return balanceManager;
     }
 
     @Override
@@ -112,7 +112,7 @@ class RechargeController implements Observer {
         UserInfo user = (UserInfo) o;
 
         // 用户登录
-        if (userState == null && !TextUtils.isEmpty(user.uid)) {
+        if (userId == null && !TextUtils.isEmpty(user.uid)) {
             bindUser(user.uid);
             return;
         }
@@ -122,7 +122,7 @@ class RechargeController implements Observer {
             return;
         }
         // 切换用户
-        if (!TextUtils.equals(user.uid, userState)) {
+        if (!TextUtils.equals(user.uid, userId)) {
             switchUser(user.uid);
         }
     }
@@ -163,14 +163,14 @@ class RechargeController implements Observer {
         UserInfo user = OperateCore.get().user();
         // Binds only if no user is bound yet; otherwise the new listener is used from the next
         // bind or switch. Before the config is loaded, refreshConfig binds.
-        if (config != null && TextUtils.isEmpty(userState) && user.isValid()) {
+        if (config != null && TextUtils.isEmpty(userId) && user.isValid()) {
             bindUser(user.uid);
         }
     }
 
-    private void switchUser(String state) {
-        userState = state;
-        orderHistory = new OrderHistory(userState, config.historyConfig);
+    private void switchUser(String uid) {
+        userId = uid;
+        orderHistory = new OrderHistory(userId, config.historyConfig);
         if (deliveryListener != null) {
             // The previous tracker is stopped first, so only one runs at a time.
             if (deliveryHistory != null) {
@@ -180,7 +180,7 @@ class RechargeController implements Observer {
             deliveryHistory.start();
         }
         // The balance is refreshed for the new user.
-        orderQueue.refresh();
+        balanceManager.refresh();
     }
 
     /**

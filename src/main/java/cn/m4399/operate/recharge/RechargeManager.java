@@ -101,7 +101,7 @@ public class RechargeManager {
     }
 
     public double getBalance() {
-        return controller.getQueue().balance();
+        return controller.getBalanceManager().balance();
     }
 
     public OrderHistory getLatestOrder() {
@@ -118,9 +118,9 @@ public class RechargeManager {
         return getConfig().virtualRechargeEnabled && whiteListChecker.isWhiteListed();
     }
 
-    public boolean isStateValid() {
-        // Despite the name, true means the state is broken: not initialized, no order, invalid
-        // user or invalid pay config.
+    public boolean isStateBroken() {
+        // True means the state is broken: not initialized, no order, invalid user or invalid pay
+        // config.
         OperateCore s = OperateCore.get();
         return !s.isInitialized() || currentOrder == null || currentOrder.order == null
                 || !s.user().isValid() || !controller.isConfigValid();
@@ -158,8 +158,8 @@ public class RechargeManager {
         return currentOrder;
     }
 
-    public void refreshHistory() {
-        controller.getQueue().refresh();
+    public void refreshBalance() {
+        controller.getBalanceManager().refresh();
     }
 
     public RechargeStatus getStatus() {
@@ -225,8 +225,7 @@ public class RechargeManager {
         if (isVirtualRechargeAllowed()) {
             return "";
         }
-        CouponManager man = getCouponManager();
-        List<Coupon> usable = man.filter(new Filter<Coupon>() {
+        List<Coupon> usable = getCouponManager().filter(new Filter<Coupon>() {
             @Override
             public boolean accept(Coupon coupon) {
                 return currentOrder.canUseCoupon(channel, coupon);
@@ -283,7 +282,7 @@ public class RechargeManager {
     }
 
     public void queryBalance(Callback<Double> callback) {
-        controller.getQueue().query(callback);
+        controller.getBalanceManager().query(callback);
     }
 
     public void doRecharge(Activity activity, ProgressDialog dialog,
@@ -345,15 +344,12 @@ public class RechargeManager {
             return;
         }
 
-        final Activity act = activity;
         final ProgressDialog dialog = ProgressDialog.show(
                 activity, ResourceHelper.stringId("m4399_ope_loading"));
-        final Order o = order;
-        final OperateCenter.OnRechargeFinishedListener listener = callback;
 
         // Ensure config
         if (controller.isConfigValid()) {
-            doRecharge(act, dialog, o, listener);
+            doRecharge(activity, dialog, order, callback);
             return;
         }
 
@@ -364,11 +360,11 @@ public class RechargeManager {
                     // The fetched config is stored before doRecharge so that validation and
                     // channel choice read it.
                     controller.config = config.data();
-                    doRecharge(act, dialog, o, listener);
+                    doRecharge(activity, dialog, order, callback);
                 } else {
                     // SDK配置异常, 也算支付失败返回
                     dialog.dismiss();
-                    listener.onRechargeFinished(false, config.code(), config.message());
+                    callback.onRechargeFinished(false, config.code(), config.message());
                 }
             }
         });
@@ -382,7 +378,7 @@ public class RechargeManager {
      */
     public boolean checkBrokenState(FragmentActivity activity) {
         // Check whether the state is illegal
-        if (isStateValid()) {
+        if (isStateBroken()) {
             String msg = "Demo sdk: state broken";
             Context ctxt = ContextHolder.getContext();
             if (ctxt != null) {
@@ -439,7 +435,7 @@ public class RechargeManager {
         @Override
         public void onResult(Result<Void> response) {
             if (response.code() == 0) {
-                manager.controller.getQueue().query(new BalanceCallback(this));
+                manager.controller.getBalanceManager().query(new BalanceCallback(this));
             } else {
                 dialog.dismiss();
                 // 607 and 608 start a re-login before the failure is reported.

@@ -53,7 +53,6 @@ class WhiteListChecker {
         }
 
         // Check whiteList
-        final Set<String> users = whiteListedUsers;
         HttpRequest.create()
                 .url(VIRTUAL_RECHARGE_URL)
                 .param("state", user.state)
@@ -67,10 +66,10 @@ class WhiteListChecker {
                                     // isVirtualRechargeAllowed sees it during pickCoupon.
                                     response = result.data();
                                     if (response.inWhiteList) {
-                                        users.add(user.uid);
+                                        whiteListedUsers.add(user.uid);
                                     }
                                     callback.onResult(new Result<>(result,
-                                            Boolean.valueOf(response.inWhiteList)));
+                                            response.inWhiteList));
                                 } else {
                                     // A failed request is reported as false with the request's
                                     // failure kept.
@@ -94,8 +93,8 @@ class WhiteListChecker {
         public boolean isSuccess(int status, JSONObject json) {
             // Success needs "code" equal to 200 and a "result" key.
             return new ResponseValidator()
-                    .expect(Integer.valueOf(200), "code")
-                    .require(new String[]{"result"})
+                    .expect(200, "code")
+                    .require("result")
                     .validate(json);
         }
 

@@ -97,8 +97,8 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                     return;
                 }
 
-                String lastIdFromCache = resp.data().json().optString("id");
-                if (!new MessageReadCache().isRead(lastIdFromCache)) {
+                String latestId = resp.data().json().optString("id");
+                if (!new MessageReadCache().isRead(latestId)) {
                     webView.runJs("javascript:window.msgRedDotVisible();");
                 }
             }
@@ -208,8 +208,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                 String name = jsonObject.optString("name");
                 String url = jsonObject.optString("url");
                 final int id = jsonObject.optInt("id");
-                boolean ggAction = GameBoxRouter.isSupported("com.m4399.gamecenter.action.ROUTER");
-                if (ggAction) {
+                if (GameBoxRouter.isSupported(GameBoxRouter.ACTION)) {
                     getOwnerActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -303,7 +302,7 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
                         String action = jsonObject.optString("url");
                         new GameBoxRouter().tool(action)
                                 .withTarget(displayId, buttonName, action)
-                                .title((CharSequence) buttonName)
+                                .title(buttonName)
                                 .navigate(getOwnerActivity());
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -368,13 +367,11 @@ public class UserCenterDialog extends BaseHtmlCloseDialog implements Observer {
             @Override
             public void run() {
                 if (isReportViolationType) {
-                    ReportViolationDialog reportDialog = new ReportViolationDialog(getOwnerActivity(), null, name,
+                    new ReportViolationDialog(getOwnerActivity(), null, name,
                             UrlHelper.appendQuery(url,
-                                    "sdk_version=" + OperateCore.sdkVersion()));
-                    reportDialog.show();
+                                    "sdk_version=" + OperateCore.sdkVersion())).show();
                 } else {
-                    UserCenterHtmlDialog alHtmlClickDialog = new UserCenterHtmlDialog(getOwnerActivity(), name, url);
-                    alHtmlClickDialog.show();
+                    new UserCenterHtmlDialog(getOwnerActivity(), name, url).show();
                 }
             }
         });

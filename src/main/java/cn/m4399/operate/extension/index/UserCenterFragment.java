@@ -96,8 +96,8 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     return;
                 }
 
-                String lastIdFromCache = resp.data().json().optString("id");
-                if (!new MessageReadCache().isRead(lastIdFromCache)) {
+                String latestId = resp.data().json().optString("id");
+                if (!new MessageReadCache().isRead(latestId)) {
                     webView.runJs("javascript:window.msgRedDotVisible();");
                 }
             }
@@ -218,8 +218,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     return;
                 }
 
-                boolean ggAction = GameBoxRouter.isSupported("com.m4399.gamecenter.action.ROUTER");
-                if (ggAction) {
+                if (GameBoxRouter.isSupported(GameBoxRouter.ACTION)) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -232,8 +231,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        UserCenterHtmlDialog alHtmlClickDialog = new UserCenterHtmlDialog(activity, name, url);
-                        alHtmlClickDialog.show();
+                        new UserCenterHtmlDialog(activity, name, url).show();
                     }
                 });
             } catch (JSONException e) {
@@ -328,7 +326,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                             String action = jsonObject.optString("url");
                             new GameBoxRouter().tool(action)
                                     .withTarget(displayId, buttonName, action)
-                                    .title((CharSequence) buttonName)
+                                    .title(buttonName)
                                     .navigate(getActivity());
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -351,13 +349,11 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                         @Override
                         public void run() {
                             if (isReportViolationType) {
-                                ReportViolationDialog reportDialog = new ReportViolationDialog(activity, null, name,
+                                new ReportViolationDialog(activity, null, name,
                                         UrlHelper.appendQuery(url,
-                                                "sdk_version=" + OperateCore.sdkVersion()));
-                                reportDialog.show();
+                                                "sdk_version=" + OperateCore.sdkVersion())).show();
                             } else {
-                                UserCenterHtmlDialog alHtmlClickDialog = new UserCenterHtmlDialog(activity, name, url);
-                                alHtmlClickDialog.show();
+                                new UserCenterHtmlDialog(activity, name, url).show();
                             }
                         }
                     });

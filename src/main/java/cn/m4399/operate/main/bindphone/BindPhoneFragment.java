@@ -1,5 +1,6 @@
 package cn.m4399.operate.main.bindphone;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.view.View;
@@ -54,7 +55,7 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The page reaches onResult through the JavaScript object named "bindPhoneCallback".
         webView.addJsInterface(this, "bindPhoneCallback");
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         super.onViewCreated(view, savedInstanceState);
     }

@@ -35,15 +35,14 @@ public class BindPhoneHelper {
      * 底层通过 webview 展示一个绑定手机页面
      *
      * @param activity 上下文
-     * @param callback 结果回调
+     * @param listener 结果回调
      */
-    public static void bindPhone(final Activity activity, OpeResultListener callback) {
+    public static void bindPhone(final Activity activity, final OpeResultListener listener) {
         // An invalid activity returns without showing a dialog or calling the callback.
         if (!ContextChecker.isValid(activity)) {
             return;
         }
 
-        final OpeResultListener listener = callback;
         final ProgressDialog dialog = new ProgressDialog(activity, ResourceHelper.stringId("m4399_ope_loading"));
         dialog.show();
 
@@ -87,11 +86,9 @@ public class BindPhoneHelper {
     /**
      * 查询用户绑定手机信息
      *
-     * @param callback 查询结果回调
+     * @param listener 查询结果回调
      */
-    public static void queryBindState(OpeResultListener callback) {
-        final OpeResultListener listener = callback;
-
+    public static void queryBindState(final OpeResultListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("state", OperateCore.get().user().state);
 

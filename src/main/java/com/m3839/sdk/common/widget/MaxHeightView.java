@@ -24,10 +24,10 @@ public class MaxHeightView extends FrameLayout {
     public final void initMaxHeight( Context context) {
         // The cap is 340 dp, converted to pixels and rounded half up: at density 2.0 it becomes
         // 680 px, at 2.75 it becomes 935 px.
-        float previousSize = 340.0f;
+        float maxHeightDp = 340.0f;
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        this.maxHeight = (int) (previousSize * metrics.density + 0.5f);
+        this.maxHeight = (int) (maxHeightDp * metrics.density + 0.5f);
     }
 
     @Override
@@ -48,7 +48,6 @@ public class MaxHeightView extends FrameLayout {
             hSize = hSize <= maxHeight ? hSize : (int) maxHeight;
         }
 
-        int height = MeasureSpec.makeMeasureSpec(hSize, hMode);
-        super.onMeasure(widthMeasureSpec, height);
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(hSize, hMode));
     }
 }

@@ -35,9 +35,9 @@ public class ConfigErrorDialog extends BaseDialogFragment {
     @Override
     public void bindViews(View view) {
         // View ids are resolved by name at runtime, so the layout must keep these names.
-        titleView = (TextView) view.findViewById(HttpUtils.getIdResId(getActivity(),"tv_tip_title"));// 标题
-        contentView = (TextView) view.findViewById(HttpUtils.getIdResId(getActivity(),"tv_tip_content"));// 提示内容
-        negativeButton= (Button) view.findViewById(HttpUtils.getIdResId(getActivity(),"dlg_btn_negative"));// 退出
+        titleView = view.findViewById(HttpUtils.getIdResId(getActivity(),"tv_tip_title"));// 标题
+        contentView = view.findViewById(HttpUtils.getIdResId(getActivity(),"tv_tip_content"));// 提示内容
+        negativeButton= view.findViewById(HttpUtils.getIdResId(getActivity(),"dlg_btn_negative"));// 退出
     }
 
     @Override

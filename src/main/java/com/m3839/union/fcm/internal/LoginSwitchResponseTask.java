@@ -60,21 +60,21 @@ public final class LoginSwitchResponseTask implements Runnable {
                         long saveTime = 24 * 60 * 60L * fcm.loginSwitchInfo.getValidity();
                         long expireTime = firstTime + saveTime;
                         long currentTime = System.currentTimeMillis();
-                        String[] info1 = HttpUtils.getSavedState(fcm.activity).split("\\|");
-                        Logger.logInfo("m3839","info = "+info1+", expireTime = "+expireTime+",currentTime = "+currentTime+", firstTime = "+firstTime);
+                        String[] savedFields = HttpUtils.getSavedState(fcm.activity).split("\\|");
+                        Logger.logInfo("m3839","info = "+savedFields+", expireTime = "+expireTime+",currentTime = "+currentTime+", firstTime = "+firstTime);
                         // A saved login is reused only while the current time lies between
                         // firstTime and its expiry. A missing timestamp of 0 or less counts as
                         // expired.
                         if (firstTime > 0 && expireTime * 1000 > currentTime && firstTime * 1000 < currentTime){
                             // split always returns at least one element, so this else branch is
                             // never reached.
-                            if (info1.length > 0){
-                                String savedState = info1[0];
+                            if (savedFields.length > 0){
+                                String savedState = savedFields[0];
                                 SharedPreferences preferences = fcm.activity.getSharedPreferences(HttpUtils.getPrefsName(), Context.MODE_PRIVATE);
-                                int integer = preferences.getInt(savedState, 0);
+                                int storedValue = preferences.getInt(savedState, 0);
                                 // A stored value of 3 for the saved key shows the policy dialog
                                 // again instead of logging in directly.
-                                if (integer !=3){
+                                if (storedValue !=3){
                                     fcm.startLogin();
                                 }else {
                                     fcm.dialog = PolicyDialog.newInstance(content);
@@ -105,8 +105,7 @@ public final class LoginSwitchResponseTask implements Runnable {
                     builder.setPassword(fcm.param.getDefaultPassword());
                     builder.setContact(fcm.param.getContact());
                     builder.setTips(tips);
-                    DialogConfig build = builder.build();
-                    FcmManager.InstanceHolder.instance.requestHolidaysAndShow(fcm.activity, build, new DialogCallback(fcm));
+                    FcmManager.InstanceHolder.instance.requestHolidaysAndShow(fcm.activity, builder.build(), new DialogCallback(fcm));
                 }
             }
         } else if (null != callback) {

@@ -47,8 +47,8 @@ public class PolicyDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View view) {
-        contentView = (TextView) view.findViewById(HttpUtils.getIdResId(getActivity(), "tv_content")); // 提示内容
-        confirmButton = (TextView) view.findViewById(HttpUtils.getIdResId(getActivity(), "tv_know")); // 去认证按钮
+        contentView = view.findViewById(HttpUtils.getIdResId(getActivity(), "tv_content")); // 提示内容
+        confirmButton = view.findViewById(HttpUtils.getIdResId(getActivity(), "tv_know")); // 去认证按钮
     }
 
     @Override

@@ -258,13 +258,13 @@ class OrderDb {
         return models;
     }
 
-    void deleteByPayId(String supplementId) {
+    void deleteByPayId(String payId) {
         SQLiteDatabase db = openWriteDb();
         if (available && db != null && db.isOpen()) {
             db.beginTransaction();
             try {
-                Logger.error("Delete an OrderDbModel: " + supplementId);
-                db.delete(tableName, OrderColumns.payId + "=?", new String[]{supplementId});
+                Logger.error("Delete an OrderDbModel: " + payId);
+                db.delete(tableName, OrderColumns.payId + "=?", new String[]{payId});
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();

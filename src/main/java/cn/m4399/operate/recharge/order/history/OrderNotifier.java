@@ -64,7 +64,7 @@ class OrderNotifier {
         boolean success = (order.resultCode == 0);
         // Build notification based on package and api level
         // Before API 26, build notification by Builder
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Below API 26 the channel id argument has no effect.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getPackageName());
             builder.setTicker(buildTicker(success));
@@ -74,7 +74,7 @@ class OrderNotifier {
             builder.setContentTitle(buildTitle(success));
             builder.setContentText(buildContent(order.commodity, success));
             // -1 is Notification.DEFAULT_ALL: sound, vibration and lights.
-            builder.setDefaults(-1);
+            builder.setDefaults(Notification.DEFAULT_ALL);
             builder.setWhen(System.currentTimeMillis());
             builder.setAutoCancel(true);
             // Pre-increment, so the first notification gets number and id 1.

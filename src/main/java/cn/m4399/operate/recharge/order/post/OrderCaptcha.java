@@ -72,7 +72,7 @@ public abstract class OrderCaptcha extends ActionDialog {
      * Showing a message also clears the typed code, so the user enters it again.
      */
     private void showMessage(String message) {
-        TextView textView = (TextView) findViewById(ResourceHelper.viewId("m4399_pay_captcha_message"));
+        TextView textView = findViewById(ResourceHelper.viewId("m4399_pay_captcha_message"));
         textView.setVisibility(View.VISIBLE);
         textView.setText(message);
         ((TextView) findViewById(ResourceHelper.viewId("m4399_pay_captcha_edt"))).setText("");
@@ -102,7 +102,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                             CaptchaResult captcha = new CaptchaResult(response.data());
                             if (captcha.isValid()) {
                                 ImageView imageView =
-                                        (ImageView) findViewById(ResourceHelper.viewId("m4399_pay_captcha_iv"));
+                                        findViewById(ResourceHelper.viewId("m4399_pay_captcha_iv"));
                                 imageView.setImageBitmap(captcha.image);
                                 // This cookie is sent back with the verify request, tying the
                                 // typed code to the image shown.
@@ -149,8 +149,7 @@ public abstract class OrderCaptcha extends ActionDialog {
                         JSONObject json = response.data().json();
                         // A missing "stat" defaults to "error", so only an explicit "success"
                         // passes.
-                        String ac = json.optString("stat", "error");
-                        if ("success".equals(ac)) {
+                        if ("success".equals(json.optString("stat", "error"))) {
                             onCaptchaResult(0); // Succeeded
                             dismiss();
                             setLoading(false);
@@ -173,8 +172,8 @@ public abstract class OrderCaptcha extends ActionDialog {
     protected void initContent() {
         // The views must be found before loadCaptcha runs, since it uses captchaEdit and
         // messageView.
-        messageView = (TextView) findViewById(ResourceHelper.viewId("m4399_pay_captcha_message"));
-        captchaEdit = (EditText) findViewById(ResourceHelper.viewId("m4399_pay_captcha_edt"));
+        messageView = findViewById(ResourceHelper.viewId("m4399_pay_captcha_message"));
+        captchaEdit = findViewById(ResourceHelper.viewId("m4399_pay_captcha_edt"));
         captchaEdit.clearFocus();
 
         loadCaptcha();
@@ -194,7 +193,7 @@ public abstract class OrderCaptcha extends ActionDialog {
      */
     private void setLoading(boolean loading) {
         setViewVisible(ResourceHelper.viewId("m4399_id_tv_positive"), !loading);
-        ImageView imageView = (ImageView) findViewById(ResourceHelper.viewId("m4399_pay_refresh_refresh"));
+        ImageView imageView = findViewById(ResourceHelper.viewId("m4399_pay_refresh_refresh"));
         if (loading) {
             ProgressAnimator.start(imageView);
             setViewVisible(ResourceHelper.viewId("m4399_pay_refresh_refresh"), true);

@@ -100,8 +100,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
 
     public void copyPasswordToInput() {
         if(dialogPasswordEdit != null && orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
-            String password = passwordEdit.getText().toString();
-            dialogPasswordEdit.setText(password);
+            dialogPasswordEdit.setText(passwordEdit.getText().toString());
         }
     }
 
@@ -131,14 +130,14 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
         // 读取已保存的密码
         String savedPwd = (String) FcmPreferences.InstanceHolder.instance.getValue(this, "hykb_password", "");
 
-        boolean is_login_success = false;
+        boolean passwordCorrect = false;
 
         String defaultPassword = (String) FcmPreferences.InstanceHolder.instance.getValue(this,"hykb_default_password","3839");
 
 
         // The default password opens the pages only until a personal password has been set.
         if (inputPwd.equals(savedPwd) || (TextUtils.isEmpty(savedPwd) && inputPwd.equals(defaultPassword))) {
-            is_login_success = true;
+            passwordCorrect = true;
         }
 
         switch (action) {
@@ -166,7 +165,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
                 break;
             case "modify_password":
                 // 修改密码第一步：输入旧密码
-                if (is_login_success) {
+                if (passwordCorrect) {
 
                     // 跳转设置新密码页面
                     launchPage(this, "set_new_password", "请输入新密码", "", "下一步", "");
@@ -194,7 +193,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
                 break;
             case "close_fcm":
                 // 输入密码关闭青少年模式
-                if (is_login_success) {
+                if (passwordCorrect) {
                     FcmManager fcmManager = FcmManager.InstanceHolder.instance;
                     fcmManager.stopFcm();
                     fcmManager.notifyEvent(1001, "close fcm");
@@ -236,7 +235,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
                 public void onClick(View v) {
                     if (!HttpUtils.isFastClick()){
                         HttpUtils.lastActionTimeA = 0;
-                        getKeyboardLayout(HykbPasswordActivity.this).setVisibility(View.INVISIBLE);
+                        keyboardLayout.setVisibility(View.INVISIBLE);
                     }
                 }
             });
@@ -394,7 +393,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
         boolean handled = digitKeyboard.handleKeyEvent(event);
 
         boolean shouldBlockBack = ("continue_fcm".equals(action) || "night_mode".equals(action))
-                && event.getKeyCode() == 4;
+                && event.getKeyCode() == KeyEvent.KEYCODE_BACK;
 
         if (!handled) {
             if (shouldBlockBack) {
