@@ -32,7 +32,7 @@ public abstract class SdkRun {
     public void startGame() {
         server = FcmBackend.install();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        HttpUtils.lastActionTimeA = 0;
+        HttpUtils.lastClickTime = 0;
     }
 
     @After

@@ -12,11 +12,11 @@ public class SdkConfig {
     /**
      * The game id: sent as gameId, gid or app_id.
      */
-    public static String channel;
+    public static String gameId;
     /**
      * The screen orientation the game asked for (an ActivityInfo.SCREEN_ORIENTATION_* value).
      */
-    public static int channelId;
+    public static int orientation;
     /**
      * From the grant answer; 1 shows the blocking tip when a heartbeat fails.
      */
@@ -25,13 +25,13 @@ public class SdkConfig {
      * Texts of the blocking tip dialog, replaced by the init answer's close texts.
      */
     public static String networkErrorMessage = "网络连接异常，请检查网络后重试";
-    public static String extra;
+    public static String warmTip;
     public static int loadCount;
 
     public static void init(Context context, String gameId, int orientation) {
         appContext = context.getApplicationContext();
-        channel = gameId;
-        channelId = orientation;
+        SdkConfig.gameId = gameId;
+        SdkConfig.orientation = orientation;
     }
 
     public static String getSdkVersion() {

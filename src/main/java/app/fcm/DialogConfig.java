@@ -7,7 +7,7 @@ public class DialogConfig {
     /**
      * The screen orientation of the pages.
      */
-    public int theme;
+    public int orientation;
     public String password;
     public String contact;
     public String tips;
@@ -15,8 +15,8 @@ public class DialogConfig {
     public static class Builder {
         private final DialogConfig config = new DialogConfig();
 
-        public Builder setTheme(int orientation) {
-            config.theme = orientation;
+        public Builder setOrientation(int orientation) {
+            config.orientation = orientation;
             return this;
         }
 

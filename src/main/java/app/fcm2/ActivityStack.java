@@ -42,9 +42,9 @@ public class ActivityStack {
         // afterwards, so entries already finishing are skipped rather than finished twice.
         Iterator<Activity> iterator = activities.iterator();
         while (iterator.hasNext()) {
-            Activity iterator_one = iterator.next();
-            if (!iterator_one.isFinishing()) {
-                iterator_one.finish();
+            Activity activity = iterator.next();
+            if (!activity.isFinishing()) {
+                activity.finish();
             }
         }
         activities.clear();
@@ -76,11 +76,11 @@ public class ActivityStack {
         try {
             while (true) {
                 if (count > 0) {
-                    Activity activity_one = activities.pop();
-                    if (!activity_one.getClass().equals(cls)) {
-                        activity_one.finish();
+                    Activity popped = activities.pop();
+                    if (!popped.getClass().equals(cls)) {
+                        popped.finish();
                     } else {
-                        activity = activity_one;
+                        activity = popped;
                     }
                     count--;
                 } else {

@@ -11,8 +11,6 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.m3839.fcm.sdk.internal.ui.HykbContactActivity;
 import com.m3839.fcm.sdk.internal.ui.HykbFcmEndActivity;
@@ -205,7 +203,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
      * The config start text is tested and the result discarded, so the window always starts at
      * 20:00:00.
      */
-    public int getPlayStartSeconds() {
+    public int getPlayStartHour() {
         WorkSchedule schedule = WorkSchedule.Holder.instance;
         // 始终使用默认开始时间
         TextUtils.isEmpty(getConfig().startTimeText);
@@ -215,7 +213,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
     /**
      * As with the start time, the result is discarded and the end is always 21:00:00.
      */
-    public int getPlayEndSeconds() {
+    public int getPlayEndHour() {
         WorkSchedule schedule = WorkSchedule.Holder.instance;
         // 始终使用默认结束时间
         TextUtils.isEmpty(getConfig().endTimeText);
@@ -246,7 +244,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
         this.activity = activity;
         this.callback = callback;
         this.dialogConfig = dialogConfig;
-        FcmPreferences.InstanceHolder.instance.saveOrientation(activity, dialogConfig.theme);
+        FcmPreferences.InstanceHolder.instance.saveOrientation(activity, dialogConfig.orientation);
         if (!TextUtils.isEmpty(dialogConfig.password)) {
             FcmPreferences.InstanceHolder.instance.putValue(activity, "hykb_default_password", dialogConfig.password);
         }
@@ -258,7 +256,7 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    connection = HttpUtils.openConnection(ApiUrls.buildUrl("game/holidays") + "?gameId=" + SdkConfig.channel);
+                    connection = HttpUtils.openConnection(ApiUrls.buildUrl("game/holidays") + "?gameId=" + SdkConfig.gameId);
                     HttpUtils.readResponse(connection, new StatusCallback() {
                         @Override
                         public void onMessage(String body) {
@@ -430,8 +428,8 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
             Context context = activity;
             int width;
             // getSize needs API 13; older versions fall back to the display metrics width.
-            if (Build.VERSION.SDK_INT >= 13) {
-                Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 Point point = new Point();
                 defaultDisplay.getSize(point);
                 width = point.x;
@@ -452,7 +450,6 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
             floatWindow.setOnClick(HttpUtils.getIdResId(activity, "iv_close"), new OnViewClick() {
                 @Override
                 public void onViewClick(FloatWindow floatWindow, View v) {
-                    ImageView iv_close = (ImageView) v;
                     floatWindow.dismiss();
                     countDownFloat = null;
                     showFcmFloat();
@@ -489,7 +486,6 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
                     floatWindow.setOnClick(HttpUtils.getIdResId(activity, "ll_fcm"), new OnViewClick() {
                         @Override
                         public void onViewClick(FloatWindow floatWindow, View v) {
-                            LinearLayout ll_fcm = (LinearLayout) v;
                             Intent intent = new Intent(activity, HykbFcmModeActivity.class);
                             intent.putExtra("key_fcm_is_open", true);
                             activity.startActivity(intent);
@@ -512,10 +508,10 @@ public class FcmManager implements ScheduleTimer.ScheduleListener {
         }
         // The open flag is saved first, as showTip shows the tip only while teen mode is on.
         FcmPreferences.InstanceHolder.instance.saveFcmOpen(activity, true);
-        // Despite its name, canPlay holds isRestDay. The countdown is shown only on a rest day
-        // inside the hours; otherwise the end page opens immediately.
-        boolean canPlay = WorkSchedule.Holder.instance.isRestDay();
-        if (WorkSchedule.Holder.instance.isInWorkHours() && canPlay) {
+        // The countdown is shown only on a rest day inside the hours; otherwise the end page opens
+        // immediately.
+        boolean restDay = WorkSchedule.Holder.instance.isRestDay();
+        if (WorkSchedule.Holder.instance.isInWorkHours() && restDay) {
             long remaining = WorkSchedule.Holder.instance.secondsUntilEnd();
             int min = remaining < 60 ? 1 : (int) (remaining / 60);
             showTip(String.format("今日剩余游戏时长：%s分钟", min));

@@ -164,13 +164,13 @@ public final class ScheduleTimer {
                 }
             }
             /** 是否新的一天 */
-            String clt = WorkSchedule.Holder.instance.today();
+            String today = WorkSchedule.Holder.instance.today();
             // Once a new date is seen, currentDate is updated only when a listener exists; without
             // one the check fires again on every tick.
-            if (!clt.equals(currentDate)) {
+            if (!today.equals(currentDate)) {
                 if (listener != null) {
                     Logger.logTrace("m3839", "onNewDay = " + currentDate);
-                    currentDate = clt;
+                    currentDate = today;
                     ((FcmManager) listener).startFcm();
                 }
             }
@@ -182,13 +182,13 @@ public final class ScheduleTimer {
             }
             /** 剩余秒数命中提醒时间点时通知 */
             for (int i = 0; i < reminderTimes.size(); i++) {
-                Integer minutes = reminderTimes.get(i);
+                Integer seconds = reminderTimes.get(i);
                 // Integer is compared with a long by unboxing, so the reminder fires only on the
                 // exact tick the remaining seconds equal the listed value.
-                if (minutes == remainingSeconds) {
+                if (seconds == remainingSeconds) {
                     if (listener != null) {
                         Logger.logTrace("m3839", "倒计时 -->" + remainingSeconds);
-                        ((FcmManager) listener).showPlayMinutes(minutes);
+                        ((FcmManager) listener).showPlayMinutes(seconds);
                         break;
                     }
                 }

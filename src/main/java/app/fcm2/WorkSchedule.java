@@ -160,8 +160,7 @@ public final class WorkSchedule {
      */
     public boolean isRestDay() {
         int flag = 0;
-        Date sdate = new Date();
-        String nowDate = dateFormat.format(sdate);
+        String nowDate = dateFormat.format(new Date());
         // A holiday match stops the first loop and sets flag 1, but a matching workday then
         // overwrites it with 2, so a date in both lists counts as a workday.
         if (holidays.size() > 0) {
@@ -187,20 +186,19 @@ public final class WorkSchedule {
             return false;
         } else {
             /** 判断日期：周五、周六、周日 */
-            Date date = new Date();
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date);
-            boolean bool = false;
+            calendar.setTime(new Date());
+            boolean restDay = false;
             // With no list match, Friday, Saturday and Sunday are rest days and the other four
             // days are not.
             if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
-                bool = true;
+                restDay = true;
             } else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-                bool = true;
+                restDay = true;
             } else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-                bool = true;
+                restDay = true;
             }
-            return bool;
+            return restDay;
         }
     }
 

@@ -17,10 +17,10 @@ public class PasswordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (HykbPasswordActivity.getOrientation(activity) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            HykbPasswordActivity.getKeyboardLayout(activity).setVisibility(View.VISIBLE);
+        if (activity.orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            activity.keyboardLayout.setVisibility(View.VISIBLE);
         } else {
-            HykbPasswordActivity.getDigitKeyboard(activity).setVisibility(View.VISIBLE);
+            activity.digitKeyboard.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -36,7 +36,7 @@ public class AuthWebDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View view) {
-        webView = (WebView) view.findViewById(HttpUtils.getIdResId(getActivity(), "webView"));
+        webView = view.findViewById(HttpUtils.getIdResId(getActivity(), "webView"));
     }
 
     @Override
@@ -79,10 +79,10 @@ public class AuthWebDialog extends BaseDialogFragment {
                 handler.cancel();
             }
         });
-        JsBridge jsJsBridge = new JsBridge(getActivity());
+        JsBridge jsBridge = new JsBridge(getActivity());
         // Pages reach the bridge under the name "HykbJsInterface"; renaming it would break calls
         // from the page.
-        webView.addJavascriptInterface(jsJsBridge, "HykbJsInterface");
+        webView.addJavascriptInterface(jsBridge, "HykbJsInterface");
         UserInfo userInfo = AppState.Holder.instance.userInfo;
         String url;
         String format;
@@ -95,7 +95,7 @@ public class AuthWebDialog extends BaseDialogFragment {
         // The order of the arguments must match the placeholders: orientation, game id, uid, login
         // type, token. The user info must already be set in AppState.
         url = String.format(format,
-                SdkConfig.channelId, SdkConfig.channel,
+                SdkConfig.orientation, SdkConfig.gameId,
                 userInfo.userId, userInfo.loginType, userInfo.token
         );
         webView.loadUrl(url);
@@ -117,14 +117,15 @@ public class AuthWebDialog extends BaseDialogFragment {
     @Override
     public void hideSystemUi() {
         // immersive sticky, layout stable, fullscreen, hidden navigation
-        getDialog().getWindow().getDecorView().setSystemUiVisibility(4358);
+        getDialog().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ZenvaRioManager manager1 = ZenvaRioManager.SingletonHolder.instance;
-        manager1.setAuthDialog(this);
+        ZenvaRioManager manager = ZenvaRioManager.SingletonHolder.instance;
+        manager.setAuthDialog(this);
     }
 
     @Override
@@ -134,12 +135,12 @@ public class AuthWebDialog extends BaseDialogFragment {
         webView.clearCache(true);
         webView.clearFormData();
         webView.clearHistory();
-        ZenvaRioManager manager1 = ZenvaRioManager.SingletonHolder.instance;
+        ZenvaRioManager manager = ZenvaRioManager.SingletonHolder.instance;
         // The manager's reference is cleared only here, so dismissAuthDialogs never reaches a
         // destroyed fragment.
-        if (manager1.authDialogRef != null) {
-            manager1.authDialogRef.clear();
-            manager1.authDialogRef = null;
+        if (manager.authDialogRef != null) {
+            manager.authDialogRef.clear();
+            manager.authDialogRef = null;
         }
         super.onDestroy();
     }

@@ -6,8 +6,8 @@ import app.config.SdkConfig;
 
 /**
  * Runs on the UI thread. In display mode 1 it shows the tip dialog, closes the main dialog and may
- * resend a heartbeat. In any other mode it reports status 200 and passes on the current session
- * key.
+ * resend a heartbeat. In any other mode it reports status 200 and passes on the current heartbeat
+ * interval.
  */
 public class ShowTipTask implements Runnable {
     public final ZenvaRioManager manager;
@@ -47,7 +47,7 @@ public class ShowTipTask implements Runnable {
             }
         } else {
             SdkManager.getInstance().statusCode = 200;
-            SdkManager.getInstance().start(this.manager.beatState.sessionKey);
+            SdkManager.getInstance().start(this.manager.beatState.interval);
         }
     }
 }

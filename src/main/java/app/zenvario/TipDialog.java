@@ -23,8 +23,7 @@ public class TipDialog extends BaseDialogFragment {
 
 
     public static TipDialog newInstance() {
-        TipDialog fragment = new TipDialog();
-        return fragment;
+        return new TipDialog();
     }
 
     @Override
@@ -34,9 +33,9 @@ public class TipDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View view) {
-        publicPolicyText = (TextView) view.findViewById(HttpUtils.getIdResId(getActivity(), "tv_public_policy"));
-        warmTipText = (TextView) view.findViewById(HttpUtils.getIdResId(getActivity(), "tv_warm_tip"));
-        exitButton = (Button) view.findViewById(HttpUtils.getIdResId(getActivity(), "dlg_btn_negative"));
+        publicPolicyText = view.findViewById(HttpUtils.getIdResId(getActivity(), "tv_public_policy"));
+        warmTipText = view.findViewById(HttpUtils.getIdResId(getActivity(), "tv_warm_tip"));
+        exitButton = view.findViewById(HttpUtils.getIdResId(getActivity(), "dlg_btn_negative"));
     }
 
     @Override
@@ -58,13 +57,13 @@ public class TipDialog extends BaseDialogFragment {
 
     @Override
     public void setupListeners() {
-        // An empty SdkConfig.extra hides the warm tip line entirely instead of showing a blank
+        // An empty SdkConfig.warmTip hides the warm tip line entirely instead of showing a blank
         // line.
-        if (TextUtils.isEmpty(SdkConfig.extra)) {
+        if (TextUtils.isEmpty(SdkConfig.warmTip)) {
             warmTipText.setVisibility(View.GONE);
         } else {
             warmTipText.setVisibility(View.VISIBLE);
-            warmTipText.setText(SdkConfig.extra);
+            warmTipText.setText(SdkConfig.warmTip);
         }
         publicPolicyText.setText(SdkConfig.networkErrorMessage);
         exitButton.setText("退出游戏");
@@ -78,17 +77,17 @@ public class TipDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ZenvaRioManager manager1 = ZenvaRioManager.SingletonHolder.instance;
+        ZenvaRioManager manager = ZenvaRioManager.SingletonHolder.instance;
         // Lets the manager dismiss this dialog later; onDestroy clears the reference again.
-        manager1.setTipDialog(this);
+        manager.setTipDialog(this);
     }
 
     @Override
     public void onDestroy() {
-        ZenvaRioManager manager1 = ZenvaRioManager.SingletonHolder.instance;
-        if (manager1.tipDialogRef != null) {
-            manager1.tipDialogRef.clear();
-            manager1.tipDialogRef = null;
+        ZenvaRioManager manager = ZenvaRioManager.SingletonHolder.instance;
+        if (manager.tipDialogRef != null) {
+            manager.tipDialogRef.clear();
+            manager.tipDialogRef = null;
         }
         super.onDestroy();
     }

@@ -47,15 +47,14 @@ public class ZenvaRioDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View view) {
-        view.getContext();
         // Ids are resolved by name at runtime, so the layout must define each of these names.
-        this.switchAccountView = (TextView) view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_switch_account"));
-        this.policyView = (TextView) view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_public_policy"));
-        this.policyTipView = (TextView) view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_public_policy_tip"));
-        this.warmTipView = (TextView) view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_warm_tip"));
-        this.detailView = (TextView) view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_detail"));
-        this.negativeButton = (Button) view.findViewById(HttpUtils.getIdResId(this.getActivity(), "dlg_btn_negative"));
-        this.positiveButton = (Button) view.findViewById(HttpUtils.getIdResId(this.getActivity(), "dlg_btn_positive"));
+        this.switchAccountView = view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_switch_account"));
+        this.policyView = view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_public_policy"));
+        this.policyTipView = view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_public_policy_tip"));
+        this.warmTipView = view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_warm_tip"));
+        this.detailView = view.findViewById(HttpUtils.getIdResId(this.getActivity(), "tv_detail"));
+        this.negativeButton = view.findViewById(HttpUtils.getIdResId(this.getActivity(), "dlg_btn_negative"));
+        this.positiveButton = view.findViewById(HttpUtils.getIdResId(this.getActivity(), "dlg_btn_positive"));
         this.dividerView = view.findViewById(HttpUtils.getIdResId(this.getActivity(), "view_btn_line"));
     }
 
@@ -67,7 +66,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                 // Only a valid detail URL is opened, as an ACTION_VIEW intent.
                 if (mainConfig != null && mainConfig.detail != null && HttpUtils.isValidUrl(mainConfig.detail.url)) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(mainConfig.detail.url));
                     ZenvaRioDialog.this.startActivity(intent);
                 }
@@ -101,7 +100,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                 boolean canSwitch = mainConfig.switchAccount != null && mainConfig.switchAccount.enabled && SdkConfig.loadCount == 1;
                 if (canSwitch) {
                     Logger.logTrace("防沉迷sdk环境 -- 事件触发");
-                    SdkSession.SingletonHolder.INSTANCE.showPaymentDialog();
+                    SdkSession.SingletonHolder.INSTANCE.login();
                 }
 
             }
@@ -131,8 +130,8 @@ public class ZenvaRioDialog extends BaseDialogFragment {
             if (!TextUtils.isEmpty(this.mainConfig.content)) {
                 // The flag overload exists from API 24; older devices use the single-argument
                 // form.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    this.policyView.setText(Html.fromHtml(this.mainConfig.content, 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    this.policyView.setText(Html.fromHtml(this.mainConfig.content, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     this.policyView.setText(Html.fromHtml(this.mainConfig.content));
                 }
@@ -142,15 +141,15 @@ public class ZenvaRioDialog extends BaseDialogFragment {
             // must be set.
             if (!TextUtils.isEmpty(this.mainConfig.countdownTip)) {
                 this.policyTipView.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    this.policyTipView.setText(Html.fromHtml(this.formatCountdownText(), 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    this.policyTipView.setText(Html.fromHtml(this.formatCountdownText(), Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     this.policyTipView.setText(Html.fromHtml(this.formatCountdownText()));
                 }
             } else if (!TextUtils.isEmpty(this.mainConfig.tipText)) {
                 this.policyTipView.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    this.policyTipView.setText(Html.fromHtml(this.mainConfig.tipText, 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    this.policyTipView.setText(Html.fromHtml(this.mainConfig.tipText, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     this.policyTipView.setText(Html.fromHtml(this.mainConfig.tipText));
                 }
@@ -160,8 +159,8 @@ public class ZenvaRioDialog extends BaseDialogFragment {
 
             // Tips are joined with no separator, so any line breaks must be in the HTML itself.
             if (this.mainConfig.warmTips != null && this.mainConfig.warmTips.size() != 0) {
-                if (Build.VERSION.SDK_INT >= 24) {
-                    this.warmTipView.setText(Html.fromHtml(this.joinLines(this.mainConfig.warmTips), 0));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    this.warmTipView.setText(Html.fromHtml(this.joinLines(this.mainConfig.warmTips), Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     this.warmTipView.setText(Html.fromHtml(this.joinLines(this.mainConfig.warmTips)));
                 }
@@ -267,7 +266,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                     // installed.
                     String appVersion = "";
                     try {
-                        appVersion = activity.getPackageManager().getPackageInfo("com.xmcy.hykb", 0).versionName;
+                        appVersion = activity.getPackageManager().getPackageInfo(HttpUtils.GAME_BOX_PACKAGE, 0).versionName;
                     } catch (Exception ignored) {
                     }
                     Logger.logInfo("antisdk", "hykbAppVersion = " + appVersion);
@@ -276,13 +275,13 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                     if (!HttpUtils.isAppVersionAtLeast(this.getActivity(), 237L)) {
                         ZenvaRioManager.SingletonHolder.instance.showAuthDialog(this.getActivity());
                     } else {
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.putExtra("uid", this.uid);
                         intent.putExtra("nick", this.nickname);
                         intent.putExtra("platform", this.platform);
-                        intent.putExtra("app_id", SdkConfig.channel);
+                        intent.putExtra("app_id", SdkConfig.gameId);
                         intent.putExtra("key", "loginsdk");
-                        intent.setComponent(new ComponentName("com.xmcy.hykb", "com.xmcy.hykb.app.ui.idcard.IdCardActivity"));
+                        intent.setComponent(new ComponentName(HttpUtils.GAME_BOX_PACKAGE, "com.xmcy.hykb.app.ui.idcard.IdCardActivity"));
                         this.startActivityForResult(intent, 1002);
                     }
                 }

@@ -136,14 +136,14 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
 
     /**
      * When onlineToday is true the session is reset and a fresh heartbeat with duration 0 is sent;
-     * otherwise only a visible main dialog is refreshed with limitMinutes.
+     * otherwise only a visible main dialog is refreshed with remainingSeconds.
      */
-    public void updateOnlineState(boolean onlineToday, int limitMinutes) {
+    public void updateOnlineState(boolean onlineToday, int remainingSeconds) {
         if (onlineToday) {
             beatState.clearSession();
             sendHeartbeat(gameId, uid, 0L);
         } else if (mainDialog != null && mainDialog.isVisible()) {
-            mainDialog.remainingSeconds = limitMinutes;
+            mainDialog.remainingSeconds = remainingSeconds;
             mainDialog.setupListeners();
             mainDialog.refreshLayout();
         }
@@ -190,22 +190,22 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
      * Static so it can be called from the runnables in showTips. It reuses a visible dialog and
      * updates it in place; otherwise it creates a new one.
      */
-    public static void showOrUpdateMainDialog(ZenvaRioManager self2, List<ZenvaRioConfig> beans) {
-        if (self2.floatWindow != null) {
-            self2.floatWindow.dismiss();
+    public static void showOrUpdateMainDialog(ZenvaRioManager manager, List<ZenvaRioConfig> beans) {
+        if (manager.floatWindow != null) {
+            manager.floatWindow.dismiss();
         }
         // isDestroyed() only exists from API 17, so older versions check isFinishing() alone.
         // Showing a fragment on a finished activity would throw.
-        if (Build.VERSION.SDK_INT >= 17) {
-            if (self2.activity == null || self2.activity.isFinishing() || self2.activity.isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (manager.activity == null || manager.activity.isFinishing() || manager.activity.isDestroyed()) {
                 return;
             }
-        } else if (self2.activity == null || self2.activity.isFinishing()) {
+        } else if (manager.activity == null || manager.activity.isFinishing()) {
             return;
         }
-        if (self2.mainDialog == null || !self2.mainDialog.isVisible()) {
-            if (self2.getMainDialog() != null) {
-                self2.getMainDialog().dismiss();
+        if (manager.mainDialog == null || !manager.mainDialog.isVisible()) {
+            if (manager.getMainDialog() != null) {
+                manager.getMainDialog().dismiss();
             }
 
             ZenvaRioDialog dialog = new ZenvaRioDialog();
@@ -213,21 +213,21 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
             // The cast assumes the caller passes an ArrayList; the Bundle needs that concrete
             // type.
             args.putParcelableArrayList("config", (ArrayList) beans);
-            args.putString("nick", self2.nick);
-            args.putString("uid", self2.uid);
-            args.putString("platform", self2.platform);
+            args.putString("nick", manager.nick);
+            args.putString("uid", manager.uid);
+            args.putString("platform", manager.platform);
             dialog.setArguments(args);
-            self2.mainDialog = dialog;
+            manager.mainDialog = dialog;
             if (!dialog.isVisible()) {
-                self2.mainDialog.show(self2.activity.getFragmentManager(), "com.hykb.sdk:anti");
+                manager.mainDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti");
             }
         } else {
-            ZenvaRioDialog dialog = self2.mainDialog;
+            ZenvaRioDialog dialog = manager.mainDialog;
             dialog.configs.clear();
             dialog.configs.addAll(beans);
-            dialog.nickname = self2.nick;
-            dialog.uid = self2.uid;
-            dialog.platform = self2.platform;
+            dialog.nickname = manager.nick;
+            dialog.uid = manager.uid;
+            dialog.platform = manager.platform;
             dialog.pickConfigs();
             dialog.setupListeners();
             dialog.refreshLayout();
@@ -246,11 +246,11 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
     }
 
     /**
-     * delay is sent to the server as the duration the account has been online.
+     * accountOnlineTime is sent to the server as the duration the account has been online.
      */
-    public void onBeat(int delay) {
+    public void onBeat(int accountOnlineTime) {
         Logger.logInfo("fcm", "onBeat");
-        sendHeartbeat(this.gameId, this.uid, (long) delay);
+        sendHeartbeat(this.gameId, this.uid, accountOnlineTime);
     }
 
     public void showAuthDialog(Activity activity) {
@@ -265,7 +265,7 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
     public void start(Activity activity, UserInfo userInfo) {
         Logger.logTrace("fcm", "checkFcm");
         this.activity = activity;
-        this.gameId = SdkConfig.channel;
+        this.gameId = SdkConfig.gameId;
         this.uid = userInfo.userId;
         this.nick = userInfo.nick;
         this.platform = userInfo.loginType;
@@ -299,15 +299,15 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
      * Parses one heartbeat response. The level is saved under the uid before dispatching on code,
      * and any parse failure is rethrown unchecked.
      */
-    public void handleResponse(String config) {
+    public void handleResponse(String response) {
         try {
-            JSONObject root = new JSONObject(config);
+            JSONObject root = new JSONObject(response);
             int code = root.optInt("code");
             String message = root.optString("message");
             JSONObject result = root.optJSONObject("result");
             this.beatState.parseResult(result);
             // This needs a live activity; the code assumes start() has run first.
-            SharedPreferences.Editor editor = this.activity.getSharedPreferences(HttpUtils.getPrefsName(), 0).edit();
+            SharedPreferences.Editor editor = this.activity.getSharedPreferences(HttpUtils.getPrefsName(), Context.MODE_PRIVATE).edit();
             editor.putInt(this.uid, this.beatState.getLevel());
             editor.commit();
             this.retryCount = 0;
@@ -317,33 +317,29 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
                     // Every success branch resets the tip scheduler and the main dialog before new
                     // tips are applied.
                     clearState();
-                    int minutesLeft = this.beatState.minutesLeft;
-                    List<ZenvaRioConfig> beans = sortedBeans();
-                    SdkManager.getInstance().setCountdown(minutesLeft, beans);
-                    SdkManager.getInstance().start(this.beatState.sessionKey);
+                    SdkManager.getInstance().setCountdown(this.beatState.remainingSeconds, sortedBeans());
+                    SdkManager.getInstance().start(this.beatState.interval);
                     if (getMainDialog() != null) {
                         getMainDialog().dismiss();
                     }
                     dismissAuthDialogs();
                     return;
                 case 201:
-                    int minutesLeft2 = this.beatState.minutesLeft;
-                    // A non-positive minutesLeft would give the scheduler nothing to count down,
-                    // so 5 minutes is used instead.
-                    if (minutesLeft2 <= 0) {
-                        minutesLeft2 = 5;
+                    int remainingSeconds = this.beatState.remainingSeconds;
+                    // A non-positive remainingSeconds would give the scheduler nothing to count
+                    // down, so 5 seconds is used instead.
+                    if (remainingSeconds <= 0) {
+                        remainingSeconds = 5;
                     }
                     clearState();
-                    List<ZenvaRioConfig> beans2 = sortedBeans();
-                    SdkManager.getInstance().setCountdown(minutesLeft2, beans2);
-                    SdkManager.getInstance().start(this.beatState.sessionKey);
+                    SdkManager.getInstance().setCountdown(remainingSeconds, sortedBeans());
+                    SdkManager.getInstance().start(this.beatState.interval);
                     showTips(this.beatState.activeTips);
                     return;
                 case 202:
                     clearState();
-                    List<ZenvaRioConfig> beans3 = sortedBeans();
-                    SdkManager.getInstance().setCountdown(this.beatState.minutesLeft, beans3);
-                    SdkManager.getInstance().start(this.beatState.sessionKey);
+                    SdkManager.getInstance().setCountdown(this.beatState.remainingSeconds, sortedBeans());
+                    SdkManager.getInstance().start(this.beatState.interval);
                     // With no active and no blocked tips, the single pending tip is shown. Active
                     // tips take priority. Otherwise only blocked tips remain, so dialogs are
                     // closed.
@@ -366,8 +362,7 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
                 // delay in seconds. The countdown is started only if it isn't already running and
                 // the delay is positive.
                 case 203:
-                    List<ZenvaRioConfig> activeTips2 = this.beatState.activeTips;
-                    showTips(activeTips2);
+                    showTips(this.beatState.activeTips);
                     SdkManager.getInstance().cancel();
                     if (this.beatState.activeTips.size() > 0) {
                         ZenvaRioConfig tip = this.beatState.activeTips.get(0);
@@ -618,7 +613,7 @@ public class ZenvaRioManager implements SdkManager.TickListener, CountdownTimer.
                 // does nothing.
                 if (!(detail == null || TextUtils.isEmpty(detail.url))) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(detail.url));
                     ZenvaRioManager.this.activity.startActivity(intent);
                 }

@@ -93,7 +93,7 @@ public class AppState {
             return;
         }
         try {
-            LoginApi.requestGrant(SdkConfig.channel, userInfo, new LoginApi.GrantCallback() {
+            LoginApi.requestGrant(SdkConfig.gameId, userInfo, new LoginApi.GrantCallback() {
                 @Override
                 public void onSuccess() {
                     callback.onUserInfo(userInfo);
@@ -233,7 +233,7 @@ public class AppState {
         Logger.logInfo("Login", userInfo.toString());
 
         try {
-            LoginApi.requestGrant(SdkConfig.channel, userInfo, new LoginApi.GrantCallback() {
+            LoginApi.requestGrant(SdkConfig.gameId, userInfo, new LoginApi.GrantCallback() {
                 @Override
                 public void onSuccess() {
                     // Clear first, so no field from the previous account survives next to the new

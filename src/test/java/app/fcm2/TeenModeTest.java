@@ -97,7 +97,7 @@ public class TeenModeTest {
 
     void show(boolean open) throws Exception {
         FcmPreferences.InstanceHolder.instance.saveFcmOpen(game, open);
-        fcm.requestHolidaysAndShow(game, new DialogConfig.Builder().setTheme(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+        fcm.requestHolidaysAndShow(game, new DialogConfig.Builder().setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .setPassword("2580").setContact("QQ 12345").setTips("规则").build(), new DialogCallback(FcmController.Holder.INSTANCE));
         Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
                 || fcm.countDownFloat != null);
@@ -110,7 +110,7 @@ public class TeenModeTest {
     }
 
     static void click(View button) {
-        HttpUtils.lastActionTimeA = 0;
+        HttpUtils.lastClickTime = 0;
         assertTrue(button.isEnabled());
         button.performClick();
         ShadowLooper.idleMainLooper();

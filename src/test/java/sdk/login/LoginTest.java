@@ -98,7 +98,7 @@ public class LoginTest extends SdkRun {
         assertSame(tip, shown(LoginTipDialogFragment.class));
         assertEquals("", HttpUtils.getSavedState(game));
 
-        HttpUtils.lastActionTimeA = 0;
+        HttpUtils.lastClickTime = 0;
         tip.positiveButton.performClick();
         assertNull(shown(LoginTipDialogFragment.class));
         pageLogsIn("nobody");
@@ -109,7 +109,7 @@ public class LoginTest extends SdkRun {
         assertNull(shown(PolicyDialog.class));
         assertEquals(List.of("2001 login failed", "100 Login Success"), results);
 
-        HttpUtils.lastActionTimeA = 0;
+        HttpUtils.lastClickTime = 0;
         tip.negativeButton.performClick();
         assertTrue(results.contains("2005 Exit Game"));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -125,7 +125,7 @@ public class LoginTest extends SdkRun {
         assertTrue(results.isEmpty());
         assertTrue(policy.isAdded());
 
-        HttpUtils.lastActionTimeA = 0;
+        HttpUtils.lastClickTime = 0;
         policy.confirmButton.performClick();
         Await.until(() -> shown(LoginWebDialogFragment.class) != null);
         shown(LoginWebDialogFragment.class).onBackKey();

@@ -55,7 +55,7 @@ public class HttpUtils {
     /**
      * Time of the last accepted tap; 0 lets the next tap through.
      */
-    public static long lastActionTimeA;
+    public static long lastClickTime;
 
     // ---------------------------------------------------------------- resources
 
@@ -159,7 +159,7 @@ public class HttpUtils {
         boolean background = false;
         // From API 21 on, getRunningTasks no longer reports other apps' tasks, so the
         // foreground process list is checked instead.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             background = true;
             for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
                 if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
@@ -193,10 +193,10 @@ public class HttpUtils {
      */
     public static boolean isFastClick() {
         long now = System.currentTimeMillis();
-        if (now - lastActionTimeA < FAST_CLICK_MILLIS) {
+        if (now - lastClickTime < FAST_CLICK_MILLIS) {
             return true;
         }
-        lastActionTimeA = now;
+        lastClickTime = now;
         return false;
     }
 

@@ -41,7 +41,7 @@ public class InitResultHandler implements Runnable {
                 JSONObject obj = data.optJSONObject("close");
                 if (obj != null) {
                     SdkConfig.networkErrorMessage = obj.optString("content");
-                    SdkConfig.extra = obj.optString("tips");
+                    SdkConfig.warmTip = obj.optString("tips");
                 }
                 break;
 

@@ -32,7 +32,7 @@ public class SdkSession {
     public void init(Activity activity, InitUiCallback uiCallback) {
         this.activity = activity;
         this.uiCallback = uiCallback;
-        InitApi.init(SdkConfig.channel, new InitCallbackImpl(this, activity, uiCallback));
+        InitApi.init(SdkConfig.gameId, new InitCallbackImpl(this, activity, uiCallback));
     }
 
     public boolean isReady() {
@@ -81,7 +81,7 @@ public class SdkSession {
         }
     }
 
-    public void showPaymentDialog() {
+    public void login() {
         AppState.Holder.instance.loginFromGame(activity, uiCallback);
     }
 
@@ -90,6 +90,6 @@ public class SdkSession {
      */
     public void logout() {
         AppState.Holder.instance.clearSession(activity);
-        showPaymentDialog();
+        login();
     }
 }

@@ -50,7 +50,7 @@ public class BetterLinkMovementMethod extends LinkMovementMethod {
         int spanEnd = buffer.getSpanEnd(span);
 
         BackgroundColorSpan highlightSpan = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             highlightSpan = new BackgroundColorSpan(textView.getHighlightColor());
         }
         // INCLUSIVE_INCLUSIVE lets the highlight grow with text typed at either edge while it is
@@ -134,8 +134,7 @@ public class BetterLinkMovementMethod extends LinkMovementMethod {
 
         boolean performedSpanClick = pressedSpan != null;
 
-        int action = event.getAction();
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                 if (!longPressTriggered) {
                     if (performedSpanClick && touchedSpan == pressedSpan) {

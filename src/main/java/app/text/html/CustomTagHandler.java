@@ -41,12 +41,12 @@ public class CustomTagHandler implements Html.TagHandler {
                             if (TextUtils.isEmpty(s)) {
                                 break;
                             }
-                            String[] split1 = s.trim().split(":");
-                            String key = split1[0].trim();
+                            String[] pair = s.trim().split(":");
+                            String key = pair[0].trim();
                             if ("color".equals(key)) {
                                 // Spaces are stripped and the value lowercased, so "RGB( 1, 2, 3)"
                                 // and "rgb(1,2,3)" parse alike.
-                                String color = split1[1].trim().replaceAll(" ", "").toLowerCase();
+                                String color = pair[1].trim().replaceAll(" ", "").toLowerCase();
                                 int colorInt = 0;
                                 if (color.startsWith("rgb") || color.startsWith("rgba")) {
                                     int start = color.indexOf("(");
@@ -56,20 +56,20 @@ public class CustomTagHandler implements Html.TagHandler {
                                     String substring = color.substring(start, end);
                                     substring = substring.replaceAll(" ", "");
                                     substring = substring.replaceAll("\\(", "");
-                                    String[] split2 = substring.split(",");
+                                    String[] components = substring.split(",");
                                     // Three parts mean opaque rgb; otherwise the fourth part is
                                     // the alpha, a fraction from 0 to 1 or an integer up to 255.
-                                    if (split2.length == 3) {
-                                        int red = Integer.parseInt(split2[0]);
-                                        int green = Integer.parseInt(split2[1]);
-                                        int blue = Integer.parseInt(split2[2]);
+                                    if (components.length == 3) {
+                                        int red = Integer.parseInt(components[0]);
+                                        int green = Integer.parseInt(components[1]);
+                                        int blue = Integer.parseInt(components[2]);
                                         colorInt = Color.argb(255, red, green, blue);
                                     } else {
-                                        float a = Float.parseFloat(split2[3]);
+                                        float a = Float.parseFloat(components[3]);
                                         int alpha = a > 1 ? (int) a : Math.round(a * 255);
-                                        int red = Integer.parseInt(split2[0]);
-                                        int green = Integer.parseInt(split2[1]);
-                                        int blue = Integer.parseInt(split2[2]);
+                                        int red = Integer.parseInt(components[0]);
+                                        int green = Integer.parseInt(components[1]);
+                                        int blue = Integer.parseInt(components[2]);
                                         colorInt = Color.argb(alpha, red, green, blue);
                                     }
                                 } else if (color.length() == 7) {
@@ -98,8 +98,7 @@ public class CustomTagHandler implements Html.TagHandler {
             tagStack.push(output.length());
         } else {
             if (!tagStack.isEmpty()) {
-                Integer integer = tagStack.pop();
-                int start = integer.intValue();
+                int start = tagStack.pop();
             }
             int end;
             switch (parsedTag.toLowerCase()) {

@@ -16,11 +16,11 @@ public class FcmConfig {
     /**
      * Play time left, in seconds: SdkManager counts it down once a second.
      */
-    public int minutesLeft;
+    public int remainingSeconds;
     /**
      * The heartbeat interval in seconds.
      */
-    public int sessionKey;
+    public int interval;
     /**
      * Session token, sent back with the next heartbeat.
      */
@@ -44,8 +44,8 @@ public class FcmConfig {
             result = new JSONObject();
         }
         level = result.optInt("level");
-        minutesLeft = result.optInt("remaining");
-        sessionKey = result.optInt("interval");
+        remainingSeconds = result.optInt("remaining");
+        interval = result.optInt("interval");
         token = result.optString("token");
         tips = ZenvaRioConfig.parseList(result.optJSONArray("tips"));
         activeTips = ZenvaRioConfig.parseList(result.optJSONArray("activeTips"));

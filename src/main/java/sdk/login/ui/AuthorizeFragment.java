@@ -38,7 +38,7 @@ public class AuthorizeFragment extends Fragment {
 
     public void startAuthorize() {
         GameConfig config = SdkSession.SingletonHolder.INSTANCE.config;
-        final String appChannel = SdkConfig.channel;
+        final String appChannel = SdkConfig.gameId;
 
         if (config == null || TextUtils.isEmpty(appChannel)) {
             Logger.logError("login", "SDK未进行初始化或者SDK初始化配置信息获取失败！");

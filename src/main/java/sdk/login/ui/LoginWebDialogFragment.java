@@ -94,9 +94,9 @@ public class LoginWebDialogFragment extends BaseDialogFragment {
         final String key = "YOUR_LOGIN_KEY";
         String url;
         if (ApiUrls.testMode) {
-            url = String.format("http://t.gamebox.example/sdk/login.php?orientaion=%s&gid=%s&key=%s&version=%s", SdkConfig.channelId, SdkConfig.channel, key, SdkConfig.getSdkVersion());
+            url = String.format("http://t.gamebox.example/sdk/login.php?orientaion=%s&gid=%s&key=%s&version=%s", SdkConfig.orientation, SdkConfig.gameId, key, SdkConfig.getSdkVersion());
         } else {
-            url = String.format("https://www.gamebox.example/sdk/login.php?orientaion=%s&gid=%s&key=%s&version=%s", SdkConfig.channelId, SdkConfig.channel, key, SdkConfig.getSdkVersion());
+            url = String.format("https://www.gamebox.example/sdk/login.php?orientaion=%s&gid=%s&key=%s&version=%s", SdkConfig.orientation, SdkConfig.gameId, key, SdkConfig.getSdkVersion());
         }
 
         webView.loadUrl(url);

@@ -102,7 +102,7 @@ public class InitTest extends SdkRun {
         assertEquals(SdkConfig.networkErrorMessage, tip.publicPolicyText.getText().toString());
         tip.dismiss();
 
-        HttpUtils.lastActionTimeA = 0;
+        HttpUtils.lastClickTime = 0;
         server.route("/game/init", request -> "{\"code\":1007,\"msg\":\"游戏已下架\"}");
         shown(PolicyDialog.class).confirmButton.performClick();
         Await.until(() -> results.contains("1007 游戏已下架"));

@@ -101,7 +101,7 @@ public final class LoginSwitchResponseTask implements Runnable {
                 } else { // 未成年
                     fcm.teenMode = true;
                     DialogConfig.Builder builder = new DialogConfig.Builder();
-                    builder.setTheme(fcm.param.getOrientation());
+                    builder.setOrientation(fcm.param.getOrientation());
                     builder.setPassword(fcm.param.getDefaultPassword());
                     builder.setContact(fcm.param.getContact());
                     builder.setTips(tips);

@@ -110,18 +110,6 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
         }
     }
 
-    public static LinearLayout getKeyboardLayout(HykbPasswordActivity activity) {
-        return activity.keyboardLayout;
-    }
-
-    public static DigitKeyboard getDigitKeyboard(HykbPasswordActivity activity) {
-        return activity.digitKeyboard;
-    }
-
-    public static int getOrientation(HykbPasswordActivity activity) {
-        return activity.orientation;
-    }
-
 
     public void handleConfirm() {
         // 获取用户输入的密码
@@ -234,7 +222,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
                 @Override
                 public void onClick(View v) {
                     if (!HttpUtils.isFastClick()){
-                        HttpUtils.lastActionTimeA = 0;
+                        HttpUtils.lastClickTime = 0;
                         keyboardLayout.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -384,7 +372,7 @@ public class HykbPasswordActivity extends HykbBaseActivity implements DigitKeybo
 
     @Override
     public void onDestroy() {
-        HttpUtils.lastActionTimeA = 0;
+        HttpUtils.lastClickTime = 0;
         super.onDestroy();
     }
 
