@@ -100,7 +100,7 @@ public class RechargeOrder {
         return new Recorder() {
             @Override
             public void record(String id, String channel, int amount) {
-                OrderHistory history = RechargeManager.getInstance().getLatestOrder();
+                OrderHistory history = RechargeManager.getInstance().getOrderHistory();
                 if (history != null) {
                     history.insert(RechargeOrder.this, id, channel, amount, payStatus);
                 }

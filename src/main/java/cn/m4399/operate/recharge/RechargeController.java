@@ -43,7 +43,7 @@ class RechargeController implements Observer {
     /**
      * 充值历史，保存最新一次支付的信息
      */
-    DeliveryTracker deliveryHistory;
+    DeliveryTracker deliveryTracker;
     private String userId;
     /**
      * 充值相关操作的监听器
@@ -61,17 +61,17 @@ class RechargeController implements Observer {
 
         if (deliveryListener != null) {
             // A tracker is created only when a delivery listener is set.
-            deliveryHistory = new DeliveryTracker(deliveryListener);
-            deliveryHistory.start();
+            deliveryTracker = new DeliveryTracker(deliveryListener);
+            deliveryTracker.start();
         }
     }
 
     private void unbindUser() {
         userId = null;
         orderHistory = null;
-        if (deliveryHistory != null) {
-            deliveryHistory.stop();
-            deliveryHistory = null;
+        if (deliveryTracker != null) {
+            deliveryTracker.stop();
+            deliveryTracker = null;
         }
     }
 
@@ -173,11 +173,11 @@ class RechargeController implements Observer {
         orderHistory = new OrderHistory(userId, config.historyConfig);
         if (deliveryListener != null) {
             // The previous tracker is stopped first, so only one runs at a time.
-            if (deliveryHistory != null) {
-                deliveryHistory.stop();
+            if (deliveryTracker != null) {
+                deliveryTracker.stop();
             }
-            deliveryHistory = new DeliveryTracker(deliveryListener);
-            deliveryHistory.start();
+            deliveryTracker = new DeliveryTracker(deliveryListener);
+            deliveryTracker.start();
         }
         // The balance is refreshed for the new user.
         balanceManager.refresh();

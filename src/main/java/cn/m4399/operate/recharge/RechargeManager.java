@@ -80,8 +80,8 @@ public class RechargeManager {
         return INSTANCE;
     }
 
-    public DeliveryTracker getHistoryManager() {
-        return controller.deliveryHistory;
+    public DeliveryTracker getDeliveryTracker() {
+        return controller.deliveryTracker;
     }
 
     /**
@@ -104,7 +104,7 @@ public class RechargeManager {
         return controller.getBalanceManager().balance();
     }
 
-    public OrderHistory getLatestOrder() {
+    public OrderHistory getOrderHistory() {
         synchronized (controller) {
             return controller.orderHistory;
         }

@@ -43,7 +43,7 @@ public class DeliveryTracker implements Runnable {
 
     @Override
     public void run() {
-        final OrderHistory history = RechargeManager.getInstance().getLatestOrder();
+        final OrderHistory history = RechargeManager.getInstance().getOrderHistory();
         if (!running || history == null) {
             return;
         }

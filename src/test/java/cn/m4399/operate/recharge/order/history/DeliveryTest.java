@@ -81,7 +81,7 @@ public class DeliveryTest {
         signIn(backend.addUser("u1"));
         manager.setDeliveringListener((mark, commodity, money, pass) -> delivered.add(mark + " " + commodity + " " + money + " " + pass));
         manager.refreshConfig();
-        Await.until(() -> manager.getHistoryManager() != null);
+        Await.until(() -> manager.getDeliveryTracker() != null);
         final List<String> results = new ArrayList<>();
         manager.startRecharge(game.get(), new Order(6, "late1", "gem+gold").passThrough("p1"), (ok, code, msg) -> results.add(code + " " + msg));
         Await.until(() -> shadowOf(game.get()).peekNextStartedActivity() != null);
@@ -91,7 +91,7 @@ public class DeliveryTest {
         Await.until(() -> !results.isEmpty());
         screen.destroy();
         game.pause().resume();
-        assertEquals("[3 支付未完成] 3", results + " " + manager.getLatestOrder().db.queryByMark("late1")[0].resultCode);
+        assertEquals("[3 支付未完成] 3", results + " " + manager.getOrderHistory().db.queryByMark("late1")[0].resultCode);
 
         backend.paidMarks.add("late1");
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
@@ -100,7 +100,7 @@ public class DeliveryTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals(asked, server.requestsTo("pay-orderState.html").size());
         assertEquals(List.of("late1 gem+gold 6 p1"), delivered);
-        OrderDbModel row = manager.getLatestOrder().db.queryByMark("late1")[0];
+        OrderDbModel row = manager.getOrderHistory().db.queryByMark("late1")[0];
         assertEquals("0 1", row.resultCode + " " + row.deliverState);
         List<Notification> posted = shadowOf((NotificationManager) game.get().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
@@ -172,24 +172,24 @@ public class DeliveryTest {
     public void theControllerFollowsLoginLogoutAndSwitch() throws Exception {
         signIn(backend.addUser("a"));
         manager.refreshConfig();
-        Await.until(() -> manager.getLatestOrder() != null);
-        assertNull(manager.getHistoryManager());
+        Await.until(() -> manager.getOrderHistory() != null);
+        assertNull(manager.getDeliveryTracker());
         manager.setDeliveringListener((mark, commodity, money, pass) -> delivered.add(mark));
-        assertNull(manager.getHistoryManager());
+        assertNull(manager.getDeliveryTracker());
 
         signIn(backend.addUser("b"));
-        assertEquals("b", ReflectionHelpers.getField(manager.getLatestOrder(), "uid"));
-        DeliveryTracker second = manager.getHistoryManager();
+        assertEquals("b", ReflectionHelpers.getField(manager.getOrderHistory(), "uid"));
+        DeliveryTracker second = manager.getDeliveryTracker();
         assertTrue(ReflectionHelpers.<Boolean>getField(second, "running"));
         Await.until(() -> server.requestsTo("pay-balance.html").stream().anyMatch(r -> "state-b".equals(r.param("state"))));
 
         OperateCore.get().setUser(new UserInfo());
-        assertNull(manager.getLatestOrder());
-        assertNull(manager.getHistoryManager());
+        assertNull(manager.getOrderHistory());
+        assertNull(manager.getDeliveryTracker());
         assertFalse(ReflectionHelpers.<Boolean>getField(second, "running"));
 
         signIn(backend.users.get("a"));
-        assertEquals("a", ReflectionHelpers.getField(manager.getLatestOrder(), "uid"));
-        assertNotNull(manager.getHistoryManager());
+        assertEquals("a", ReflectionHelpers.getField(manager.getOrderHistory(), "uid"));
+        assertNotNull(manager.getDeliveryTracker());
     }
 }
