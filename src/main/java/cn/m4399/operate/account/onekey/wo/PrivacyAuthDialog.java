@@ -52,7 +52,7 @@ abstract class PrivacyAuthDialog extends Dialog {
         // both as format arguments and as the clickable spans.
         helper.setText(
                 ResourceHelper.format(ResourceHelper.stringId("al_two_formatter_privacy_prompt"),
-                        new Object[]{eOperatorPrivacy, ePrivacy}),
+                        eOperatorPrivacy, ePrivacy),
                 ClickableTextHelper.clickable(eOperatorPrivacy, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
